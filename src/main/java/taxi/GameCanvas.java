@@ -1,0 +1,1657 @@
+package taxi;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game's canvas: it holds the game state, runs the game thread, paints the current screen and
+ * takes the keys. The screen logic itself lives in the static helpers of BattleTables.
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+
+	/** Frame rects of the interface sheet, indexed by frame number. */
+	static Rect[] sprites;
+	/** Line heights of the four font styles. */
+	static byte[] fontHeights;
+	/** Fare per ride of each tariff. */
+	static final int[] rentStepSizes = {6, 9, 12, 15, 18};
+	private static Player music;
+
+	TaxiMidlet midlet;
+	BattleTables helper;
+	private Thread thread;
+	private long startMillis;
+	private long pausedAt;
+	private Image background, cityImage;
+	private int backgroundX, backgroundY;
+	private String dialogText;
+	private byte dialogKind;
+	private int highlightPos = -1;
+	private boolean resourcesLoaded;
+
+	// ---- texts: each field holds its key in /txt.res until loadTexts resolves it ----
+	String textNewGame = "textNewGame", textContinue = "textContinue", textOptions = "textOptions";
+	String textInstructions = "textInstructions", textAbout = "textAbout", textExit = "textExit";
+	String textYes = "textYes", textNo = "textNo", textOk = "textOk";
+	String textBack = "textBack", textSelect = "textSelect", textSoundOn = "textSoundOn";
+	String textSoundOff = "textSoundOff", textEnableSound = "textEnableSound", textPauseTitle = "textPauseTitle";
+	String textResume = "textResume", textRestart = "textRestart", textMainMenu = "textMainMenu";
+	String textHelpIntro = "textHelpIntro", textHelpControls = "textHelpControls", textHelpGoal = "textHelpGoal";
+	String textHelpMoney = "textHelpMoney", textHelpCars = "textHelpCars", textHelpDrivers = "textHelpDrivers";
+	String textHelpRoutes = "textHelpRoutes", textHelpFares = "textHelpFares", textHelpFuel = "textHelpFuel";
+	String textHelpRepairs = "textHelpRepairs", textHelpRating = "textHelpRating", textHelpDistricts = "textHelpDistricts";
+	String textHelpPassengers = "textHelpPassengers", textHelpTraffic = "textHelpTraffic", textHelpWeather = "textHelpWeather";
+	String textHelpNight = "textHelpNight", textHelpTips = "textHelpTips", textHelpScore = "textHelpScore";
+	String textHelpEnd = "textHelpEnd", textBuyCar = "textBuyCar", textSellCar = "textSellCar";
+	String textRepairCar = "textRepairCar", textHireDriver = "textHireDriver", textFireDriver = "textFireDriver";
+	String textDriverName = "textDriverName", textDriverSkill = "textDriverSkill", textDriverSalary = "textDriverSalary";
+	String textDriverMood = "textDriverMood", textShiftStart = "textShiftStart", textShiftEnd = "textShiftEnd";
+	String textFuel = "textFuel", textFuelPrice = "textFuelPrice", textFuelEmpty = "textFuelEmpty";
+	String textGarage = "textGarage", textRepairCost = "textRepairCost", textRepairDone = "textRepairDone";
+	String textRepairNeeded = "textRepairNeeded", textStatistics = "textStatistics", textIncome = "textIncome";
+	String textExpenses = "textExpenses", textDay = "textDay", textWeek = "textWeek";
+	String textMonth = "textMonth", textYear = "textYear", textMorning = "textMorning";
+	String textAfternoon = "textAfternoon", textEvening = "textEvening", textNight = "textNight";
+	String textRushHour = "textRushHour", textQuietHours = "textQuietHours", textDistrict = "textDistrict";
+	String textDistricts = "textDistricts", textDistrictInfo = "textDistrictInfo", textDowntown = "textDowntown";
+	String textIndustrial = "textIndustrial", textPlaying = "textPlaying", textCountry = "textCountry";
+	String textUniversity = "textUniversity", textAirport = "textAirport", textStation = "textStation";
+	String textHarbour = "textHarbour", textBank = "textBank", textLoan = "textLoan";
+	String textLevel = "textLevel", textLevels = "textLevels", textLevelComplete = "textLevelComplete";
+	String textLevelFailed = "textLevelFailed", textGameOver = "textGameOver", textVictory = "textVictory";
+	String textTimeUp = "textTimeUp", textBankrupt = "textBankrupt", textCongratulations = "textCongratulations";
+	String textTryAgain = "textTryAgain", textNextLevel = "textNextLevel", textPreviousLevel = "textPreviousLevel";
+	String textGoalFunds = "textGoalFunds", textGoalRating = "textGoalRating", textGoalTime = "textGoalTime";
+	String textGoalCars = "textGoalCars", textGoalRoutes = "textGoalRoutes", textLocked = "textLocked";
+	String textUnlocked = "textUnlocked", textItem75 = "textItem75", textItem76 = "textItem76";
+	String textItem77 = "textItem77", textItem78 = "textItem78", textItem79 = "textItem79";
+	String textLabelHeader = "textLabelHeader", textLabelFooter = "textLabelFooter", textLoading = "textLoading";
+	String textSaving = "textSaving", textSaved = "textSaved", textLoadGame = "textLoadGame";
+	String textSaveGame = "textSaveGame", textDeleteSave = "textDeleteSave", textEmptySlot = "textEmptySlot";
+	String textOverwrite = "textOverwrite", textConfirm = "textConfirm", textCancel = "textCancel";
+	String textCars = "textCars", textCarModel = "textCarModel", textCarSpeed = "textCarSpeed";
+	String textCarComfort = "textCarComfort", textCarCapacity = "textCarCapacity", textCarPrice = "textCarPrice";
+	String textCarCondition = "textCarCondition", textCarMileage = "textCarMileage", textCarAge = "textCarAge";
+	String textCarValue = "textCarValue", textCarList = "textCarList", textFunds = "textFunds";
+	String textRating = "textRating", textTime = "textTime", textScore = "textScore";
+	String textRecord = "textRecord", textPassenger = "textPassenger", textDestination = "textDestination";
+	String textPickup = "textPickup", textDropoff = "textDropoff", textFare = "textFare";
+	String textTip = "textTip", textComplaint = "textComplaint", textWaiting = "textWaiting";
+	String textMonday = "textMonday", textTuesday = "textTuesday", textWednesday = "textWednesday";
+	String textThursday = "textThursday", textFriday = "textFriday", textSaturday = "textSaturday";
+	String textSunday = "textSunday", textHoliday = "textHoliday", textNews = "textNews";
+	String textEvent = "textEvent", textAccident = "textAccident", textTrafficJam = "textTrafficJam";
+	String textRoadWorks = "textRoadWorks", textStrike = "textStrike", textFestival = "textFestival";
+	String textConcert = "textConcert", textMatch = "textMatch", textHolidayRush = "textHolidayRush";
+	String textAdvertising = "textAdvertising", textAdvertCost = "textAdvertCost", textAdvertEffect = "textAdvertEffect";
+	String textRanking = "textRanking", textPlayerName = "textPlayerName", textEnterName = "textEnterName";
+	String textHighScores = "textHighScores", textBestTime = "textBestTime", textBestIncome = "textBestIncome";
+	String textBestRating = "textBestRating", textSettings = "textSettings", textVibration = "textVibration";
+	String textLanguage = "textLanguage", textDifficulty = "textDifficulty", textQuitConfirm = "textQuitConfirm";
+	String textEasy = "textEasy", textNormal = "textNormal", textHard = "textHard";
+	String textExpert = "textExpert", textVersion = "textVersion", textCredits = "textCredits";
+	String startGameLabel, newGameLabel, loadCampaignLabel, continueLabel, difficultyLabel, historyLabel;
+	String optionsLabel, aboutLabel, exitLabel, backLabel, controlsLabel, soundLabel, vibrationLabel;
+	String onLabel, offLabel, cityListTitle, levelListTitle, levelPrefix, slotListTitle;
+	String labelA, labelB, labelC, labelD, labelE, labelF, labelX, labelY;
+	String textMission1, spriteN, spriteQ, spriteR, spriteS, spriteT, spriteU, spriteV;
+	String textTimeout, textSell, textInsufficient, textRoute, textTariff, textToMainMenu, defaultUsername;
+	String messagePrefix, messageText, activeName, label, playerName = "", pendingName, inputText = "";
+	String namePrefix, scoreText;
+	String nameSuffix1 = "", nameSuffix2 = "", nameSuffix3 = "", nameSuffix4 = "";
+	String nameSuffixB1 = "", nameSuffixB2 = "", nameSuffixB3 = "", nameSuffixB4 = "";
+	String nameSuffixC1 = "", nameSuffixC2 = "", nameSuffixC3 = "", nameSuffixC4 = "";
+	String nameSuffixD1 = "", nameSuffixD2 = "", nameSuffixD3 = "", nameSuffixD4 = "";
+	String nameSuffixE1 = "", nameSuffixE2 = "", nameSuffixE3 = "", nameSuffixE4 = "", nameSuffixE5 = "";
+	String[] labelTable, labelsByIndex;
+	private String[] tutorialTexts;
+
+	// ---- screens and sub-states ----
+	short screenId, mainAction, menuAction, nextScreen, resumeScreen;
+	byte subState, eventType, eventParam, inputState = 4, choice, menuMode = 1, pendingMode;
+	byte keyBack = 4, jobKind = 4, fareState = 4, keyboardMode = 4, cameraMode = 4, menuState = 4;
+	byte pendingTarget = -1, previousSlot, selectedSlot, cursor, subPage, toggleState, dirMode;
+	int pendingKey, pendingCommand = -1, frameTimer, gameTimer, coverStep, coverTimer, transitionStep;
+	boolean screenChanged, dirty, redrawPending, drawnFlag, waitingInput, isHidden, quitRequested;
+	boolean paused, helpVisible, splashShown, inMenu, skipNext, menuBusy = true, ready, canSelect = true;
+	boolean nameComplete, messageShown, pendingRefresh, hasOptions;
+	long splashStart, elapsedTime, pauseOffset, lastToggleTime, randomSeed;
+	Object pendingDialog, savedMenuA, savedMenuB, selectedRoute;
+
+	// ---- menus and the options overlay ----
+	Vector menuConfigs, menuContents, menuWidths, menuAltContents, routeVector;
+	int[] subMenuItems;
+	Object[] subMenuValues;
+	short[] subMenuExtra;
+	boolean optionsShown, optionsLocked, musicEnabled = true, soundEnabled = true;
+	int stateStartTime, listOffset, listCursor, margin = 4, dialogBorder = 2, dialogWidth = 150, dialogHeight = 110;
+	int bottomBarHeight, rowArrowHeight, rowArrowWidth, optionArrowWidth, optionArrowHeight;
+	int charBase, charCount;
+	char[][] keyboardRows = new char[0][];
+
+	// ---- campaign ----
+	int totalScore, maxReached, missionIndex, routeTotal, routeDelta, payAvailable, pendingDelta;
+	boolean missionFlag;
+	byte routeMode = 1, carIndex, selectedCar, slotIndex, slotIndexPrev = -1, fareKind, mapMode;
+	int fareStep;
+	int[] fareTable, fareWeights, fareOffsets, routeStops, missionTable, priceTable, pageSizes;
+	boolean[] carOwned = new boolean[5], toggles, toggleStates;
+	Hashtable carsByIndex = new Hashtable(5), carSlotTable = new Hashtable(), battleWeights, battleNames, nameByType;
+	short[] carStatus = new short[5], slotStats, shortTable;
+	byte[] levelSteps, activeCars = new byte[0];
+	long[] tailTimes;
+	byte carTypeId, carSkinId, carLevel, pendingFare, textStyle = 1;
+	int selectedIndex = -1, difficulty, mode, gameSpeed, turnLimit, gearIndex, menuCount, worldOffset;
+	byte menuIndex, fuelIndex, speedA, speedB, speedC, hudCol, hudRow, barCols, iconCol, iconRow;
+	byte rowCol, rowRow, cursorCol, cursorRow, markX, markY, pageCount;
+	short cashAmount, spawnX, spawnY, laneWidth, exitX, exitY, fuelMin, fuelY, fuelMax, dayMargin, dayRest;
+	short boxX, boxY, boxH, boxX2, boxW, boxR, boxY2, fuelStart, rentX, rentW, rentTotal, loanX, loanY;
+	short tipX, tipY, meterX, meterY, panelX, panelY, buttonX, buttonW, yesX, noX, hudX, barW, barH, lineH;
+	short scrollX, scrollY, scrollStep, barGap, gaugeX, gaugeY, listX, listY, rowX, rowY, textRow, footerX;
+	int fuelBase, fuelLimit, dayTotal, rentBase, rentA, rentBonus, priceBase;
+
+	// ---- map, garage and the working day ----
+	Image set1Image;
+	Rect[] set1Sprites = new Rect[128];
+	Sprite tileMap;
+	short anchorX, anchorY, panelLeft, panelWidth = 204, panelHeight = 120;
+	int targetX, targetY, cameraX, cameraY, pathX, pathY, lastX, lastY, dirtyX, dirtyY;
+	boolean cameraReady = true, timedOut, done = true, animating, flashing, showLeft, showRight, showBottom;
+	int[] slotTable, trackInfo, pedestrians, vehicles, slotOffsets, routeSlots, routeCosts, motionValues = new int[7], motion = new int[7];
+	byte[] slotCounts, tipSamples = new byte[7];
+	short[] slotFrames, flashLevels, flashBase, payTable = new short[60];
+	byte vehicleCount;
+	int baseTime, lastUpdateTime, lastSpawnTime, secondKindChance = 50, leftCount, hitsA, hitsB, countValue;
+	int sliderVel, score, lineDx, lineDy, direction, moveStart, posA, posB, posC, posD, posE;
+	int savedA, savedB, savedC, savedD, savedE, motionTarget, motionLimit;
+	int battleStart, lastSampleTime, phaseAnchor, phaseStart, flashStart, flashCount, paySteps, tipCount;
+	int animFrame, lastStep, fundsLimit;
+	short clockValue, timeTarget, startTotal, fareCut, ratingValue, timeLimit;
+	byte dropTarget;
+	int barLeft = 24, barTop = 20, barSpacing = 60, gaugeWidth, gaugeOffsetY, markOffsetX, markOffsetY, badgeOffsetY = 6;
+	Object routeCache, waypointCache, walkerCache, spawnCache, tileCache, menuCache, pendingBuffer;
+	Object pathData, cabData, scoreBuffer, vehicleBuffer, frameBuffer;
+	int cityOffset, cityOffsetBase, cityImageName, fareLevel;
+	Image logoImage;
+
+	GameCanvas(TaxiMidlet owner) {
+		midlet = owner;
+		setFullScreenMode(true);
+		helper = new BattleTables();
+		readOptions();
+		BattleTables.changeState(this, (short)77, screenId);
+	}
+
+	// ---------------------------------------------------------------- thread and MIDlet events
+
+	void startGameThread() {
+		startMillis = System.currentTimeMillis();
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	/** Credits time the MIDlet spent paused, so the game clock does not count it. */
+	void addPausedTime(long t) {
+		pauseOffset += t;
+		pausedAt = 0;
+	}
+
+	protected void hideNotify() {
+		if (pausedAt == 0) {
+			pausedAt = System.currentTimeMillis();
+		}
+	}
+
+	protected void showNotify() {
+		if (pausedAt != 0) {
+			addPausedTime(System.currentTimeMillis() - pausedAt);
+		}
+	}
+
+	protected void keyPressed(int keyCode) {
+		// Soft keys arrive as negative codes; they stand for the handset's codes 21 and 22.
+		pendingKey = keyCode == -6 ? 21 : keyCode == -7 ? 22 : keyCode;
+	}
+
+	public void run() {
+		while (thread != null) {
+			long now = System.currentTimeMillis();
+			if (pausedAt == 0) {
+				tick(now);
+			}
+			repaint();
+			serviceRepaints();
+			long rest = 40 - (System.currentTimeMillis() - now);
+			try {
+				Thread.sleep(rest > 5 ? rest : 5);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/** One step of the game: keys, the overlay, the state machine and the loading-screen handover. */
+	synchronized void tick(long now) {
+		long clock = now - startMillis - pauseOffset;
+		// While the options overlay is open the game clock stands still.
+		if (menuState != 4 && clock > elapsedTime) {
+			pauseOffset += clock - elapsedTime;
+		} else {
+			elapsedTime = clock;
+		}
+		BattleTables.dispatchKey(this);
+		if (menuState == 6) {
+			menuState = 2;
+		} else if (menuState == 3) {
+			menuState = 4;
+		}
+		boolean loaded = screenId == 5 && !screenChanged;
+		BattleTables.updateState(this);
+		if (loaded && screenId == 5 && mainAction != 77 && !screenChanged) {
+			BattleTables.changeState(this, mainAction, (short)5);
+		}
+		if (inMenu) {
+			inMenu = false;
+			inputState = 4;
+			showScreen(nextScreen);
+		}
+	}
+
+	// ---------------------------------------------------------------- screen switching
+
+	void showScreen(short to) {
+		BattleTables.changeState(this, to, screenId);
+	}
+
+	void switchScreen(short to, short from) {
+		startTransition(to, from);
+	}
+
+	/** Goes to a screen through the loading screens 6 and 5; screen 5 sets up the target. */
+	void startTransition(short to, short from) {
+		mainAction = to;
+		menuAction = from;
+		screenChanged = true;
+		BattleTables.changeState(this, (short)6, screenId);
+	}
+
+	void enterScreen(short screen, byte sub) {
+		screenChanged = true;
+		menuMode = (byte)(screen == 40 ? 5 : 1);
+		inputState = 4;
+		keyBack = 4;
+		switch (screen) {
+		case 24:
+			BattleTables.buildMainMenu(this, 204 - percentOf(204, 40) - margin);
+			changeMenu((byte)0, 0);
+			break;
+		case 40:
+			if (slotIndexPrev == slotIndex) {
+				slotIndex++;
+			}
+			break;
+		}
+	}
+
+	void onScreenShown(short screen) {
+		if (musicEnabled && findSaveSlot(screen) != null) {
+			musicEnabled = loadSaveSlot(screen);
+		}
+	}
+
+	void resetState() {
+		inputState = 4;
+		keyBack = 4;
+		jobKind = 4;
+		fareState = 4;
+		menuBusy = true;
+		subPage = 0;
+		eventType = 0;
+		eventParam = 0;
+	}
+
+	void prepareView() {
+		setBackground(null, 0, 0);
+	}
+
+	void restoreMenu(short screen) {
+		resumeScreen = screen;
+	}
+
+	void setBackground(String path, int x, int y) {
+		background = null;
+		backgroundX = x;
+		backgroundY = y;
+		if (path != null) {
+			try {
+				background = Image.createImage(path);
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	void loadTextImage(String path, int x, int y) {
+		try {
+			cityImage = Image.createImage(path);
+		} catch (IOException e) {
+			cityImage = null;
+		}
+		backgroundX = x;
+		backgroundY = y;
+	}
+
+	void openDialog(short screen, byte sub, byte type, byte param) {
+		dispatchAction(sub, type, param);
+		for (byte i = 0; i < menuConfigs.size(); i++) {
+			getMenuConfig(i)[16] = 2;
+		}
+	}
+
+	void shutdown() {
+		thread = null;
+		try {
+			midlet.destroyApp(true);
+		} catch (Exception e) {
+			midlet.notifyDestroyed();
+		}
+	}
+
+	void resetSelection() {
+		quitRequested = false;
+		showScreen((short)24);
+	}
+
+	void drawGameHud() {
+		drawnFlag = false;
+		dirty = true;
+	}
+
+	/** Loads the texts, the sprite atlas, the frame and glyph tables and the renderer's images. */
+	void loadResources() {
+		if (resourcesLoaded) {
+			return;
+		}
+		resourcesLoaded = true;
+		BattleTables.loadTexts(this);
+		startGameLabel = textSelect;
+		newGameLabel = textNewGame;
+		loadCampaignLabel = textLoadGame;
+		continueLabel = textContinue;
+		difficultyLabel = textDifficulty;
+		historyLabel = textHighScores;
+		optionsLabel = textOptions;
+		aboutLabel = textAbout;
+		exitLabel = textExit;
+		backLabel = textBack;
+		controlsLabel = textMainMenu;
+		textToMainMenu = textMainMenu;
+		soundLabel = textSettings;
+		vibrationLabel = textVibration;
+		onLabel = textSoundOn;
+		offLabel = textSoundOff;
+		cityListTitle = textDistricts;
+		levelListTitle = textLevels;
+		levelPrefix = textDay;
+		slotListTitle = textCars;
+		labelA = textCarModel + 1;
+		labelB = textCarModel + 2;
+		labelC = textCarModel + 3;
+		labelD = textCarModel + 4;
+		labelE = textCarModel + 5;
+		labelF = textCarModel + 6;
+		labelX = textIncome;
+		labelY = textExpenses;
+		spriteN = textHelpIntro;
+		textMission1 = textHelpGoal;
+		spriteQ = textHelpMoney;
+		spriteR = textHelpCars;
+		spriteS = textHelpDrivers;
+		spriteT = textHelpRoutes;
+		spriteU = textHelpFares;
+		spriteV = textHelpFuel;
+		textTimeout = textTimeUp;
+		textSell = textSellCar;
+		textInsufficient = textBankrupt;
+		textRoute = textDestination;
+		textTariff = textFare;
+		namePrefix = textDestination;
+		defaultUsername = textPlayerName;
+		messagePrefix = textHelpEnd;
+		tutorialTexts = new String[] {textHelpControls, textHelpRepairs, textHelpRating, textHelpDistricts,
+				textHelpPassengers, textHelpTraffic, textHelpWeather, textHelpNight, textHelpTips, textHelpScore};
+
+		Hashtable atlas = BattleTables.loadSprites(helper, "/sprites.bin");
+		sprites = new Rect[340];
+		BattleTables.loadGlyphs("/ui.png", sprites, atlas);
+		Rect[] glyphs = new Rect[340];
+		BattleTables.loadGlyphs("/font.png", glyphs, atlas);
+		BattleTables.loadGlyphs("/set1.png", set1Sprites, atlas);
+		helper.setBackdrop(createImage("/ui.png"));
+		helper.setSprites(createImage("/font.png"), glyphs);
+		helper.buildAdvanceTable(glyphs);
+		fontHeights = helper.getFrameSizes(glyphs);
+		rowArrowWidth = sprites[208].right;
+		rowArrowHeight = sprites[208].bottom;
+		optionArrowWidth = sprites[204].right;
+		optionArrowHeight = sprites[204].bottom;
+		bottomBarHeight = sprites[304].bottom;
+		gaugeWidth = sprites[286].right;
+		gaugeOffsetY = sprites[286].bottom;
+		markOffsetX = sprites[159].right / 2;
+		markOffsetY = sprites[159].bottom;
+	}
+
+	private static Image createImage(String path) {
+		try {
+			return Image.createImage(path);
+		} catch (IOException e) {
+			throw new IllegalStateException(path);
+		}
+	}
+
+	// ---------------------------------------------------------------- sub-states and dialogs
+
+	/**
+	 * Moves to a sub-state; -1 keeps a field as it is. During the tutorial a forbidden move is
+	 * refused here (isTutorialActionAllowed shows hint 111 instead).
+	 */
+	void dispatchAction(byte sub, byte type, byte param) {
+		if (sub != -1 && sub != subState && missionIndex == 0 && pendingTarget >= 0
+				&& !BattleTables.isTutorialActionAllowed(this, pendingTarget, screenId, screenId, subState, sub)) {
+			return;
+		}
+		byte from = subState;
+		if (sub != -1) {
+			subState = sub;
+		}
+		if (type != -1) {
+			eventType = type;
+		}
+		if (param != -1) {
+			eventParam = param;
+		}
+		if (eventType == 2) {
+			// A confirm closes the open dialog or panel; the handlers in updateState act once
+			// their state reads 4.
+			inputState = 4;
+			keyBack = 4;
+			if (subState != 7 || eventParam == 7) {
+				fareState = 4;
+			}
+			if (screenId == 3 && (subState == 2 || subState == 6 || subState == 22)) {
+				jobKind = 4;
+			}
+		}
+		if (sub == 111 && type == 1) {
+			showDialog(null, (byte)1, true);
+			return;
+		}
+		if (sub == -1 || type == 2 && sub != 22 || type == 3 || type == 4) {
+			return;
+		}
+		switch (screenId) {
+		case 3:
+			openGarageState(from);
+			break;
+		case 24:
+			switch (subState) {
+			case 0:
+				while (menuConfigs.size() > 1) {
+					removeMenu(1);
+				}
+				changeMenu((byte)0, 0);
+				break;
+			case 18:
+				addMissionList();
+				selectedRoute = calcRoute(getMenuConfig((byte)1)[7] + 1, routeVector, missionTable);
+				keyBack = 2;
+				break;
+			case 20:
+			case 21:
+				showDialog(subState == 20 ? textNewGame : textSelect, (byte)2, true);
+				break;
+			case 23:
+				showDialog(textDifficulty + ": " + textNormal, (byte)1, true);
+				break;
+			case 27:
+				keyBack = 2;
+				break;
+			}
+			break;
+		case 40:
+			openOfficeState();
+			break;
+		case 88:
+			if (subState == 14) {
+				keyBack = 2;
+			}
+			break;
+		}
+	}
+
+	private void openGarageState(byte from) {
+		switch (subState) {
+		case 1:
+			highlightPos = -1;
+			changeMenu((byte)0, 0);
+			break;
+		case 2:
+			while (menuConfigs.size() > 1) {
+				removeMenu(1);
+			}
+			buildSettingsPanel();
+			jobKind = 2;
+			break;
+		case 4:
+			showDialog(textGarage, (byte)2, true);
+			break;
+		case 7:
+			if (eventType == 1) {
+				while (menuConfigs.size() > 1) {
+					removeMenu(1);
+				}
+				buildBuyPanel();
+				fareState = 2;
+				fareIndex = 0;
+			}
+			break;
+		case 12:
+			showDialog(textInsufficient, (byte)1, true);
+			break;
+		case 22: {
+			layoutMenuStatus();
+			int route = getCarEntry(activeCars[selectedIndex])[2];
+			animFrame = 0;
+			lastStep = (int)elapsedTime;
+			showItemText(BattleTables.unpackPoint(slotTable[12 * route + 1]), true);
+			break;
+		}
+		case 24:
+			showDialog(textLocked, (byte)1, true);
+			break;
+		}
+	}
+
+	private void openOfficeState() {
+		switch (subState) {
+		case 8: {
+			int[] cfg = getMenuConfig((byte)0);
+			cfg[16] = 3;
+			dirMode = 0;
+			savedA = cfg[4] * 1000;
+			savedB = 0;
+			savedC = (int)elapsedTime;
+			savedE = 0;
+			if (eventType == 1) {
+				savedD = -400;
+				motionTarget = (204 - cfg[1] - 2 * margin) * 1000;
+				subPage = 1;
+			} else {
+				savedD = 400;
+				motionTarget = 204000;
+				subPage = 0;
+			}
+			motionLimit = motionTarget;
+			break;
+		}
+		case 9:
+			getMenuConfig((byte)0)[16] = 5;
+			getMenuConfig((byte)0)[4] = 204;
+			subPage = 0;
+			break;
+		case 10:
+			showDialog((String)nameByType.get(new Byte(selectedCar)) + "\n" + textDistrictInfo, (byte)2, true);
+			break;
+		case 11:
+			showDialog((String)nameByType.get(new Byte(selectedCar)) + "\n" + textDistrict + priceTable[4 * selectedCar + 3], (byte)2, true);
+			break;
+		case 16:
+			if (routeMode != 1) {
+				// A finished or failed mission is set up afresh before its briefing.
+				setMissionFromList(missionIndex, routeVector, false, missionTable);
+			}
+			addMissionList();
+			getMenuConfig((byte)1)[7] = missionIndex;
+			showRoute(missionIndex, routeVector, false, missionTable);
+			keyBack = 2;
+			break;
+		case 17:
+		case 18:
+			if (subState == 18) {
+				addMissionList();
+				getMenuConfig((byte)1)[7] = missionIndex;
+				selectedRoute = new Integer(missionIndex);
+			}
+			keyBack = 2;
+			break;
+		case 25:
+			showDialog(textVictory, (byte)1, true);
+			break;
+		case 26:
+			showDialog(textRestart, (byte)2, true);
+			break;
+		}
+	}
+
+	void showDialog(String text, byte kind, boolean show) {
+		dialogText = text;
+		dialogKind = kind;
+		choice = 0;
+		if (show) {
+			inputState = 2;
+		}
+	}
+
+	void moveCursor(boolean down) {
+		toggleExtra();
+	}
+
+	void toggleExtra() {
+		if (dialogKind == 2) {
+			choice = (byte)(1 - choice);
+		}
+	}
+
+	byte advanceTutorial(int step) {
+		pendingTarget = (byte)step;
+		messageText = tutorialTexts[step];
+		messageShown = false;
+		return pendingTarget;
+	}
+
+	byte encodeEvent(byte param) {
+		return (byte)(param == 6 ? 7 : 6);
+	}
+
+	void updateHelpText(short screen, byte sub, byte param) {
+		changeMenu((byte)(param == 6 ? 1 : 2), 0);
+	}
+
+	// ---------------------------------------------------------------- menus
+
+	int[] getMenuConfig(byte id) {
+		return (int[])menuConfigs.elementAt(id);
+	}
+
+	Object[] getMenuContent(byte id) {
+		return (Object[])menuContents.elementAt(id);
+	}
+
+	short[] getMenuWidths(byte id) {
+		return (short[])menuWidths.elementAt(id);
+	}
+
+	Object[] getMenuIcons(byte id) {
+		return (Object[])menuAltContents.elementAt(id);
+	}
+
+	private void removeMenu(int id) {
+		menuConfigs.removeElementAt(id);
+		menuContents.removeElementAt(id);
+		menuWidths.removeElementAt(id);
+		menuAltContents.removeElementAt(id);
+	}
+
+	/** Makes menu id the one that takes the keys; the others wait. */
+	void changeMenu(byte id, int value) {
+		for (byte i = 0; i < menuConfigs.size(); i++) {
+			int[] cfg = getMenuConfig(i);
+			if (cfg[16] == 2 || cfg[16] == 4) {
+				cfg[16] = i == id ? 2 : 4;
+			}
+		}
+	}
+
+	/** Moves the selection of a menu by delta within its items and returns the new selection. */
+	int stepCounter(byte id, int delta) {
+		int[] cfg = getMenuConfig(id);
+		int n = getMenuContent(id).length;
+		int sel = cfg[7] + delta;
+		if (sel < 0) {
+			sel = 0;
+		} else if (sel >= n) {
+			sel = n - 1;
+		}
+		cfg[7] = sel;
+		if (sel < cfg[6]) {
+			cfg[6] = sel;
+		} else if (sel >= cfg[6] + cfg[5]) {
+			cfg[6] = sel - cfg[5] + 1;
+		}
+		return sel;
+	}
+
+	void adjustSubMenu(int[] cfg, Object[] items, int delta, int limit) {
+		int sel = cfg[7] + delta;
+		if (sel >= 0 && sel < items.length) {
+			cfg[7] = sel;
+		}
+	}
+
+	private void layoutList(Object[] items, int top, int orientation, boolean register) {
+		int[] cfg = new int[33];
+		cfg[8] = orientation;
+		cfg[9] = 1;
+		cfg[12] = 1;
+		cfg[29] = 1;
+		cfg[32] = 1;
+		cfg[11] = percentOf(fontHeights[1], 22);
+		cfg[1] = 204 - top - bottomBarHeight;
+		if (orientation == 4) {
+			cfg[0] = percentOf(176, 90);
+		}
+		BattleTables.layoutMenu(this, cfg, items, new short[items.length], null, null, register);
+		cfg[4] = top;
+		cfg[16] = 2;
+	}
+
+	private void addMissionList() {
+		if (menuConfigs.size() < 2) {
+			Object[] names = new Object[routeVector.size()];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = textLevel + (i + 1);
+			}
+			layoutList(names, percentOf(204, 20), 4, true);
+			changeMenu((byte)1, 0);
+		}
+	}
+
+	private void buildSettingsPanel() {
+		byte id = activeCars[selectedIndex];
+		byte[] car = getCarEntry(id);
+		Object[] rows = {labelsByIndex[car[0]], textCarPrice + slotStats[car[0] * 8 + 7],
+				buildTextRow(textRoute, 0, id, textStyle), textShiftStart, buildTariffRow(textTariff, 0, id), textSellCar, textBack};
+		layoutList(rows, 20, 8, true);
+		getMenuConfig((byte)1)[7] = 2;
+		changeMenu((byte)1, 0);
+	}
+
+	private void buildBuyPanel() {
+		Vector models = new Vector();
+		int mask = missionParams()[1];
+		for (int m = 0; m < 6; m++) {
+			if (mask == 64 || (mask >> m & 1) != 0) {
+				models.addElement(labelsByIndex[m]);
+			}
+		}
+		Object[] list = new Object[models.size()];
+		models.copyInto(list);
+		layoutList(list, 20, 4, true);
+		layoutList(new Object[] {textBuyCar, textCancel}, 150, 4, true);
+		changeMenu((byte)1, 0);
+	}
+
+	private void layoutMenuStatus() {
+		BattleTables.layoutStatusRow(this);
+		changeMenu((byte)2, 0);
+	}
+
+	/** Steps the car model in the buy panel, or picks a district in the carousel. */
+	void selectOption(int delta) {
+		if (screenId == 3) {
+			stepCounter((byte)1, delta);
+			return;
+		}
+		selectedCar = (byte)delta;
+		dispatchAction((byte)(carOwned[delta] ? 10 : 11), (byte)1, (byte)-1);
+	}
+
+	void selectOption(byte option, boolean show, int param) {
+		pendingDelta = option;
+	}
+
+	void toggleFlag() {
+		fareIndex = (byte)(1 - fareIndex);
+		getMenuConfig((byte)2)[7] = fareIndex;
+	}
+
+	byte fareIndex;
+
+	void scrollTo(int delta) {
+		pendingDelta = (pendingDelta + delta + 5) % 5;
+	}
+
+	void updateBuyPanel(boolean down) {
+		stepCounter((byte)1, down ? 1 : -1);
+		showRoute(getMenuConfig((byte)1)[7], routeVector, true, missionTable);
+	}
+
+	void toggleEntry(boolean down) {
+		listCursor = Math.max(0, Math.min(2, listCursor + (down ? 1 : -1)));
+		changeMenu((byte)listCursor, 0);
+	}
+
+	void scrollList(int list, int delta) {
+		stepCounter((byte)listCursor, delta);
+	}
+
+	void setInfoPanel(boolean down) {
+		toggleState = (byte)(down ? 1 : 0);
+	}
+
+	void setPanelOpen(boolean open) {
+		toggleState = (byte)(open ? 1 : 0);
+	}
+
+	void startAnimationFlag(boolean open) {
+		menuMode = (byte)(open ? 2 : 5);
+	}
+
+	/** Moves the cursor of the on-screen keyboard by a game action. */
+	void moveSelection(int action) {
+		if (keyboardRows.length == 0) {
+			return;
+		}
+		if (action == UP || action == DOWN) {
+			charCount = (charCount + (action == UP ? -1 : 1) + keyboardRows.length) % keyboardRows.length;
+		} else {
+			charBase += action == LEFT ? -1 : 1;
+		}
+		int len = keyboardRows[charCount].length;
+		charBase = (charBase + len) % len;
+	}
+
+	String[] wrapText(String text, int font) {
+		String[] lines = helper.wrapText(text, 150, (byte)font);
+		return lines == null || lines.length == 0 ? new String[] {text} : lines;
+	}
+
+	long scrollBarLength(int visible, int total, int area) {
+		long len = BattleTables.toFixed(area) * visible / total;
+		return len < BattleTables.toFixed(1) ? BattleTables.toFixed(1) : len;
+	}
+
+	// ---------------------------------------------------------------- cars and districts
+
+	/** The car record of an id: model, tariff and route, or null when there is no such car. */
+	byte[] getCarEntry(int id) {
+		return (byte[])carsByIndex.get(new Byte((byte)id));
+	}
+
+	Object buildTextRow(String text, int delta, int id, byte style) {
+		byte[] car = getCarEntry(id);
+		car[2] = (byte)((car[2] + delta + mapMode) % mapMode);
+		return text + (car[2] + 1);
+	}
+
+	Object buildTariffRow(String text, int delta, int id) {
+		byte[] car = getCarEntry(id);
+		car[1] = (byte)((car[1] + delta + rentStepSizes.length) % rentStepSizes.length);
+		return text + rentStepSizes[car[1]];
+	}
+
+	void assignCar(byte tariff, byte id, byte model, byte skin, byte level) {
+		byte[] car = getCarEntry(id);
+		if (car != null) {
+			car[0] = model;
+			car[1] = tariff;
+		}
+	}
+
+	void selectCar(int district) {
+		carIndex = (byte)district;
+		int routes = priceTable[4 * district];
+		for (byte id = 0; id < 5; id++) {
+			byte[] car = getCarEntry(id);
+			if (car != null && car[2] >= routes) {
+				car[2] = 0;
+			}
+		}
+	}
+
+	/** Buys a car of the given model; returns its position in the car list counted from 1. */
+	int insertCar(byte kind, int index, int model, short[] stats, byte[] counts, int x, int[] offsets, int[] table, int[] slots, int[] costs, boolean select) {
+		byte id = 0;
+		while (getCarEntry(id) != null) {
+			id++;
+		}
+		carsByIndex.put(new Byte(id), new byte[] {(byte)model, 0, 0});
+		setScore(totalScore - stats[model * 8 + 7]);
+		refreshCars();
+		for (int i = 0; i < activeCars.length; i++) {
+			if (activeCars[i] == id) {
+				index = i;
+			}
+		}
+		getMenuConfig((byte)0)[7] = index + 1;
+		return index + 1;
+	}
+
+	/** Sells the car at a list position for half its price; returns the new list position plus 1. */
+	int moveSelection(byte kind, int index, byte[] counts, int[] slots, int[] costs) {
+		byte id = activeCars[index];
+		setScore(totalScore + slotStats[getCarEntry(id)[0] * 8 + 7] / 2);
+		carsByIndex.remove(new Byte(id));
+		refreshCars();
+		index = Math.min(index, activeCars.length - 1);
+		getMenuConfig((byte)0)[7] = index + 1;
+		return index + 1;
+	}
+
+	/** Rebuilds the car list menu and the icons on the map after the fleet changed. */
+	private void refreshCars() {
+		activeCars = BattleTables.activeIndices(this);
+		Vector[] keep = {new Vector(), new Vector(), new Vector(), new Vector()};
+		for (int i = 1; i < menuConfigs.size(); i++) {
+			keep[0].addElement(menuConfigs.elementAt(i));
+			keep[1].addElement(menuContents.elementAt(i));
+			keep[2].addElement(menuWidths.elementAt(i));
+			keep[3].addElement(menuAltContents.elementAt(i));
+		}
+		BattleTables.buildRecordMenu(this, activeCars);
+		for (int i = 0; i < keep[0].size(); i++) {
+			menuConfigs.addElement(keep[0].elementAt(i));
+			menuContents.addElement(keep[1].elementAt(i));
+			menuWidths.addElement(keep[2].elementAt(i));
+			menuAltContents.addElement(keep[3].elementAt(i));
+		}
+		refreshSlot(slotCounts, (byte)0, slotOffsets, slotTable);
+	}
+
+	/** Places the car icons of every route again, one beside the other at the route's start. */
+	void refreshSlot(byte[] counts, byte route, int[] offsets, int[] table) {
+		for (int i = 0; i < counts.length; i++) {
+			counts[i] = 0;
+		}
+		for (byte id = 0; id < 5; id++) {
+			byte[] car = getCarEntry(id);
+			if (car != null) {
+				offsets[id] = BattleTables.computeStopOffset(car[2], counts, table, helper.offsetX);
+				slotFrames[id] = slotStats[car[0] * 8 + 6];
+				counts[car[2]]++;
+			}
+		}
+	}
+
+	void drawCarIcon(int pos, Rect frame) {
+		highlightPos = pos;
+	}
+
+	void setScore(int money) {
+		totalScore = money;
+		score = money;
+		scoreText = formatNumber(money, 4, true);
+	}
+
+	// ---------------------------------------------------------------- camera
+
+	void setViewOffset(int[] pos, boolean animate) {
+		int maxX = helper.offsetX - 176, maxY = helper.offsetY - 204;
+		pathX = Math.max(0, Math.min(maxX, pos[0])) * 1000;
+		pathY = Math.max(0, Math.min(maxY, pos[1])) * 1000;
+		if (animate) {
+			cameraReady = false;
+			cameraMode = 2;
+		} else {
+			cameraX = pathX;
+			cameraY = pathY;
+			cameraReady = true;
+		}
+	}
+
+	void showItemText(int[] point, boolean animate) {
+		setViewOffset(new int[] {point[0] - 88, point[1] - 102}, animate);
+	}
+
+	/** Brings the camera a step closer to its target; cameraReady is set once it arrives. */
+	void updateCamera() {
+		int dx = pathX - cameraX, dy = pathY - cameraY;
+		int step = 12000;
+		cameraX += Math.max(-step, Math.min(step, dx));
+		cameraY += Math.max(-step, Math.min(step, dy));
+		if (cameraX == pathX && cameraY == pathY) {
+			cameraReady = true;
+			cameraMode = 4;
+		}
+	}
+
+	void moveCameraToggle(boolean right) {
+		setViewOffset(new int[] {cameraX / 1000 + (right ? 8 : -8), cameraY / 1000}, false);
+	}
+
+	boolean isReachable(int state, byte wanted, boolean afterDay) {
+		return state == wanted && (!afterDay || timedOut);
+	}
+
+	// ---------------------------------------------------------------- the working day
+
+	/**
+	 * Moves m[0] toward target. With constant set the speed m[2] holds from the start time m[3] and
+	 * anchor m[4]; otherwise the speed grows by m[2] per second up to vMax and falls to vMin past
+	 * brakeAt. m[6] becomes 4 on arrival; m[1], m[3], m[4] and m[5] follow each phase change.
+	 */
+	void stepMotion(int[] m, int target, int brakeAt, int vMax, int vMin, boolean clamp, boolean constant) {
+		int t = (int)elapsedTime - m[3];
+		int dir = target >= m[4] ? 1 : -1;
+		int pos;
+		if (constant) {
+			pos = m[4] + m[2] * t;
+		} else {
+			int accel = Math.abs(m[2]);
+			int v0 = Math.abs(m[5]);
+			boolean braking = dir > 0 ? m[4] >= brakeAt : m[4] <= brakeAt;
+			int v;
+			long dist;
+			if (braking) {
+				v = Math.max(vMin, v0 - accel * t / 1000);
+				dist = (long)(v0 + v) * t / 2;
+			} else {
+				v = Math.min(vMax, v0 + accel * t / 1000);
+				dist = (long)(v0 + v) * t / 2;
+			}
+			pos = (int)(m[4] + dir * dist);
+			m[1] = dir * v;
+			if (!braking && (dir > 0 ? pos >= brakeAt : pos <= brakeAt)) {
+				m[3] = (int)elapsedTime;
+				m[4] = pos;
+				m[5] = m[1];
+			} else if (v == vMax || v == vMin) {
+				m[3] = (int)elapsedTime;
+				m[4] = pos;
+				m[5] = m[1];
+			}
+		}
+		m[6] = 1;
+		if (clamp && (dir > 0 ? pos >= target : pos <= target)) {
+			pos = target;
+			m[6] = 4;
+		}
+		m[0] = pos;
+	}
+
+	void initCarBars(int count, short max, short min, boolean show, byte kind, int level) {
+		payTable = new short[count];
+		paySteps = 0;
+		tipCount = 0;
+		timedOut = false;
+	}
+
+	void setProgress(int step, short percent) {
+		payTable[step - 1] = percent;
+	}
+
+	void drawCounter(Graphics g, int x, int y, int value) {
+		helper.drawText(g, x, y, "" + value, (byte)3);
+	}
+
+	void drawGaugeBar(Graphics g, short[] values, int x, int y, short level, int width, boolean frame) {
+		g.setColor(0x00BE00);
+		for (int i = 0; i < level && i < values.length; i++) {
+			int h = values[i] * barSpacing / 100;
+			g.fillRect(x + i * 2, y - h, 2, h);
+		}
+	}
+
+	int[] layoutPanel(Graphics g, int cx, int cy, int w, int h, long time, byte kind, boolean interactive, byte state) {
+		g.setColor(0x1E3F70);
+		g.fillRect(cx - w / 2, cy - h / 2, w, h);
+		g.setColor(0xFFFFFF);
+		g.drawRect(cx - w / 2, cy - h / 2, w - 1, h - 1);
+		return new int[] {state, selectedIndex};
+	}
+
+	void playEffect(short screen, byte effect) {
+		if (soundEnabled) {
+			try {
+				Manager.playTone(60 + effect, 120, 60);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/** The music resource of a screen, or null when the screen has none. */
+	Object findSaveSlot(short screen) {
+		return screen == 24 || screen == 40 ? "/music.mid" : null;
+	}
+
+	/** Starts the screen's music; false when it cannot be played. */
+	boolean loadSaveSlot(short screen) {
+		stopMusic();
+		try {
+			InputStream in = getClass().getResourceAsStream((String)findSaveSlot(screen));
+			music = Manager.createPlayer(in, "audio/midi");
+			music.setLoopCount(-1);
+			music.start();
+			return true;
+		} catch (Exception e) {
+			music = null;
+			return false;
+		}
+	}
+
+	static boolean stopMusic() {
+		if (music != null) {
+			try {
+				music.close();
+			} catch (Exception e) {
+			}
+			music = null;
+		}
+		return true;
+	}
+
+	static boolean isModeAvailable(byte mapMode) {
+		return mapMode > 0;
+	}
+
+	// ---------------------------------------------------------------- numbers
+
+	/** b percent of a. */
+	int percentOf(long a, long b) {
+		return (int)(a * b / 100);
+	}
+
+	/** a as a percentage of b. */
+	static int ratioOf(int a, int b) {
+		return b == 0 ? 0 : a * 100 / b;
+	}
+
+	static long scalePercent(long fixedValue, long fixedPercent) {
+		return BattleTables.mulFixed(fixedValue, BattleTables.divFixed(fixedPercent, BattleTables.toFixed(100)));
+	}
+
+	static int bitAt(int packed, int n) {
+		return packed >> 8 * n & 255;
+	}
+
+	/** A random percentage, 0..99, or 0..100 when inclusive. */
+	int randomBoolean(boolean inclusive) {
+		randomSeed = randomSeed * 0x5DEECE66DL + 11 & 0xFFFFFFFFFFFFL;
+		return (int)((randomSeed >>> 17) % (inclusive ? 101 : 100));
+	}
+
+	/** value changed at random by up to pct percent, upward only in mode 1. */
+	int scaleToPercent(int value, int pct, int mode) {
+		int r = randomBoolean(true) * pct / 100;
+		if (mode != 1 && randomBoolean(false) < 50) {
+			r = -r;
+		}
+		return value + value * r / 100;
+	}
+
+	static String formatNumber(int value, int digits, boolean pad) {
+		String s = "" + Math.abs(value);
+		while (pad && s.length() < digits) {
+			s = "0" + s;
+		}
+		return value < 0 ? "-" + s : s;
+	}
+
+	// ---------------------------------------------------------------- missions and results
+
+	/** A mission of the list: its description and its ten figures. */
+	static Object newSprite(String name, int districts, int models, int district, int kind, int goal, int cars, int days, int money, int accounting, int target) {
+		return new Object[] {name, new int[] {districts, models, district, kind, goal, cars, days, money, accounting, target}};
+	}
+
+	private int[] missionParams() {
+		return (int[])((Object[])routeVector.elementAt(missionIndex))[1];
+	}
+
+	int[] buildMissions(int count) {
+		return new int[count + 1];
+	}
+
+	/**
+	 * Puts a mission back to its start: its money, its first district owned with one car, no
+	 * days played.
+	 */
+	void setMissionFromList(int index, Vector list, boolean restart, int[] table) {
+		missionIndex = index;
+		int[] p = missionParams();
+		carOwned = new boolean[5];
+		carOwned[p[2]] = true;
+		carIndex = (byte)p[2];
+		pendingDelta = p[2];
+		carsByIndex = new Hashtable(5);
+		carsByIndex.put(new Byte((byte)0), new byte[] {0, 0, 0});
+		carSlotTable = new Hashtable();
+		carStatus = new short[5];
+		fareKind = (byte)p[8];
+		fareStep = p[9];
+		slotIndex = 0;
+		slotIndexPrev = -1;
+		routeMode = 1;
+		routeTotal = 0;
+		setScore(p[7]);
+	}
+
+	int calcRoute(int number, Vector list, int[] table) {
+		return Math.max(0, Math.min(number - 1, maxReached));
+	}
+
+	void showRoute(int index, Vector list, boolean browse, int[] table) {
+		selectedRoute = new Integer(Math.max(0, Math.min(index, list.size() - 1)));
+	}
+
+	/**
+	 * The mission's state after a day: 2 when its goal is met, 1 while days remain, 0 when it is
+	 * lost; payAvailable tells a lost mission that can be tried again (0) from a bankrupt one.
+	 */
+	byte computeRouteMode(int[] offsets, int[] weights, int money, short day, byte kind, int step, short[] status) {
+		int[] p = missionParams();
+		int profit = money - p[7];
+		int total = 0;
+		for (int i = 0; i < status.length; i++) {
+			total += status[i];
+		}
+		missionFlag = profit >= p[4] && (kind == 0 || total >= step);
+		payAvailable = money < 0 ? 1 : 0;
+		if (missionFlag) {
+			return 2;
+		}
+		return (byte)(money >= 0 && (p[6] == 64 || day + 1 < p[6]) ? 1 : 0);
+	}
+
+	int computeFare(byte day, int money, int[] table, int[] weights, int[] offsets) {
+		return money - missionParams()[7];
+	}
+
+	void refreshRoutes(int index, int value, int[] stops, int[] table, Vector list) {
+		int i = index < 0 ? table.length - 1 : index;
+		if (value > table[i]) {
+			table[i] = value;
+		}
+	}
+
+	void setMissionRecord(short[] result, byte district, byte day, byte car) {
+		carSlotTable.put(new Integer(district << 16 | day << 4 | car), result);
+	}
+
+	/** Sums the records of the given districts, days and cars; slots 1, 5, 7 and 8 are averages. */
+	short[] computeStats(Hashtable table, int d0, int d1, int u0, int u1, int c0, int c1) {
+		int[] sum = new int[9];
+		int n = 0;
+		for (int d = d0; d <= d1; d++) {
+			for (int u = u0; u <= u1; u++) {
+				for (int c = c0; c <= c1; c++) {
+					short[] r = (short[])table.get(new Integer(d << 16 | u << 4 | c));
+					if (r != null) {
+						for (int i = 0; i < 9; i++) {
+							sum[i] += r[i];
+						}
+						n++;
+					}
+				}
+			}
+		}
+		short[] stats = new short[9];
+		for (int i = 0; i < 9; i++) {
+			stats[i] = (short)(n > 0 && (i == 1 || i == 5 || i == 7 || i == 8) ? sum[i] / n : sum[i]);
+		}
+		return stats;
+	}
+
+	void loadInGameImage() {
+		setBackground("/cover.png", 0, 0);
+	}
+
+	void setupLayout() {
+		panelWidth = 204;
+		panelLeft = 0;
+	}
+
+	/** The start of a game from the main menu: Start goes on from the furthest mission, New from the first. */
+	void answerPrompt(boolean start, short from) {
+		setMissionFromList(start ? maxReached : 0, routeVector, true, missionTable);
+		pendingTarget = (byte)(missionIndex == 0 && maxReached == 0 ? 0 : -1);
+		messageText = pendingTarget == 0 ? tutorialTexts[0] : null;
+		messageShown = false;
+		menuBusy = true;
+		subState = 0;
+		switchScreen((short)40, from);
+	}
+
+	// ---------------------------------------------------------------- saved settings and games
+
+	private void readOptions() {
+		byte[] rec = readFirst("TaxiTycoonOptions");
+		if (rec != null) {
+			musicEnabled = rec[0] != 0;
+			soundEnabled = rec[1] != 0;
+			maxReached = rec[2];
+		}
+	}
+
+	void saveOptions() {
+		writeStore("TaxiTycoonOptions", new byte[][] {{(byte)(musicEnabled ? 1 : 0), (byte)(soundEnabled ? 1 : 0), (byte)maxReached}});
+	}
+
+	private static byte[] readFirst(String name) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore(name, false);
+			byte[] rec = rs.getNumRecords() > 0 ? rs.enumerateRecords(null, null, false).nextRecord() : null;
+			rs.closeRecordStore();
+			return rec;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static void writeStore(String name, byte[][] records) {
+		try {
+			try {
+				RecordStore.deleteRecordStore(name);
+			} catch (Exception e) {
+			}
+			if (records == null) {
+				return;
+			}
+			RecordStore rs = RecordStore.openRecordStore(name, true);
+			for (int i = 0; i < records.length; i++) {
+				rs.addRecord(records[i], 0, records[i].length);
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Saves the game after a day or on the way back to the main menu: the campaign store always,
+	 * the mission store while the mission is not finished. Records start with their kind: 0 the
+	 * game, 1 a car, so FirstByteComparator reads the game first.
+	 */
+	void updateMissions(int mission, boolean unfinished, short from, short[] status) {
+		if (from == 1 || routeVector == null) {
+			return;
+		}
+		try {
+			Vector recs = new Vector();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeByte(0);
+			out.writeByte(mission);
+			out.writeInt(totalScore);
+			out.writeByte(carIndex);
+			out.writeByte(slotIndex);
+			out.writeByte(slotIndexPrev);
+			out.writeByte(routeMode);
+			for (int d = 0; d < 5; d++) {
+				out.writeBoolean(carOwned[d]);
+				out.writeShort(status[d]);
+			}
+			recs.addElement(bytes.toByteArray());
+			for (byte id = 0; id < 5; id++) {
+				byte[] car = getCarEntry(id);
+				if (car != null) {
+					recs.addElement(new byte[] {1, id, car[0], car[1], car[2]});
+				}
+			}
+			byte[][] all = new byte[recs.size()][];
+			recs.copyInto(all);
+			writeStore("TaxiTycoonCompaign", all);
+			writeStore("TaxiTycoonMission", unfinished ? all : null);
+		} catch (IOException e) {
+		}
+	}
+
+	/** Reads a saved game back, from the mission store or the campaign store, and goes to the office. */
+	void loadGame(boolean missionStore, short from) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore(missionStore ? "TaxiTycoonMission" : "TaxiTycoonCompaign", false);
+			RecordEnumeration e = rs.enumerateRecords(null, new FirstByteComparator(), false);
+			carsByIndex = new Hashtable(5);
+			while (e.hasNextElement()) {
+				byte[] rec = e.nextRecord();
+				if (rec[0] == 0) {
+					DataInputStream in = new DataInputStream(new ByteArrayInputStream(rec, 1, rec.length - 1));
+					missionIndex = in.readByte();
+					int money = in.readInt();
+					int[] p = missionParams();
+					fareKind = (byte)p[8];
+					fareStep = p[9];
+					carIndex = in.readByte();
+					pendingDelta = carIndex;
+					slotIndex = in.readByte();
+					slotIndexPrev = in.readByte();
+					routeMode = in.readByte();
+					for (int d = 0; d < 5; d++) {
+						carOwned[d] = in.readBoolean();
+						carStatus[d] = in.readShort();
+					}
+					setScore(money);
+				} else {
+					carsByIndex.put(new Byte(rec[1]), new byte[] {rec[2], rec[3], rec[4]});
+				}
+			}
+			rs.closeRecordStore();
+		} catch (Exception ex) {
+		}
+		pendingTarget = -1;
+		menuBusy = true;
+		subState = 0;
+		mainAction = 40;
+		menuAction = from;
+		screenChanged = true;
+	}
+
+	// ---------------------------------------------------------------- painting
+
+	protected void paint(Graphics g) {
+		g.setClip(0, 0, getWidth(), getHeight());
+		g.setColor(0);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		if (!resourcesLoaded) {
+			// The sound prompt comes before the resources: two marks for the soft keys.
+			if (screenId == 77) {
+				g.setColor(0x00BE00);
+				g.fillRect(4, 190, 20, 10);
+				g.setColor(0xE61414);
+				g.fillRect(152, 190, 20, 10);
+			}
+			return;
+		}
+		int camX = cameraX / 1000, camY = cameraY / 1000;
+		switch (screenId) {
+		case 1:
+		case 24:
+			drawImage(g, background, backgroundX, backgroundY);
+			drawImage(g, logoImage, 0, 0);
+			break;
+		case 3:
+		case 4:
+			if (tileMap != null && tileMap.indexData != null) {
+				helper.drawLayer(g, tileMap, camX, camY, 0, 0, 176, 204);
+			}
+			break;
+		case 40:
+			drawImage(g, cityImage, backgroundX, backgroundY);
+			break;
+		case 5:
+		case 6:
+			drawCentered(g, textLoading, 96);
+			return;
+		}
+		switch (screenId) {
+		case 3:
+			paintGarage(g, camX, camY);
+			break;
+		case 4:
+			for (int i = 0; pedestrians != null && i < pedestrians.length / 17; i++) {
+				BattleTables.drawVehicle(this, helper, g, i, pedestrians, (short)camX, (short)camY);
+				if (pedestrians[i * 17 + 15] != 0 && pedestrians[i * 17 + 12] != 1) {
+					g.setColor(0xFFFFFF);
+					g.fillArc(pedestrians[i * 17] / 1000 - camX - 3, pedestrians[i * 17 + 1] / 1000 - camY - 10 - pedestrians[i * 17 + 16] / 1000, 6, 6, 0, 360);
+				}
+			}
+			for (byte i = 0; vehicles != null && i < vehicleCount; i++) {
+				BattleTables.drawVehicleSprite(this, helper, g, i, vehicles, (short)camX, (short)camY);
+			}
+			BattleTables.drawHud(this, g, tipSamples, (byte)tipCount, flashing ? flashLevels : null, scoreText);
+			break;
+		case 24:
+			paintMenus(g, 0);
+			if (subState == 18) {
+				drawPanel(g, textGoal(calcRoute(getMenuConfig((byte)1)[7] + 1, routeVector, missionTable)));
+			} else if (subState == 27) {
+				drawPanel(g, textCredits + "\n" + textVersion);
+			}
+			break;
+		case 40:
+			paintOffice(g);
+			break;
+		case 88:
+			paintReport(g);
+			break;
+		}
+		if (inputState == 2) {
+			drawPanel(g, subState == 111 ? messageText : dialogText);
+			if (dialogKind == 2) {
+				drawText(g, textYes, 30, 150, choice == 0);
+				drawText(g, textNo, 120, 150, choice == 1);
+			}
+		}
+		if (menuState != 4 && subMenuItems != null) {
+			if (screenId == 4) {
+				BattleTables.drawFareGauge(this, g, payTable, (short)paySteps, true, elapsedTime);
+			}
+			layoutPanel(g, 88, 102, dialogWidth, dialogHeight, elapsedTime, (byte)0, true, menuState);
+			drawMenu(g, subMenuItems, subMenuValues, subMenuExtra, null, null, (byte)4);
+		}
+	}
+
+	private void paintGarage(Graphics g, int camX, int camY) {
+		int selected = selectedIndex >= 0 && selectedIndex < activeCars.length ? getCarEntry(activeCars[selectedIndex])[2] : -1;
+		for (byte r = 0; slotTable != null && r < slotTable.length / 12; r++) {
+			BattleTables.drawRoute(slotTable, g, r, camX, camY, r == selected);
+		}
+		for (int i = 0; slotOffsets != null && i < activeCars.length; i++) {
+			int[] p = BattleTables.unpackPoint(slotOffsets[activeCars[i]]);
+			helper.drawFrame(g, slotFrames[activeCars[i]], p[0] - camX, p[1] - camY);
+		}
+		if (highlightPos >= 0) {
+			int[] p = BattleTables.unpackPoint(highlightPos);
+			g.setColor(0xFFFFFF);
+			g.drawRect(p[0] - camX - 1, p[1] - camY - 1, sprites[223].right + 1, sprites[223].bottom + 1);
+		}
+		if (jobKind == 2 || fareState == 2) {
+			g.setColor(0x1E3F70);
+			g.fillRect(8, 16, 160, 150);
+		}
+		paintMenus(g, 0);
+		if (fareState == 2) {
+			int model = -1;
+			Object picked = getMenuContent((byte)1)[getMenuConfig((byte)1)[7]];
+			for (int m = 0; m < 6; m++) {
+				if (labelsByIndex[m] == picked) {
+					model = m;
+				}
+			}
+			drawCentered(g, textCarPrice + slotStats[model * 8 + 7] + "  " + textCarSpeed + slotStats[model * 8 + 3], 120);
+		}
+	}
+
+	private void paintOffice(Graphics g) {
+		drawText(g, scoreText, 4, 4, false);
+		if (subState == 9 || subState == 10 || subState == 11 || subState == 12) {
+			int d = pendingDelta;
+			drawCentered(g, (String)nameByType.get(new Byte((byte)d)), 60);
+			drawCentered(g, carOwned[d] ? textUnlocked : textDistrict + priceTable[4 * d + 3], 80);
+		}
+		paintMenus(g, 0);
+		switch (subState) {
+		case 16:
+			drawPanel(g, textGoal(((Integer)selectedRoute).intValue()));
+			break;
+		case 17:
+			drawPanel(g, (routeMode == 2 ? textLevelComplete : textLevelFailed) + "\n" + textFunds + totalScore
+					+ (toggleState == 1 ? "\n" + textIncome + routeTotal : ""));
+			break;
+		case 18:
+			drawPanel(g, textCongratulations + "\n" + textGoal(missionIndex));
+			break;
+		}
+	}
+
+	private void paintReport(Graphics g) {
+		paintMenus(g, 0);
+		int[] d = rowRange(0, carIndex), u = rowRange(1, slotIndex), c = rowRange(2, 4);
+		short[] stats = computeStats(carSlotTable, d[0], d[1], u[0], u[1], c[0], c[1]);
+		String text = textPassenger + stats[0] + "\n" + textIncome + stats[4] + "\n" + textExpenses + (stats[2] + stats[3]) + "\n" + textScore + stats[6];
+		if (subState == 14) {
+			drawPanel(g, text + "\n" + textRating + stats[5] + "%");
+		} else {
+			int y = 130;
+			String[] lines = wrapText(text, 1);
+			for (int i = 0; i < lines.length; i++, y += fontHeights[1] + 1) {
+				drawCentered(g, lines[i], y);
+			}
+		}
+	}
+
+	/** The range a report row selects: its title row stands for all of them. */
+	private int[] rowRange(int row, int last) {
+		int sel = getMenuConfig((byte)row)[7];
+		if (row == 2 && sel > 0) {
+			sel = activeCars[sel - 1] + 1;
+		}
+		return sel == 0 ? new int[] {0, row == 0 ? 4 : row == 1 ? last : 4} : new int[] {sel - 1, sel - 1};
+	}
+
+	private String textGoal(int mission) {
+		Object[] m = (Object[])routeVector.elementAt(mission);
+		int[] p = (int[])m[1];
+		return textLevel + (mission + 1) + "\n" + m[0] + "\n" + textGoalFunds + p[4] + "\n" + textRecord + missionTable[mission];
+	}
+
+	private void paintMenus(Graphics g, int from) {
+		for (byte i = (byte)from; menuConfigs != null && i < menuConfigs.size(); i++) {
+			BattleTables.drawMenuSection(this, g, i);
+		}
+	}
+
+	void drawMenu(Graphics g, int[] cfg, Object[] content, short[] widths, Object[] alt, short[] icons, byte id) {
+		int pitch = (cfg[8] == 8 ? cfg[3] : cfg[2]) + cfg[11];
+		BattleTables.drawSelection(screenId, (short)sprites[297].bottom, (short)sprites[297].right, helper, g, cfg);
+		for (int i = 0; i < content.length; i++) {
+			BattleTables.drawMenuItem(this, g, cfg, content, icons, widths, alt, i, cfg[14] - cfg[6] * pitch, i);
+		}
+		if (content.length > cfg[5]) {
+			BattleTables.drawScrollBar(this, g, cfg, content);
+		}
+	}
+
+	private void drawPanel(Graphics g, String text) {
+		layoutPanel(g, 88, 102, 160, 140, elapsedTime, (byte)0, false, menuState);
+		if (text == null) {
+			return;
+		}
+		String[] lines = wrapText(text, 1);
+		int y = 40;
+		for (int i = 0; i < lines.length; i++, y += fontHeights[1] + 1) {
+			drawCentered(g, lines[i], y);
+		}
+	}
+
+	private void drawCentered(Graphics g, String text, int y) {
+		if (text != null && text.length() > 0 && fontHeights != null) {
+			helper.drawText(g, 88 - helper.measureText(text, (byte)1) / 2, y, text, (byte)1);
+		}
+	}
+
+	private void drawText(Graphics g, String text, int x, int y, boolean marked) {
+		if (marked) {
+			g.setColor(0xFFFFFF);
+			g.drawRect(x - 2, y - 2, helper.measureText(text, (byte)1) + 4, fontHeights[1] + 4);
+		}
+		helper.drawText(g, x, y, text, (byte)1);
+	}
+
+	private static void drawImage(Graphics g, Image img, int x, int y) {
+		if (img != null) {
+			g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+}
