@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Line heights of the four font styles. */
 	static byte[] fontHeights;
 	/** Fare per ride of each tariff. */
-	static final int[] rentStepSizes = {6, 9, 12, 15, 18};
+	static final int[] rentStepSizes = {10, 12, 14, 16, 18};
 	private static Player music;
 
 	TaxiMidlet midlet;
@@ -326,8 +326,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setBackground(null, 0, 0);
 	}
 
+	/** Leaving the report: the office starts over from its dispatcher. */
 	void restoreMenu(short screen) {
 		resumeScreen = screen;
+		subState = 0;
 	}
 
 	void setBackground(String path, int x, int y) {
@@ -934,6 +936,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte id = activeCars[index];
 		setScore(totalScore + slotStats[getCarEntry(id)[0] * 8 + 7] / 2);
 		carsByIndex.remove(new Byte(id));
+		while (menuConfigs.size() > 1) {
+			removeMenu(1);
+		}
 		refreshCars();
 		index = Math.min(index, activeCars.length - 1);
 		getMenuConfig((byte)0)[7] = index + 1;
@@ -981,7 +986,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	void setScore(int money) {
 		totalScore = money;
-		score = money;
 		scoreText = formatNumber(money, 4, true);
 	}
 
@@ -1205,14 +1209,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Puts a mission back to its start: its money, its first district owned with one car, no
-	 * days played.
+	 * Puts a mission back to its start: its money, the districts of its mask owned (64 for all),
+	 * one car, no days played, the district carousel at its first district.
 	 */
 	void setMissionFromList(int index, Vector list, boolean restart, int[] table) {
 		missionIndex = index;
 		int[] p = missionParams();
-		carOwned = new boolean[5];
-		carOwned[p[2]] = true;
+		for (int d = 0; d < 5; d++) {
+			carOwned[d] = p[0] == 64 || (p[0] >> d & 1) != 0;
+		}
 		carIndex = (byte)p[2];
 		pendingDelta = p[2];
 		carsByIndex = new Hashtable(5);
@@ -1237,17 +1242,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The mission's state after a day: 2 when its goal is met, 1 while days remain, 0 when it is
+	 * The mission's state after a day: 2 when its goal is met (the money reaches the goal and, for
+	 * an accounting kind, the accounts reach their target), 1 while days remain, 0 when it is
 	 * lost; payAvailable tells a lost mission that can be tried again (0) from a bankrupt one.
 	 */
 	byte computeRouteMode(int[] offsets, int[] weights, int money, short day, byte kind, int step, short[] status) {
 		int[] p = missionParams();
-		int profit = money - p[7];
 		int total = 0;
 		for (int i = 0; i < status.length; i++) {
 			total += status[i];
 		}
-		missionFlag = profit >= p[4] && (kind == 0 || total >= step);
+		missionFlag = money >= p[4] && (kind == 0 || total >= step);
 		payAvailable = money < 0 ? 1 : 0;
 		if (missionFlag) {
 			return 2;
@@ -1255,8 +1260,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (byte)(money >= 0 && (p[6] == 64 || day + 1 < p[6]) ? 1 : 0);
 	}
 
+	/** The result a finished mission records: the money it ended with. */
 	int computeFare(byte day, int money, int[] table, int[] weights, int[] offsets) {
-		return money - missionParams()[7];
+		return money;
 	}
 
 	void refreshRoutes(int index, int value, int[] stops, int[] table, Vector list) {
@@ -1270,14 +1276,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		carSlotTable.put(new Integer(district << 16 | day << 4 | car), result);
 	}
 
-	/** Sums the records of the given districts, days and cars; slots 1, 5, 7 and 8 are averages. */
+	/**
+	 * Sums the records of the given districts, days and cars (positions in the car list); slots 1,
+	 * 5, 7 and 8 are averages.
+	 */
 	short[] computeStats(Hashtable table, int d0, int d1, int u0, int u1, int c0, int c1) {
 		int[] sum = new int[9];
 		int n = 0;
 		for (int d = d0; d <= d1; d++) {
 			for (int u = u0; u <= u1; u++) {
-				for (int c = c0; c <= c1; c++) {
-					short[] r = (short[])table.get(new Integer(d << 16 | u << 4 | c));
+				for (int c = c0; c <= c1 && c < activeCars.length; c++) {
+					short[] r = (short[])table.get(new Integer(d << 16 | u << 4 | activeCars[c]));
 					if (r != null) {
 						for (int i = 0; i < 9; i++) {
 							sum[i] += r[i];
@@ -1577,7 +1586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void paintReport(Graphics g) {
 		paintMenus(g, 0);
-		int[] d = rowRange(0, carIndex), u = rowRange(1, slotIndex), c = rowRange(2, 4);
+		int[] d = rowRange(0, 4), u = rowRange(1, slotIndex), c = rowRange(2, activeCars.length - 1);
 		short[] stats = computeStats(carSlotTable, d[0], d[1], u[0], u[1], c[0], c[1]);
 		String text = textPassenger + stats[0] + "\n" + textIncome + stats[4] + "\n" + textExpenses + (stats[2] + stats[3]) + "\n" + textScore + stats[6];
 		if (subState == 14) {
@@ -1594,10 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** The range a report row selects: its title row stands for all of them. */
 	private int[] rowRange(int row, int last) {
 		int sel = getMenuConfig((byte)row)[7];
-		if (row == 2 && sel > 0) {
-			sel = activeCars[sel - 1] + 1;
-		}
-		return sel == 0 ? new int[] {0, row == 0 ? 4 : row == 1 ? last : 4} : new int[] {sel - 1, sel - 1};
+		return sel == 0 ? new int[] {0, last} : new int[] {sel - 1, sel - 1};
 	}
 
 	private String textGoal(int mission) {

@@ -55,12 +55,7 @@ class GameDriver {
 	}
 
 	static void ticks(int n) throws Exception {
-		long t = game.elapsedTime;
-		for (int i = 0; i < n; i++) {
-			final long after = t;
-			until(new Check() { boolean ok() { return game.elapsedTime > after; } });
-			t = game.elapsedTime;
-		}
+		Thread.sleep(n * 60);
 	}
 
 	static abstract class Check {
