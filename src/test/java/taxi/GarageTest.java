@@ -1,0 +1,93 @@
+package taxi;
+
+import static org.junit.Assert.*;
+import static taxi.GameDriver.*;
+
+import org.junit.Test;
+
+public class GarageTest {
+
+	/** A new game after the tutorial: every district owned, 5000 in money, one car; into district 1's garage. */
+	static void toGarage() throws Exception {
+		start();
+		toMainMenu();
+		game.maxReached = 1;
+		press(DOWN);
+		press(FIRE);
+		press(FIRE);
+		screen(40);
+		until(new Check() { boolean ok() { return game.subState == 9; } });
+		press(FIRE);
+		press(FIRE);
+		screen(3);
+		until(new Check() { boolean ok() { return game.subState == 1; } });
+	}
+
+	@Test
+	public void buyChangeAndSellCars() throws Exception {
+		toGarage();
+		press(RIGHT);
+		press(RIGHT);
+		press(FIRE);
+		assertEquals(7, game.subState);
+		press(RIGHT);
+		press(RIGHT);
+		press(DOWN);
+		press(FIRE);
+		until(new Check() { boolean ok() { return game.subState == 1; } });
+		assertEquals(2, game.carsByIndex.size());
+		assertEquals(4800, game.totalScore);
+		assertEquals(2, game.getCarEntry(1)[0]);
+
+		press(FIRE);
+		assertEquals(2, game.subState);
+		byte[] car = game.getCarEntry(game.activeCars[game.selectedIndex]);
+		press(RIGHT);
+		assertEquals(1, car[2]);
+		int[] first = BattleTables.unpackPoint(game.slotTable[12 * 1 + 1]);
+		until(new Check() { boolean ok() { return game.cameraReady; } });
+		assertEquals(Math.max(0, Math.min(game.helper.offsetX - 176, first[0] - 88)), game.cameraX / 1000);
+		press(DOWN);
+		press(DOWN);
+		press(RIGHT);
+		assertEquals(1, car[1]);
+		press(UP);
+		press(FIRE);
+		assertEquals(22, game.subState);
+		until(new Check() { boolean ok() { return game.animFrame == 2; } });
+		press(FIRE);
+		assertEquals(2, game.subState);
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(6, game.subState);
+		press(FIRE);
+		until(new Check() { boolean ok() { return game.subState == 1; } });
+		assertEquals(1, game.carsByIndex.size());
+		assertEquals(4900, game.totalScore);
+		press(LEFT);
+		press(LEFT);
+		press(FIRE);
+		press(FIRE);
+		screen(40);
+	}
+
+	@Test
+	public void aCarTooDearIsRefused() throws Exception {
+		toGarage();
+		game.totalScore = 100;
+		press(RIGHT);
+		press(RIGHT);
+		press(FIRE);
+		press(RIGHT);
+		press(RIGHT);
+		press(DOWN);
+		press(FIRE);
+		until(new Check() { boolean ok() { return game.subState == 12; } });
+		assertEquals(1, game.carsByIndex.size());
+		assertEquals(100, game.totalScore);
+		press(FIRE);
+		assertEquals(7, game.subState);
+	}
+}
