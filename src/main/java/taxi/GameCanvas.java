@@ -290,7 +290,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	void enterScreen(short screen, byte sub) {
 		screenChanged = true;
 		menuMode = (byte)(screen == 40 ? 5 : 1);
-		inputState = 4;
+		if (subState != 111) {
+			inputState = 4;
+		}
 		keyBack = 4;
 		switch (screen) {
 		case 24:

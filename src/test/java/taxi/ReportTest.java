@@ -1,0 +1,107 @@
+package taxi;
+
+import static org.junit.Assert.*;
+import static taxi.GameDriver.*;
+
+import org.junit.Test;
+
+public class ReportTest {
+
+	/** Starts mission n (after the tutorial) and waits for the district carousel. */
+	static void startMission(int n) throws Exception {
+		start();
+		toMainMenu();
+		game.maxReached = n;
+		press(FIRE);
+		press(FIRE);
+		screen(40);
+		until(new Check() { boolean ok() { return game.subState == 9; } });
+	}
+
+	/** From the office, through the office menu's item at index item. */
+	static void officeMenu(int item) throws Exception {
+		press(GAME_D);
+		until(new Check() { boolean ok() { return game.getMenuConfig((byte)0)[16] == 2; } });
+		for (int i = 0; i < item; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Plays a day from the office to its report, skipping to its last second. */
+	static void playDay() throws Exception {
+		officeMenu(0);
+		screen(4);
+		playDayEnd();
+	}
+
+	static void playDayEnd() throws Exception {
+		game.battleStart = (int)game.elapsedTime - 119900;
+		until(new Check() { boolean ok() { return game.timedOut && game.inputState == 2; } });
+		press(FIRE);
+		screen(88);
+	}
+
+	@Test
+	public void theReportShowsTheDayJustPlayed() throws Exception {
+		startMission(1);
+		int money = game.totalScore;
+		playDay();
+		int net = 0;
+		short[] car = (short[])game.carSlotTable.get(new Integer(game.carIndex << 16 | game.slotIndex << 4 | game.activeCars[0]));
+		net += car[6];
+		assertEquals(money + net, game.totalScore);
+		assertEquals(game.carIndex + 1, game.getMenuConfig((byte)0)[7]);
+		assertEquals(game.slotIndex + 1, game.getMenuConfig((byte)1)[7]);
+		short[] shown = game.computeStats(game.carSlotTable, game.carIndex, game.carIndex, game.slotIndex, game.slotIndex, 0, 0);
+		assertEquals(car[0], shown[0]);
+		assertEquals(car[4], shown[4]);
+		press(DOWN);
+		press(DOWN);
+		assertEquals(2, game.listCursor);
+		press(RIGHT);
+		assertEquals(1, game.getMenuConfig((byte)2)[7]);
+		press(GAME_D);
+		assertEquals(14, game.subState);
+		press(GAME_D);
+		assertEquals(13, game.subState);
+		press(FIRE);
+		screen(40);
+	}
+
+	@Test
+	public void aMetGoalAdvancesTheMission() throws Exception {
+		startMission(1);
+		playDay();
+		press(FIRE);
+		screen(40);
+		until(new Check() { boolean ok() { return game.subState == 17; } });
+		assertEquals(2, game.routeMode);
+		press(FIRE);
+		assertEquals(18, game.subState);
+		press(FIRE);
+		assertEquals(2, game.missionIndex);
+		assertEquals(2, game.maxReached);
+		assertEquals(16, game.subState);
+		assertEquals(400, game.totalScore);
+	}
+
+	@Test
+	public void aMissedGoalKeepsTheMissionAndARestartResetsIt() throws Exception {
+		startMission(2);
+		playDay();
+		press(FIRE);
+		screen(40);
+		until(new Check() { boolean ok() { return game.subState == 9; } });
+		assertEquals(1, game.routeMode);
+		assertEquals(2, game.missionIndex);
+		assertEquals(1, game.slotIndex);
+		assertTrue(game.totalScore != 400);
+		officeMenu(3);
+		assertEquals(26, game.subState);
+		press(FIRE);
+		assertEquals(16, game.subState);
+		assertEquals(400, game.totalScore);
+		assertEquals(0, game.slotIndex);
+	}
+}
