@@ -1,0 +1,57 @@
+package taxi;
+
+import static org.junit.Assert.*;
+import static taxi.GameDriver.*;
+
+import java.util.Arrays;
+import org.junit.Test;
+
+public class SaveTest {
+
+	static boolean listed(Object label) {
+		return Arrays.asList(game.getMenuContent((byte)0)).contains(label);
+	}
+
+	@Test
+	public void withoutSavesThereIsNothingToLoad() throws Exception {
+		start();
+		toMainMenu();
+		assertEquals(7, game.getMenuContent((byte)0).length);
+		assertFalse(listed(game.loadCampaignLabel));
+		assertFalse(listed(game.continueLabel));
+	}
+
+	@Test
+	public void aDayIsSavedAndLoadedBack() throws Exception {
+		ReportTest.startMission(2);
+		press(RIGHT);
+		press(FIRE);
+		press(FIRE);
+		screen(3);
+		TutorialTest.sub(1);
+		press(LEFT);
+		press(FIRE);
+		press(FIRE);
+		screen(40);
+		ReportTest.playDay();
+		press(FIRE);
+		screen(40);
+		TutorialTest.sub(9);
+		int money = game.totalScore;
+		boolean[] owned = (boolean[])game.carOwned.clone();
+		byte[] car = (byte[])game.getCarEntry(0).clone();
+		assertEquals(1, game.carIndex);
+		restart();
+		toMainMenu();
+		assertTrue(listed(game.loadCampaignLabel));
+		assertTrue(listed(game.continueLabel));
+		OptionsTest.pick(game.continueLabel);
+		screen(40);
+		TutorialTest.sub(9);
+		assertEquals(2, game.missionIndex);
+		assertEquals(money, game.totalScore);
+		assertTrue(Arrays.equals(owned, game.carOwned));
+		assertTrue(Arrays.equals(car, game.getCarEntry(0)));
+		assertEquals(1, game.carsByIndex.size());
+	}
+}
