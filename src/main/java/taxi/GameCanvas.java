@@ -222,6 +222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void keyPressed(int keyCode) {
+		// A key also brings a hidden game back, for hosts that hide the canvas without showing it again.
+		showNotify();
 		// Soft keys arrive as negative codes; they stand for the handset's codes 21 and 22.
 		pendingKey = keyCode == -6 ? 21 : keyCode == -7 ? 22 : keyCode;
 	}

@@ -25,6 +25,14 @@ public class StartTest {
 		assertEquals(2, game.getMenuConfig((byte)0)[7]);
 		press(UP);
 		assertEquals(1, game.getMenuConfig((byte)0)[7]);
+		midlet.pauseApp();
+		long clock = game.elapsedTime;
+		Thread.sleep(1000);
+		assertEquals(clock, game.elapsedTime);
+		midlet.startApp();
+		ticks(3);
+		press(DOWN);
+		assertTrue(game.elapsedTime - clock < 600);
 		for (int i = 0; i < items.length; i++) {
 			press(DOWN);
 		}
