@@ -258,6 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuState = 2;
 		} else if (menuState == 3) {
 			menuState = 4;
+			saveOptions();
 		}
 		boolean loaded = screenId == 5 && !screenChanged;
 		BattleTables.updateState(this);
@@ -514,9 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 24:
 			switch (subState) {
 			case 0:
-				while (menuConfigs.size() > 1) {
-					removeMenu(1);
-				}
+				dropPanels();
 				changeMenu((byte)0, 0);
 				break;
 			case 18:
@@ -554,9 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			changeMenu((byte)0, 0);
 			break;
 		case 2:
-			while (menuConfigs.size() > 1) {
-				removeMenu(1);
-			}
+			dropPanels();
 			buildSettingsPanel();
 			jobKind = 2;
 			break;
@@ -565,9 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 7:
 			if (eventType == 1) {
-				while (menuConfigs.size() > 1) {
-					removeMenu(1);
-				}
+				dropPanels();
 				buildBuyPanel();
 				fareState = 2;
 				fareIndex = 0;
@@ -703,11 +698,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (Object[])menuAltContents.elementAt(id);
 	}
 
-	private void removeMenu(int id) {
-		menuConfigs.removeElementAt(id);
-		menuContents.removeElementAt(id);
-		menuWidths.removeElementAt(id);
-		menuAltContents.removeElementAt(id);
+	/** Drops every menu after the first, the panels laid over a screen's own menu. */
+	private void dropPanels() {
+		while (menuConfigs.size() > 1) {
+			menuConfigs.removeElementAt(1);
+			menuContents.removeElementAt(1);
+			menuWidths.removeElementAt(1);
+			menuAltContents.removeElementAt(1);
+		}
 	}
 
 	/** Makes menu id the one that takes the keys; the others wait. */
@@ -940,9 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte id = activeCars[index];
 		setScore(totalScore + slotStats[getCarEntry(id)[0] * 8 + 7] / 2);
 		carsByIndex.remove(new Byte(id));
-		while (menuConfigs.size() > 1) {
-			removeMenu(1);
-		}
+		dropPanels();
 		refreshCars();
 		index = Math.min(index, activeCars.length - 1);
 		getMenuConfig((byte)0)[7] = index + 1;
@@ -1372,14 +1368,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Saves the game after a day or on the way back to the main menu: the campaign store always,
-	 * the mission store while the mission is not finished. Records start with their kind: 0 the
+	 * Saves the game after a day or on the way back to the main menu: the options with maxReached,
+	 * the campaign store always, the mission store while the mission is not finished. Records start with their kind: 0 the
 	 * game, 1 a car, so FirstByteComparator reads the game first.
 	 */
 	void updateMissions(int mission, boolean unfinished, short from, short[] status) {
 		if (from == 1 || routeVector == null) {
 			return;
 		}
+		saveOptions();
 		try {
 			Vector recs = new Vector();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1574,6 +1571,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawCentered(g, carOwned[d] ? textUnlocked : textDistrict + priceTable[4 * d + 3], 80);
 		}
 		paintMenus(g, 0);
+		if (menuMode == 2) {
+			// GAME_C opens this panel with the mission's goal and closes it again.
+			drawPanel(g, textGoal(missionIndex));
+		}
 		switch (subState) {
 		case 16:
 			drawPanel(g, textGoal(((Integer)selectedRoute).intValue()));

@@ -77,6 +77,23 @@ class GameDriver {
 		ticks(2);
 	}
 
+	/**
+	 * A game from the main menu up to the district carousel: Start goes on at mission maxReached,
+	 * New begins the first mission; the tutorial runs while maxReached is 0.
+	 */
+	static void newGame(int maxReached, boolean fromFirstMission) throws Exception {
+		start();
+		toMainMenu();
+		game.maxReached = maxReached;
+		if (fromFirstMission) {
+			press(DOWN);
+		}
+		press(FIRE);
+		press(FIRE);
+		screen(40);
+		until(new Check() { boolean ok() { return game.subState == 9; } });
+	}
+
 	/** From the sound prompt through the splash to the main menu. */
 	static void toMainMenu() throws Exception {
 		screen(77);

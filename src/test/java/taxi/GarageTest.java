@@ -9,14 +9,7 @@ public class GarageTest {
 
 	/** A new game after the tutorial: every district owned, 5000 in money, one car; into district 1's garage. */
 	static void toGarage() throws Exception {
-		start();
-		toMainMenu();
-		game.maxReached = 1;
-		press(DOWN);
-		press(FIRE);
-		press(FIRE);
-		screen(40);
-		until(new Check() { boolean ok() { return game.subState == 9; } });
+		newGame(1, true);
 		press(FIRE);
 		press(FIRE);
 		screen(3);

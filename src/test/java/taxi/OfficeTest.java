@@ -9,13 +9,7 @@ public class OfficeTest {
 
 	/** Starts the third mission: districts 1 to 3 owned, 400 in money, the carousel at district 0. */
 	static void startThirdMission() throws Exception {
-		start();
-		toMainMenu();
-		game.maxReached = 2;
-		press(FIRE);
-		press(FIRE);
-		screen(40);
-		until(new Check() { boolean ok() { return game.subState == 9; } });
+		newGame(2, false);
 		assertEquals(2, game.missionIndex);
 		assertEquals(400, game.totalScore);
 	}

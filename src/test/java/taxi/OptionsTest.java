@@ -30,14 +30,13 @@ public class OptionsTest {
 		press(FIRE);
 		assertFalse(game.soundEnabled);
 		assertEquals(3, game.subMenuItems[7]);
+		game.maxReached = 3;
 		press(UP);
 		press(UP);
 		press(FIRE);
 		ticks(3);
 		assertFalse(game.optionsShown);
 		assertNull(game.subMenuItems);
-		game.maxReached = 3;
-		game.saveOptions();
 		restart();
 		assertFalse(game.musicEnabled);
 		assertFalse(game.soundEnabled);

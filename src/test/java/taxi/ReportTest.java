@@ -7,17 +7,6 @@ import org.junit.Test;
 
 public class ReportTest {
 
-	/** Starts mission n (after the tutorial) and waits for the district carousel. */
-	static void startMission(int n) throws Exception {
-		start();
-		toMainMenu();
-		game.maxReached = n;
-		press(FIRE);
-		press(FIRE);
-		screen(40);
-		until(new Check() { boolean ok() { return game.subState == 9; } });
-	}
-
 	/** From the office, through the office menu's item at index item. */
 	static void officeMenu(int item) throws Exception {
 		press(GAME_D);
@@ -44,7 +33,7 @@ public class ReportTest {
 
 	@Test
 	public void theReportShowsTheDayJustPlayed() throws Exception {
-		startMission(1);
+		newGame(1, false);
 		int money = game.totalScore;
 		playDay();
 		int net = 0;
@@ -71,7 +60,7 @@ public class ReportTest {
 
 	@Test
 	public void aMetGoalAdvancesTheMission() throws Exception {
-		startMission(1);
+		newGame(1, false);
 		playDay();
 		press(FIRE);
 		screen(40);
@@ -88,7 +77,7 @@ public class ReportTest {
 
 	@Test
 	public void aMissedGoalKeepsTheMissionAndARestartResetsIt() throws Exception {
-		startMission(2);
+		newGame(2, false);
 		playDay();
 		press(FIRE);
 		screen(40);

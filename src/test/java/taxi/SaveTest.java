@@ -23,7 +23,7 @@ public class SaveTest {
 
 	@Test
 	public void aDayIsSavedAndLoadedBack() throws Exception {
-		ReportTest.startMission(2);
+		newGame(2, false);
 		press(RIGHT);
 		press(FIRE);
 		press(FIRE);

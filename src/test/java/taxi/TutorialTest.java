@@ -21,12 +21,7 @@ public class TutorialTest {
 
 	@Test
 	public void aForbiddenMoveIsRefusedWithAHint() throws Exception {
-		start();
-		toMainMenu();
-		press(FIRE);
-		press(FIRE);
-		screen(40);
-		sub(9);
+		newGame(0, false);
 		assertEquals(0, game.pendingTarget);
 		press(FIRE);
 		press(FIRE);
@@ -37,12 +32,7 @@ public class TutorialTest {
 
 	@Test
 	public void theStepsLeadToTheMainMenu() throws Exception {
-		start();
-		toMainMenu();
-		press(FIRE);
-		press(FIRE);
-		screen(40);
-		sub(9);
+		newGame(0, false);
 		press(RIGHT);
 		press(RIGHT);
 		press(FIRE);
