@@ -418,6 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		labelD = textCarModel + 4;
 		labelE = textCarModel + 5;
 		labelF = textCarModel + 6;
+		label = textStatistics;
 		labelX = textIncome;
 		labelY = textExpenses;
 		spriteN = textHelpIntro;
@@ -1041,6 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int dir = target >= m[4] ? 1 : -1;
 		int pos;
 		if (constant) {
+			dir = m[2] < 0 ? -1 : 1;
 			pos = m[4] + m[2] * t;
 		} else {
 			int accel = Math.abs(m[2]);

@@ -7,8 +7,11 @@ import org.junit.Test;
 
 public class OptionsTest {
 
-	/** Presses DOWN until the main menu's selection is the given label. */
+	/** Goes to the top of the main menu, then down to the given label, and picks it. */
 	static void pick(Object label) throws Exception {
+		while (game.getMenuConfig((byte)0)[7] > 0) {
+			press(UP);
+		}
 		while (game.getMenuContent((byte)0)[game.getMenuConfig((byte)0)[7]] != label) {
 			press(DOWN);
 		}
