@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	short[] carStatus = new short[5], slotStats, shortTable;
 	byte[] levelSteps, activeCars = new byte[0];
 	long[] tailTimes;
-	byte carTypeId, carSkinId, carLevel, pendingFare, textStyle = 1;
+	byte carTypeId, carSkinId, carLevel, pendingFare, textStyle = 1, fareIndex;
 	int selectedIndex = -1, difficulty, mode, gameSpeed, turnLimit, gearIndex, menuCount, worldOffset;
 	byte menuIndex, fuelIndex, speedA, speedB, speedC, hudCol, hudRow, barCols, iconCol, iconRow;
 	byte rowCol, rowRow, cursorCol, cursorRow, markX, markY, pageCount;
@@ -480,7 +480,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				&& !BattleTables.isTutorialActionAllowed(this, pendingTarget, screenId, screenId, subState, sub)) {
 			return;
 		}
-		byte from = subState;
 		if (sub != -1) {
 			subState = sub;
 		}
@@ -511,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (screenId) {
 		case 3:
-			openGarageState(from);
+			openGarageState();
 			break;
 		case 24:
 			switch (subState) {
@@ -547,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void openGarageState(byte from) {
+	private void openGarageState() {
 		switch (subState) {
 		case 1:
 			highlightPos = -1;
@@ -745,7 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void layoutList(Object[] items, int top, int orientation, boolean register) {
+	private void layoutList(Object[] items, int top, int orientation) {
 		int[] cfg = new int[33];
 		cfg[8] = orientation;
 		cfg[9] = 1;
@@ -757,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (orientation == 4) {
 			cfg[0] = percentOf(176, 90);
 		}
-		BattleTables.layoutMenu(this, cfg, items, new short[items.length], null, null, register);
+		BattleTables.layoutMenu(this, cfg, items, new short[items.length], null, null, true);
 		cfg[4] = top;
 		cfg[16] = 2;
 	}
@@ -768,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < names.length; i++) {
 				names[i] = textLevel + (i + 1);
 			}
-			layoutList(names, percentOf(204, 20), 4, true);
+			layoutList(names, percentOf(204, 20), 4);
 			changeMenu((byte)1, 0);
 		}
 	}
@@ -778,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] car = getCarEntry(id);
 		Object[] rows = {labelsByIndex[car[0]], textCarPrice + slotStats[car[0] * 8 + 7],
 				buildTextRow(textRoute, 0, id, textStyle), textShiftStart, buildTariffRow(textTariff, 0, id), textSellCar, textBack};
-		layoutList(rows, 20, 8, true);
+		layoutList(rows, 20, 8);
 		getMenuConfig((byte)1)[7] = 2;
 		changeMenu((byte)1, 0);
 	}
@@ -793,8 +792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		Object[] list = new Object[models.size()];
 		models.copyInto(list);
-		layoutList(list, 20, 4, true);
-		layoutList(new Object[] {textBuyCar, textCancel}, 150, 4, true);
+		layoutList(list, 20, 4);
+		layoutList(new Object[] {textBuyCar, textCancel}, 150, 4);
 		changeMenu((byte)1, 0);
 	}
 
@@ -821,8 +820,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fareIndex = (byte)(1 - fareIndex);
 		getMenuConfig((byte)2)[7] = fareIndex;
 	}
-
-	byte fareIndex;
 
 	void scrollTo(int delta) {
 		pendingDelta = (pendingDelta + delta + 5) % 5;
@@ -1039,31 +1036,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	void stepMotion(int[] m, int target, int brakeAt, int vMax, int vMin, boolean clamp, boolean constant) {
 		int t = (int)elapsedTime - m[3];
-		int dir = target >= m[4] ? 1 : -1;
-		int pos;
+		int dir, pos;
 		if (constant) {
 			dir = m[2] < 0 ? -1 : 1;
 			pos = m[4] + m[2] * t;
 		} else {
+			dir = target >= m[4] ? 1 : -1;
 			int accel = Math.abs(m[2]);
 			int v0 = Math.abs(m[5]);
 			boolean braking = dir > 0 ? m[4] >= brakeAt : m[4] <= brakeAt;
-			int v;
-			long dist;
-			if (braking) {
-				v = Math.max(vMin, v0 - accel * t / 1000);
-				dist = (long)(v0 + v) * t / 2;
-			} else {
-				v = Math.min(vMax, v0 + accel * t / 1000);
-				dist = (long)(v0 + v) * t / 2;
-			}
-			pos = (int)(m[4] + dir * dist);
+			int v = braking ? Math.max(vMin, v0 - accel * t / 1000) : Math.min(vMax, v0 + accel * t / 1000);
+			pos = (int)(m[4] + dir * ((long)(v0 + v) * t / 2));
 			m[1] = dir * v;
-			if (!braking && (dir > 0 ? pos >= brakeAt : pos <= brakeAt)) {
-				m[3] = (int)elapsedTime;
-				m[4] = pos;
-				m[5] = m[1];
-			} else if (v == vMax || v == vMin) {
+			// A new phase starts where braking begins or where the speed reaches its bound.
+			if (!braking && (dir > 0 ? pos >= brakeAt : pos <= brakeAt) || v == vMax || v == vMin) {
 				m[3] = (int)elapsedTime;
 				m[4] = pos;
 				m[5] = m[1];
