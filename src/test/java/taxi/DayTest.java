@@ -11,12 +11,8 @@ public class DayTest {
 	static void toDay() throws Exception {
 		GarageTest.toGarage();
 		for (int i = 0; i < 4; i++) {
-			press(RIGHT);
-			press(RIGHT);
-			press(FIRE);
-			press(DOWN);
-			press(FIRE);
-			until(new Check() { boolean ok() { return game.subState == 1; } });
+			GarageTest.buyCar(0);
+			sub(1);
 		}
 		assertEquals(5, game.carsByIndex.size());
 		while (game.getMenuConfig((byte)0)[7] > 0) {

@@ -72,6 +72,10 @@ class GameDriver {
 		}
 	}
 
+	static void sub(final int s) throws Exception {
+		until(new Check() { boolean ok() { return game.subState == s; } });
+	}
+
 	static void screen(final int id) throws Exception {
 		until(new Check() { boolean ok() { return game.screenId == id; } });
 		ticks(2);
@@ -91,7 +95,7 @@ class GameDriver {
 		press(FIRE);
 		press(FIRE);
 		screen(40);
-		until(new Check() { boolean ok() { return game.subState == 9; } });
+		sub(9);
 	}
 
 	/** From the sound prompt through the splash to the main menu. */

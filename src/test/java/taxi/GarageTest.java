@@ -13,21 +13,27 @@ public class GarageTest {
 		press(FIRE);
 		press(FIRE);
 		screen(3);
-		until(new Check() { boolean ok() { return game.subState == 1; } });
+		sub(1);
+	}
+
+	/** From the car list, through the new-car icon, confirms the purchase of a model. */
+	static void buyCar(int model) throws Exception {
+		press(RIGHT);
+		press(RIGHT);
+		press(FIRE);
+		assertEquals(7, game.subState);
+		for (int i = 0; i < model; i++) {
+			press(RIGHT);
+		}
+		press(DOWN);
+		press(FIRE);
 	}
 
 	@Test
 	public void buyChangeAndSellCars() throws Exception {
 		toGarage();
-		press(RIGHT);
-		press(RIGHT);
-		press(FIRE);
-		assertEquals(7, game.subState);
-		press(RIGHT);
-		press(RIGHT);
-		press(DOWN);
-		press(FIRE);
-		until(new Check() { boolean ok() { return game.subState == 1; } });
+		buyCar(2);
+		sub(1);
 		assertEquals(2, game.carsByIndex.size());
 		assertEquals(4800, game.totalScore);
 		assertEquals(2, game.getCarEntry(1)[0]);
@@ -56,7 +62,7 @@ public class GarageTest {
 		press(FIRE);
 		assertEquals(6, game.subState);
 		press(FIRE);
-		until(new Check() { boolean ok() { return game.subState == 1; } });
+		sub(1);
 		assertEquals(1, game.carsByIndex.size());
 		assertEquals(4900, game.totalScore);
 		press(LEFT);
@@ -70,14 +76,8 @@ public class GarageTest {
 	public void aCarTooDearIsRefused() throws Exception {
 		toGarage();
 		game.totalScore = 100;
-		press(RIGHT);
-		press(RIGHT);
-		press(FIRE);
-		press(RIGHT);
-		press(RIGHT);
-		press(DOWN);
-		press(FIRE);
-		until(new Check() { boolean ok() { return game.subState == 12; } });
+		buyCar(2);
+		sub(12);
 		assertEquals(1, game.carsByIndex.size());
 		assertEquals(100, game.totalScore);
 		press(FIRE);

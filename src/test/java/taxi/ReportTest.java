@@ -24,6 +24,13 @@ public class ReportTest {
 		playDayEnd();
 	}
 
+	/** FIRE on the report, then the office's sub-state once it has settled. */
+	static void backToOffice(int s) throws Exception {
+		press(FIRE);
+		screen(40);
+		sub(s);
+	}
+
 	static void playDayEnd() throws Exception {
 		game.battleStart = (int)game.elapsedTime - 119900;
 		until(new Check() { boolean ok() { return game.timedOut && game.inputState == 2; } });
@@ -62,9 +69,7 @@ public class ReportTest {
 	public void aMetGoalAdvancesTheMission() throws Exception {
 		newGame(1, false);
 		playDay();
-		press(FIRE);
-		screen(40);
-		until(new Check() { boolean ok() { return game.subState == 17; } });
+		backToOffice(17);
 		assertEquals(2, game.routeMode);
 		press(FIRE);
 		assertEquals(18, game.subState);
@@ -79,9 +84,7 @@ public class ReportTest {
 	public void aMissedGoalKeepsTheMissionAndARestartResetsIt() throws Exception {
 		newGame(2, false);
 		playDay();
-		press(FIRE);
-		screen(40);
-		until(new Check() { boolean ok() { return game.subState == 9; } });
+		backToOffice(9);
 		assertEquals(1, game.routeMode);
 		assertEquals(2, game.missionIndex);
 		assertEquals(1, game.slotIndex);

@@ -28,15 +28,13 @@ public class SaveTest {
 		press(FIRE);
 		press(FIRE);
 		screen(3);
-		TutorialTest.sub(1);
+		sub(1);
 		press(LEFT);
 		press(FIRE);
 		press(FIRE);
 		screen(40);
 		ReportTest.playDay();
-		press(FIRE);
-		screen(40);
-		TutorialTest.sub(9);
+		ReportTest.backToOffice(9);
 		int money = game.totalScore;
 		boolean[] owned = (boolean[])game.carOwned.clone();
 		byte[] car = (byte[])game.getCarEntry(0).clone();
@@ -47,7 +45,7 @@ public class SaveTest {
 		assertTrue(listed(game.continueLabel));
 		OptionsTest.pick(game.continueLabel);
 		screen(40);
-		TutorialTest.sub(9);
+		sub(9);
 		assertEquals(2, game.missionIndex);
 		assertEquals(money, game.totalScore);
 		assertTrue(Arrays.equals(owned, game.carOwned));

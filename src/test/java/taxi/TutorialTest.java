@@ -7,10 +7,6 @@ import org.junit.Test;
 
 public class TutorialTest {
 
-	static void sub(final int s) throws Exception {
-		until(new Check() { boolean ok() { return game.subState == s; } });
-	}
-
 	/** Dismisses the hint of a forbidden move and checks the step it stands at. */
 	static void hint(int step) throws Exception {
 		sub(111);
