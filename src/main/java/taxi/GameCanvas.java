@@ -508,7 +508,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (sub == -1 || type == 2 && sub != 22 || type == 3 || type == 4) {
 			return;
 		}
-		switch (screenId) {
+		// On the loading screen (5) the sub-state belongs to the screen being loaded.
+		switch (screenId == 5 ? mainAction : screenId) {
 		case 3:
 			openGarageState();
 			break;

@@ -32,6 +32,11 @@ public class GarageTest {
 	@Test
 	public void buyChangeAndSellCars() throws Exception {
 		toGarage();
+		press(FIRE);
+		assertEquals(4, game.subState);
+		press(RIGHT);
+		press(FIRE);
+		sub(1);
 		buyCar(2);
 		sub(1);
 		assertEquals(2, game.carsByIndex.size());
