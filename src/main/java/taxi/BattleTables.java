@@ -270,14 +270,14 @@ public final class BattleTables {
             int pos;
             // Each pass builds one line starting at start. The next pass starts wherever the
             // previous one left pos.
-            for(int start = 0; start + 1 != len; start = pos) {
+            for(int start = 0; start != len; start = pos) {
                 int lineDone = 0;
                 int lineWidth = 0;
                 pos = start;
                 int lastBreak = start;
                 line.delete(0, line.toString().length());
 
-                while(lineDone == 0 && pos + 1 != len) {
+                while(lineDone == 0 && pos != len) {
                     int tokenWidth = 0;
                     token.delete(0, token.toString().length());
                     char ch;
@@ -287,11 +287,10 @@ public final class BattleTables {
                             token.append(' ');
                             tokenWidth += advanceOf(style, ' ');
                             ++tokenWidth;
-                            if (pos + 1 == len) {
+                            if (++pos == len) {
                                 break;
                             }
 
-                            ++pos;
                             ch = text.charAt(pos);
                         }
                     } else {
@@ -299,11 +298,10 @@ public final class BattleTables {
                             token.append(ch);
                             tokenWidth += advanceOf(style, ch);
                             ++tokenWidth;
-                            if (pos + 1 == len) {
+                            if (++pos == len) {
                                 break;
                             }
 
-                            ++pos;
                             ch = text.charAt(pos);
                         }
                     }
@@ -339,7 +337,7 @@ public final class BattleTables {
                         continue;
                     }
 
-                    if (pos + 1 == len) {
+                    if (pos + 1 >= len) {
                         break;
                     }
 
@@ -384,7 +382,7 @@ public final class BattleTables {
     public final int measureText(String text, byte style) {
         int width = 0;
 
-        for(byte i = 0; i < text.length(); ++i) {
+        for(int i = 0; i < text.length(); ++i) {
             width += advanceOf(style, text.charAt(i)) + 1;
         }
 
@@ -711,10 +709,11 @@ public final class BattleTables {
                     index = 1045;
                 }
 
-                // The same 1098/1099 swap as in glyphIndex keeps the two orders aligned.
-                if (ch == 1099) {
+                // The same 1098/1099 swap as in glyphIndex keeps the two orders aligned. It tests
+                // the folded code (1066/1067), so both cases take it.
+                if (index == 1067) {
                     --index;
-                } else if (ch == 1098) {
+                } else if (index == 1066) {
                     ++index;
                 }
 
@@ -1511,7 +1510,7 @@ public final class BattleTables {
       game.helper.drawFrame(g, 193, cx - game.sprites[193].right / 2, cy);
       String str = "" + game.activeCars.length;
       int textW = game.helper.measureText(str, (byte)3);
-      game.helper.drawText(g, cx - textW, cy + game.sprites[193].bottom + 1, str, (byte)3);
+      game.helper.drawText(g, cx - textW / 2, cy + game.sprites[193].bottom + 1, str, (byte)3);
 
       game.drawCounter(g, x + 25, y + 21, game.countValue);
 
@@ -2129,7 +2128,7 @@ public final class BattleTables {
     short y = (short)(body_params[body * 19
                                   + 1] / 1000 - sprite.bottom / 2);
     if ((x + sprite.right > cam_dx) || (x < cam_dx + 176)
-        || (y + sprite.bottom > cam_dy) || (y < cam_dx + 204)) {
+        || (y + sprite.bottom > cam_dy) || (y < cam_dy + 204)) {
       tables.drawFrame(g, frame, x - cam_dx, y - cam_dy);
       // A value of -1 in slot 18 means no badge. Any other value is drawn as a frame, raised by
       // badgeOffsetY.
@@ -5167,11 +5166,12 @@ public final class BattleTables {
     private static int fourthLevelSetting;
 
     private void loadLayers(String aFileName, Sprite aDest) {
+        InputStream is = null;
         try {
             // Forces the first drawLayer to rebuild, since no real window begins at -1.
             aDest.posX = -1;
             aDest.posY = -1;
-            InputStream is = getClass().getResourceAsStream(aFileName);
+            is = getClass().getResourceAsStream(aFileName);
             DataInputStream carray = new DataInputStream(is);
             carray.readByte();
             readString(carray);
@@ -5200,6 +5200,13 @@ public final class BattleTables {
             }
         } catch (IOException e) {
             System.err.println(e.toString());
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -6934,12 +6941,12 @@ public final class BattleTables {
             case 0:
             case 2:
                 if(stoptime<0||stoptime<=vehicleData[idx_pos+5]||
-                        abs(vehicleData[idx_pos+5]-vehicleData[idx_pos+8])<40) stoptime = vehicleData[idx_pos+5];
+                        abs(vehicleData[idx_pos+5]-target2)<40) stoptime = vehicleData[idx_pos+5];
                 break;
             case 1:
             case 3:
                 if(stoptime<0||stoptime>=vehicleData[idx_pos+5]||
-                        abs(vehicleData[idx_pos+5]-vehicleData[idx_pos+9])<40) stoptime = vehicleData[idx_pos +5];
+                        abs(vehicleData[idx_pos+5]-target2)<40) stoptime = vehicleData[idx_pos +5];
                 break;
         }
         game.motion[0]=target1;

@@ -48,6 +48,11 @@ public class GarageTest {
 		byte[] car = game.getCarEntry(game.activeCars[game.selectedIndex]);
 		press(RIGHT);
 		assertEquals(1, car[2]);
+		byte font = (byte)game.getMenuConfig((byte)1)[12];
+		String route = (String)game.getMenuContent((byte)1)[2];
+		assertArrayEquals(new String[] {route}, game.wrapText(route, font));
+		String help = game.textHelpIntro;
+		assertEquals(2 * game.helper.measureText(help, font) + 1, game.helper.measureText(help + help, font));
 		int[] first = BattleTables.unpackPoint(game.slotTable[12 * 1 + 1]);
 		until(new Check() { boolean ok() { return game.cameraReady; } });
 		assertEquals(Math.max(0, Math.min(game.helper.offsetX - 176, first[0] - 88)), game.cameraX / 1000);
