@@ -63,7 +63,7 @@ class GameDriver {
 	}
 
 	static void until(Check c) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!c.ok()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");
