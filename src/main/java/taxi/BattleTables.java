@@ -15,38 +15,38 @@ import javax.microedition.rms.RecordStore;
 // Bitmap font lookup and width tables, clipped sprite and text drawing,
 // text wrapping and fixed-point (scale 1000) math helpers.
 public final class BattleTables {
-    private static byte[] data;
-    private Rect[] sprites;
+    private static byte[] advanceWidths;
+    private Rect[] fontGlyphs;
     /**
      * Width of one style's slice of the advance table: the character-order string's length plus 5
      * spare slots. Every index from baseGlyphIndex, at most 56, must stay below it.
      */
     private static final byte glyphsPerStyle = (byte)("\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042b\u042a\u042c\u042d\u042e\u042f.,!?\"-#*:%$/1234567890\u2116()".length() + 5);
-    private static int frameCounter;
-    private static int frameCount;
-    private static int gameMode;
-    private static int levelIndex;
-    private static boolean initialized;
-    private Image backdrop;
-    private Image background;
-    private static final long[] easeTable = new long[]{
+    private static int clipBoundsX;
+    private static int clipBoundsY;
+    private static int clipBoundsWidth;
+    private static int clipBoundsHeight;
+    private static boolean clipBoundsSet;
+    private Image uiSheet;
+    private Image fontImage;
+    private static final long[] sineTable = new long[]{
         0x0L, 0xADL, 0x156L, 0x1F4L, 0x283L, 0x2FEL, 0x362L, 0x3ACL, 0x3D9L, 0x3E8L};
     private static final long[] cosineTable = new long[]{
         0x3E8L, 0x3D9L, 0x3ACL, 0x362L, 0x2FEL, 0x283L, 0x1F4L, 0x156L, 0xADL, 0x0L};
-    int offsetX;
-    int offsetY;
-    private static Hashtable cache;
+    int mapWidth;
+    int mapHeight;
+    private static Hashtable textSections;
 
     /**
      * Fills the shared static advance table, with one slice per style 0..3, from the sprite rects'
-     * widths. It must run before advanceOf, measureText, drawText or wrapText read data.
+     * widths. It must run before advanceOf, measureText, drawText or wrapText read advanceWidths.
      */
-    public final void buildAdvanceTable(Rect[] rct) {
-        data = new byte[4 * glyphsPerStyle];
+    public final void buildAdvanceTable(Rect[] rects) {
+        advanceWidths = new byte[4 * glyphsPerStyle];
         for(byte style = 0; style < 4; ++style) {
             // The width of the '4' glyph is the fallback advance for any character this style has
             // no sprite for.
-            byte spaceAdvance = (byte)rct[glyphIndex('4', style)].right;
+            byte fallbackAdvance = (byte)rects[glyphIndex('4', style)].right;
 
             for(byte i = 0; i < "\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042b\u042a\u042c\u042d\u042e\u042f.,!?\"-#*:%$/1234567890\u2116()".length(); ++i) {
                 char ch = "\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042b\u042a\u042c\u042d\u042e\u042f.,!?\"-#*:%$/1234567890\u2116()".charAt(i);
@@ -55,13 +55,13 @@ public final class BattleTables {
                 // The character has a slot in the order but this style draws no glyph for it, so
                 // it gets the fallback width.
                 if (glyph < 0 && base >= 0) {
-                    data[style * glyphsPerStyle + base] = spaceAdvance;
+                    advanceWidths[style * glyphsPerStyle + base] = fallbackAdvance;
                 } else if (base >= 0) {
                     if (ch == ' ') {
                         short spaceBase = baseGlyphIndex('4');
-                        data[style * glyphsPerStyle + spaceBase] = (byte)rct[glyphIndex('4', style)].right;
+                        advanceWidths[style * glyphsPerStyle + spaceBase] = (byte)rects[glyphIndex('4', style)].right;
                     } else {
-                        data[style * glyphsPerStyle + base] = (byte)rct[glyph].right;
+                        advanceWidths[style * glyphsPerStyle + base] = (byte)rects[glyph].right;
                     }
                 }
             }
@@ -71,14 +71,14 @@ public final class BattleTables {
 
     /**
      * Stores a clip rectangle that drawClipped applies on top of the screen bounds. The bounds stay
-     * in force until reset() drops them.
+     * in force until clearClipBounds() drops them.
      */
     public static void setClipBounds(int x, int y, int width, int height) {
-        frameCounter = x;
-        frameCount = y;
-        gameMode = width;
-        levelIndex = height;
-        initialized = true;
+        clipBoundsX = x;
+        clipBoundsY = y;
+        clipBoundsWidth = width;
+        clipBoundsHeight = height;
+        clipBoundsSet = true;
     }
 
     /**
@@ -90,7 +90,7 @@ public final class BattleTables {
     }
 
     public final void drawFrame(Graphics g, int frame, int x, int y) {
-        drawClipped(g, backdrop, x, y, GameCanvas.sprites[frame].left, GameCanvas.sprites[frame].top, GameCanvas.sprites[frame].right, GameCanvas.sprites[frame].bottom);
+        drawClipped(g, uiSheet, x, y, GameCanvas.sprites[frame].left, GameCanvas.sprites[frame].top, GameCanvas.sprites[frame].right, GameCanvas.sprites[frame].bottom);
     }
 
     // Draws a region of an image, clipped to the 176x204 screen and to the optional clip bounds.
@@ -99,11 +99,11 @@ public final class BattleTables {
         // shrinks.
         int px = x;
         int py = y;
-        int fw = w;
-        int rw = h;
+        int visibleWidth = w;
+        int visibleHeight = h;
         if (x < 0) {
-            fw += x;
-            if (fw <= 0) {
+            visibleWidth += x;
+            if (visibleWidth <= 0) {
                 return;
             }
 
@@ -111,8 +111,8 @@ public final class BattleTables {
         }
 
         if (y < 0) {
-            rw += y;
-            if (rw <= 0) {
+            visibleHeight += y;
+            if (visibleHeight <= 0) {
                 return;
             }
 
@@ -120,12 +120,12 @@ public final class BattleTables {
         }
 
         // Limits the height so the region stops at the bottom edge (row 204).
-        if (rw + y >= 204) {
-            rw = 204 - y;
+        if (visibleHeight + y >= 204) {
+            visibleHeight = 204 - y;
         }
 
-        if (fw + x >= 176) {
-            fw = 176 - x;
+        if (visibleWidth + x >= 176) {
+            visibleWidth = 176 - x;
         }
 
         if (x >= 176) {
@@ -140,34 +140,34 @@ public final class BattleTables {
         int clipX = g.getClipX();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        if (initialized) {
+        if (clipBoundsSet) {
             // Nothing is drawn when the region lies wholly outside the stored clip rectangle.
-            if (x > frameCounter + gameMode || x + fw < frameCounter || y > frameCount + levelIndex || y + rw < frameCount) {
+            if (x > clipBoundsX + clipBoundsWidth || x + visibleWidth < clipBoundsX || y > clipBoundsY + clipBoundsHeight || y + visibleHeight < clipBoundsY) {
                 return;
             }
 
-            int dx = frameCounter - x;
+            int dx = clipBoundsX - x;
             if (dx > 0) {
-                x = frameCounter;
-                fw -= dx;
+                x = clipBoundsX;
+                visibleWidth -= dx;
             }
 
-            int dy = frameCount - y;
+            int dy = clipBoundsY - y;
             if (dy > 0) {
-                y = frameCount;
-                rw -= dy;
+                y = clipBoundsY;
+                visibleHeight -= dy;
             }
 
-            if (x + fw > frameCounter + gameMode) {
-                fw = frameCounter + gameMode - x;
+            if (x + visibleWidth > clipBoundsX + clipBoundsWidth) {
+                visibleWidth = clipBoundsX + clipBoundsWidth - x;
             }
 
-            if (y + rw > frameCount + levelIndex) {
-                rw = frameCount + levelIndex - y;
+            if (y + visibleHeight > clipBoundsY + clipBoundsHeight) {
+                visibleHeight = clipBoundsY + clipBoundsHeight - y;
             }
         }
 
-        g.setClip(x, y, fw, rw);
+        g.setClip(x, y, visibleWidth, visibleHeight);
         // Anchor 20 is TOP|LEFT. Offsetting by the source origin places pixel (sx, sy) at (px,
         // py), so only the clipped window of the sheet shows.
         g.drawImage(img, px - sx, py - sy, 20);
@@ -209,8 +209,7 @@ public final class BattleTables {
             bytes[i] = in.readByte();
         }
 
-        String s = new String(bytes);
-        return s;
+        return new String(bytes);
     }
 
     /**
@@ -221,7 +220,7 @@ public final class BattleTables {
         if (text != null) {
             if (text.length() > 0) {
                 // The line height comes from the '4' glyph's height in this style.
-                short lineHeight = (short)(byte)sprites[glyphIndex('4', style)].bottom;
+                short lineHeight = (byte)fontGlyphs[glyphIndex('4', style)].bottom;
                 int penX = x;
 
                 for(int pos = 0; pos != text.length(); ++pos) {
@@ -231,20 +230,20 @@ public final class BattleTables {
                         short base = baseGlyphIndex(ch);
                         // A character with no glyph or sprite advances the pen by the '4' width
                         // and draws nothing.
-                        if (glyph < 0 || base < 0 || sprites[glyph] == null) {
-                            penX += sprites[glyphIndex('4', style)].right;
+                        if (glyph < 0 || base < 0 || fontGlyphs[glyph] == null) {
+                            penX += fontGlyphs[glyphIndex('4', style)].right;
                         } else {
                             Rect rect;
-                            if ((rect = sprites[glyph]) != null) {
+                            if ((rect = fontGlyphs[glyph]) != null) {
                                 // Center the glyph vertically within the line height
                                 int dy = (lineHeight - rect.bottom) / 2;
-                                drawClipped(g, background, penX, y + dy, sprites[glyph].left, sprites[glyph].top, sprites[glyph].right, sprites[glyph].bottom);
+                                drawClipped(g, fontImage, penX, y + dy, fontGlyphs[glyph].left, fontGlyphs[glyph].top, fontGlyphs[glyph].right, fontGlyphs[glyph].bottom);
                                 // One pixel of spacing follows each drawn glyph, matching the +1
                                 // per character in measureText and wrapText.
                                 ++penX;
                             }
 
-                            penX += data[style * glyphsPerStyle + base];
+                            penX += advanceWidths[style * glyphsPerStyle + base];
                         }
                     }
                 }
@@ -342,7 +341,6 @@ public final class BattleTables {
                     }
 
                     ++pos;
-                    text.charAt(pos);
                     lineDone = 1;
                 }
 
@@ -372,7 +370,7 @@ public final class BattleTables {
             index = baseGlyphIndex('4');
         }
 
-        return data[style * glyphsPerStyle + index];
+        return advanceWidths[style * glyphsPerStyle + index];
     }
 
     /**
@@ -843,11 +841,11 @@ public final class BattleTables {
             int step = angle / 10;
             int nextStep = step + 1;
             int stepAngle = step * 10;
-            long from = easeTable[step];
-            long to = easeTable[nextStep];
+            long from = sineTable[step];
+            long to = sineTable[nextStep];
             // t is the fraction of the way from one table step to the next, scaled by 1000. 5
             // degrees past a step gives 500.
-            long t = divFixed(toFixed((long)(angle - stepAngle)), toFixed(10L));
+            long t = divFixed(toFixed(angle - stepAngle), toFixed(10L));
             return sign * addFixed(from, mulFixed(subtractFixed(to, from), t));
         }
     }
@@ -883,7 +881,7 @@ public final class BattleTables {
             int nextStep = step + 1;
             long from = cosineTable[step];
             long to = cosineTable[nextStep];
-            long t = divFixed(toFixed((long)(angle - stepAngle)), toFixed(10L));
+            long t = divFixed(toFixed(angle - stepAngle), toFixed(10L));
             return sign * addFixed(from, mulFixed(subtractFixed(to, from), t));
         }
     }
@@ -4013,7 +4011,7 @@ public final class BattleTables {
             g.setColor(0x1E3F70);
             setClipBounds(mPs[10], mPs[4], mPs[0], mPs[1]);
             g.fillRect(mPs[10], selectionY, mPs[0] - 1, mPs[3]);
-            reset();
+            clearClipBounds();
         } else {
             int selectionX = screenTopY + rowOffset + (itemWidth + columnSpacing) * (menuId - tabLeft);
             if (menuState == 3 && (mPs[27] == 0 || mPs[27] == 2)) {
@@ -4023,7 +4021,7 @@ public final class BattleTables {
 
                 setClipBounds(mPs[10], mPs[4] - tabPosX, mPs[0], mPs[3]);
                 n1.drawFrame(g, 297, selectionX, startYFromInfo);
-                reset();
+                clearClipBounds();
                 return;
             }
 
@@ -5160,11 +5158,6 @@ public final class BattleTables {
     }
 
 
-    private static byte[] bytesToColors;
-    private static int firstLevelSetting;
-    private static int thirdLevelSetting;
-    private static int fourthLevelSetting;
-
     private void loadLayers(String aFileName, Sprite aDest) {
         InputStream is = null;
         try {
@@ -5172,31 +5165,28 @@ public final class BattleTables {
             aDest.posX = -1;
             aDest.posY = -1;
             is = getClass().getResourceAsStream(aFileName);
-            DataInputStream carray = new DataInputStream(is);
-            carray.readByte();
-            readString(carray);
-            readString(carray);
-            String szImg = readString(carray);
+            DataInputStream in = new DataInputStream(is);
+            in.readByte();
+            readString(in);
+            readString(in);
+            String szImg = readString(in);
             // The stored image name loses its last four chars, assumed to be an extension, and
             // gets a leading slash and ".png".
             String szImg2 = "/" + szImg.substring(0, szImg.length() - 4) + ".png";
-            int size = readIntLe(carray);
+            int size = readIntLe(in);
             aDest.indexData = new byte[size];
             for (int i6 = 0; i6 != size; i6++) {
-                byte aCIndexDatum = carray.readByte();
-                aDest.indexData[i6] = aCIndexDatum;
+                aDest.indexData[i6] = in.readByte();
             }
-            int size2 = readIntLe(carray);
+            int size2 = readIntLe(in);
             aDest.maskData = new byte[size2];
             for (int i9 = 0; i9 != size2; i9++) {
-                byte aCIndexData = carray.readByte();
-                aDest.maskData[i9] = aCIndexData;
+                aDest.maskData[i9] = in.readByte();
             }
-            int size3 = readIntLe(carray);
+            int size3 = readIntLe(in);
             aDest.paletteData = new byte[size3];
             for (int i12 = 0; i12 != size3; i12++) {
-                byte aCPaletteData = carray.readByte();
-                aDest.paletteData[i12] = aCPaletteData;
+                aDest.paletteData[i12] = in.readByte();
             }
         } catch (IOException e) {
             System.err.println(e.toString());
@@ -5212,8 +5202,8 @@ public final class BattleTables {
 
 
     private void setSize(int maxX, int maxY) {
-        this.offsetX = maxX;
-        this.offsetY = maxY;
+        this.mapWidth = maxX;
+        this.mapHeight = maxY;
     }
 
     public final void drawLayer(Graphics gr, Sprite src, int minX, int minY, int aLeft, int aTop, int actualWidth, int actualHeight) {
@@ -5232,27 +5222,27 @@ public final class BattleTables {
 
     // Redraws the cached layer image; each layer holds (x, y, frame) triples with x and y in 8-pixel units.
     private void renderLayers(Sprite src, int minX, int minY, int actualWidth, int actualHeight) {
-        short offsetX = src.width;
-        short offsetY = src.height;
+        short cacheWidth = src.width;
+        short cacheHeight = src.height;
         if (src.mask == null) {
             src.mask = Image.createImage(src.width, src.height);
             src.graphics = src.mask.getGraphics();
         }
         Image patternImage = src.image;
-        int indexSize = src.indexData.length;
-        int patternSize = src.maskData.length;
-        int maskSize = src.paletteData.length;
+        int layer1Size = src.indexData.length;
+        int layer2Size = src.maskData.length;
+        int layer3Size = src.paletteData.length;
         // Centres the cached image on the window; the shift happens before the subtraction.
         // Example: width 240, window 176 and minX 100 give left 68. The right edge is clamped to
-        // offsetX, but the left edge is not clamped at 0.
+        // the map width, but the left edge is not clamped at 0.
         int left = minX - (src.width - actualWidth >> 1);
-        if (left + actualWidth > this.offsetX) {
-            left = this.offsetX - actualWidth;
+        if (left + actualWidth > this.mapWidth) {
+            left = this.mapWidth - actualWidth;
         }
         src.posX = left;
         int top = minY - (src.height - actualHeight >> 1);
-        if (top + actualHeight > this.offsetY) {
-            top = this.offsetY - actualHeight;
+        if (top + actualHeight > this.mapHeight) {
+            top = this.mapHeight - actualHeight;
         }
         src.posY = top;
         Graphics g = src.graphics;
@@ -5264,7 +5254,7 @@ public final class BattleTables {
         // The three layers are drawn in order, so later layers paint over earlier ones.
         // Coordinates are read as unsigned bytes, so a layer reaches at most 255 * 8 = 2040
         // pixels.
-        for (int i = 0; i < indexSize; i += 3) {
+        for (int i = 0; i < layer1Size; i += 3) {
             int tx = src.indexData[i];
             int ty = src.indexData[i + 1];
             if (tx < 0) {
@@ -5278,13 +5268,13 @@ public final class BattleTables {
             int ty2 = (ty * 8) - minY2;
             // Tiles starting more than 70 pixels before the image edge are skipped, so a frame
             // wider or taller than about 70 pixels can lose its visible part near the left or top.
-            if (tx2 > -70 && tx2 < offsetX && ty2 > -70 && ty2 < offsetY) {
+            if (tx2 > -70 && tx2 < cacheWidth && ty2 > -70 && ty2 < cacheHeight) {
                 // A frame index byte over 127 is negative and throws here.
                 Rect crop = src.frames[tidx];
                 if (crop != null && ty2 + crop.bottom > 0 && tx2 + crop.right > 0) {
                     int cropHeight = crop.bottom;
                     int effWidth = crop.right;
-                    int effHeight = ty2;
+                    int effY = ty2;
                     int effX = tx2;
                     // The clip is trimmed to the cached image so drawImage only touches the
                     // frame's cell of the shared sprite sheet.
@@ -5292,17 +5282,17 @@ public final class BattleTables {
                         effWidth += effX;
                         effX = 0;
                     }
-                    if (effHeight < 0) {
-                        cropHeight += effHeight;
-                        effHeight = 0;
+                    if (effY < 0) {
+                        cropHeight += effY;
+                        effY = 0;
                     }
-                    if (effHeight + cropHeight >= offsetY) {
-                        cropHeight = offsetY - effHeight;
+                    if (effY + cropHeight >= cacheHeight) {
+                        cropHeight = cacheHeight - effY;
                     }
-                    if (effX + effWidth >= offsetX) {
-                        effWidth = offsetX - effX;
+                    if (effX + effWidth >= cacheWidth) {
+                        effWidth = cacheWidth - effX;
                     }
-                    g.setClip(effX, effHeight, effWidth, cropHeight);
+                    g.setClip(effX, effY, effWidth, cropHeight);
                     // Anchor 20 is TOP|LEFT; shifting by the frame's left and top puts that sheet
                     // cell at the tile position.
                     g.drawImage(patternImage, tx2 - crop.left, ty2 - crop.top, 20);
@@ -5310,107 +5300,103 @@ public final class BattleTables {
             }
         }
         // Same tile step as above for the second layer.
-        for (int i = 0; i < patternSize; i += 3) {
+        for (int i = 0; i < layer2Size; i += 3) {
             int tx3 = src.maskData[i];
-            int ty3 = i + 1;
-            int ty4 = src.maskData[ty3];
+            int ty4 = src.maskData[i + 1];
             if (tx3 < 0) {
                 tx3 += 256;
             }
             if (ty4 < 0) {
                 ty4 += 256;
             }
-            int tidx2 = ty3 + 1;
-            byte tidx3 = src.maskData[tidx2];
+            byte tidx3 = src.maskData[i + 2];
             int tx4 = (tx3 * 8) - minX2;
             int ty5 = (ty4 * 8) - minY2;
-            if (tx4 > -70 && tx4 < offsetX && ty5 > -70 && ty5 < offsetY) {
+            if (tx4 > -70 && tx4 < cacheWidth && ty5 > -70 && ty5 < cacheHeight) {
                 Rect crop2 = src.frames[tidx3];
                 if (crop2 != null && ty5 + crop2.bottom > 0 && tx4 + crop2.right > 0) {
                     int cropHeight2 = crop2.bottom;
                     int effWidth2 = crop2.right;
-                    int effHeight2 = ty5;
+                    int effY2 = ty5;
                     int effX2 = tx4;
                     if (tx4 < 0) {
                         effWidth2 += effX2;
                         effX2 = 0;
                     }
-                    if (effHeight2 < 0) {
-                        cropHeight2 += effHeight2;
-                        effHeight2 = 0;
+                    if (effY2 < 0) {
+                        cropHeight2 += effY2;
+                        effY2 = 0;
                     }
-                    if (effHeight2 + cropHeight2 >= offsetY) {
-                        cropHeight2 = offsetY - effHeight2;
+                    if (effY2 + cropHeight2 >= cacheHeight) {
+                        cropHeight2 = cacheHeight - effY2;
                     }
-                    if (effX2 + effWidth2 >= offsetX) {
-                        effWidth2 = offsetX - effX2;
+                    if (effX2 + effWidth2 >= cacheWidth) {
+                        effWidth2 = cacheWidth - effX2;
                     }
-                    g.setClip(effX2, effHeight2, effWidth2, cropHeight2);
+                    g.setClip(effX2, effY2, effWidth2, cropHeight2);
                     g.drawImage(patternImage, tx4 - crop2.left, ty5 - crop2.top, 20);
                 }
             }
         }
         // Same tile step for the third layer, drawn last and on top.
-        for (int i = 0; i < maskSize; i += 3) {
+        for (int i = 0; i < layer3Size; i += 3) {
             int tx5 = src.paletteData[i];
-            int ty6 = i + 1;
-            int ty7 = src.paletteData[ty6];
+            int ty7 = src.paletteData[i + 1];
             if (tx5 < 0) {
                 tx5 += 256;
             }
             if (ty7 < 0) {
                 ty7 += 256;
             }
-            int maskIdx = ty6 + 1;
-            byte tmask = src.paletteData[maskIdx];
+            byte tmask = src.paletteData[i + 2];
             int tx6 = (tx5 * 8) - minX2;
             int ty8 = (ty7 * 8) - minY2;
-            if (tx6 > -70 && tx6 < offsetX && ty8 > -70 && ty8 < offsetY) {
+            if (tx6 > -70 && tx6 < cacheWidth && ty8 > -70 && ty8 < cacheHeight) {
                 Rect crop3 = src.frames[tmask];
                 if (crop3 != null && ty8 + crop3.bottom > 0 && tx6 + crop3.right > 0) {
                     int cropHeight3 = crop3.bottom;
                     int effWidth3 = crop3.right;
-                    int effHeight3 = ty8;
+                    int effY3 = ty8;
                     int effX3 = tx6;
                     if (tx6 < 0) {
                         effWidth3 += effX3;
                         effX3 = 0;
                     }
-                    if (effHeight3 < 0) {
-                        cropHeight3 += effHeight3;
-                        effHeight3 = 0;
+                    if (effY3 < 0) {
+                        cropHeight3 += effY3;
+                        effY3 = 0;
                     }
-                    if (effHeight3 + cropHeight3 >= offsetY) {
-                        cropHeight3 = offsetY - effHeight3;
+                    if (effY3 + cropHeight3 >= cacheHeight) {
+                        cropHeight3 = cacheHeight - effY3;
                     }
-                    if (effX3 + effWidth3 >= offsetX) {
-                        effWidth3 = offsetX - effX3;
+                    if (effX3 + effWidth3 >= cacheWidth) {
+                        effWidth3 = cacheWidth - effX3;
                     }
-                    g.setClip(effX3, effHeight3, effWidth3, cropHeight3);
+                    g.setClip(effX3, effY3, effWidth3, cropHeight3);
                     g.drawImage(patternImage, tx6 - crop3.left, ty8 - crop3.top, 20);
                 }
             }
         }
     }
 
-    public final byte[] getFrameSizes(Rect[] sprites) {
-        byte[] crops = new byte[4];
+    public final byte[] getFontHeights(Rect[] glyphs) {
+        byte[] heights = new byte[4];
         // Picks the four glyph frames for '4' with index 0 to 3 and keeps each one's bottom, cut
         // to a byte.
         for (byte i = 0; i < 4; i = (byte) (i + 1)) {
-            crops[i] = (byte) sprites[glyphIndex('4', i)].bottom;
+            heights[i] = (byte) glyphs[glyphIndex('4', i)].bottom;
         }
-        return crops;
+        return heights;
     }
 
-    public static void reset() {
-        initialized = false;
+    public static void clearClipBounds() {
+        clipBoundsSet = false;
     }
 
     public static byte[] readResourceBytes(String fileName, int bufSize, int resSize) {
         byte[] buf = new byte[bufSize];
         byte[] res = new byte[resSize];
-        int resSize2 = 0;
+        int total = 0;
         try {
             InputStream is = BattleTables.class.getResourceAsStream(fileName);
             while (true) {
@@ -5420,15 +5406,15 @@ public final class BattleTables {
                 }
                 // res must hold the whole resource; bufSize only sets the chunk size of each read.
                 // A resource larger than resSize is rejected, not truncated.
-                if (resSize2 + bytesRead > res.length) {
+                if (total + bytesRead > res.length) {
                     throw new IllegalArgumentException("too small buf size");
                 }
-                System.arraycopy(buf, 0, res, resSize2, bytesRead);
-                resSize2 += bytesRead;
+                System.arraycopy(buf, 0, res, total, bytesRead);
+                total += bytesRead;
             }
             is.close();
-            byte[] ret = new byte[resSize2];
-            System.arraycopy(res, 0, ret, 0, resSize2);
+            byte[] ret = new byte[total];
+            System.arraycopy(res, 0, ret, 0, total);
             return ret;
         } catch (Exception e) {
             // Every failure, including the size check above and a missing resource, is reported as
@@ -5438,7 +5424,7 @@ public final class BattleTables {
     }
 
     private static int loadSections(String fileName, String encoding, int bufSize, int resSize) throws IOException {
-        cache = new Hashtable();
+        textSections = new Hashtable();
         InputStream in = null;
         int n;
         char[] file = null;
@@ -5462,24 +5448,24 @@ public final class BattleTables {
         return n;
     }
 
-    private static char[] readUtf16(InputStream reg) throws IOException {
+    private static char[] readUtf16(InputStream in) throws IOException {
         StringBuffer s = new StringBuffer();
         while (true) {
-            int symbol = reg.read();
+            int symbol = in.read();
             if (symbol != -1) {
                 // Each char is two bytes, low byte first. An odd byte count makes the last read()
-                // return -1, which shifted and or-ed into the char gives 0xFFFF.
-                s.append((char) (symbol | (reg.read() << 8)));
+                // return -1, which shifted and or-ed into the char gives 0xFF00 plus the last byte.
+                s.append((char) (symbol | (in.read() << 8)));
             } else {
                 return s.toString().toCharArray();
             }
         }
     }
 
-    private static char[] readWindows1251(InputStream reg) throws IOException {
+    private static char[] readWindows1251(InputStream in) throws IOException {
         StringBuffer s = new StringBuffer();
         while (true) {
-            int symbol = reg.read();
+            int symbol = in.read();
             if (symbol != -1) {
                 // Codes 192 and up map straight onto the contiguous Cyrillic block starting at
                 // U+0410, codes 160 to 191 and 145 to 151 go through the lookup string, and all
@@ -5504,7 +5490,7 @@ public final class BattleTables {
                 // the array and the whole parse fails as "Wrong format".
                 if (b[j] == '[' && b[j + 1] != '[') {
                     if (key != null) {
-                        cache.put(key, val.toString().toCharArray());
+                        textSections.put(key, val.toString().toCharArray());
                         val = new StringBuffer();
                         key = null;
                         n++;
@@ -5512,10 +5498,9 @@ public final class BattleTables {
                     for (int k = j + 1; k < b.length; k++) {
                         if (b[k] == ']') {
                             key = new String(b, j + 1, k - (j + 1));
-                            // j lands on the char after ']', skipping one char, usually the line
-                            // break after the header; the loop's j++ then skips a second. A header
-                            // with no closing ']' leaves key null and the header text goes into
-                            // the value.
+                            // j lands on the char after ']', which the check below still keeps as
+                            // the first char of the value. A header with no closing ']' leaves key
+                            // null and the header text goes into the value.
                             j = k + 1;
                             break;
                         }
@@ -5538,34 +5523,33 @@ public final class BattleTables {
             }
             // The last section is stored here; if the text never had a header, key is still null
             // and Hashtable.put throws, which surfaces as "Wrong format".
-            cache.put(key, val.toString().toCharArray());
+            textSections.put(key, val.toString().toCharArray());
             // Counts the final section as well as each one closed by a later header.
-            int n2 = n + 1;
-            return n2;
+            return n + 1;
         } catch (Exception e) {
             throw new IllegalArgumentException("Wrong format");
         }
     }
 
     private static void clearSections() {
-        cache = null;
+        textSections = null;
     }
 
-    private static String getSection(String reg) {
-        char[] n = (char[]) cache.get(reg);
-        if (n == null) {
+    private static String getSection(String key) {
+        char[] chars = (char[]) textSections.get(key);
+        if (chars == null) {
             return null;
         }
-        return new String(n);
+        return new String(chars);
     }
 
-    public final void setBackdrop(Image b) {
-        this.backdrop = b;
+    public final void setUiSheet(Image sheet) {
+        this.uiSheet = sheet;
     }
 
-    public final void setSprites(Image sprites, Rect[] anchors) {
-        this.background = sprites;
-        this.sprites = anchors;
+    public final void setFont(Image font, Rect[] glyphs) {
+        this.fontImage = font;
+        this.fontGlyphs = glyphs;
     }
 
     private static void fillSlot(byte slot, byte marketShare, byte numCabs, byte aboveTieFlag, short acceptRequestProb, short declineRequestProb, short cabMaxStartDelay, short cabMinStartDelay, GameCanvas gc) {
@@ -6084,9 +6068,9 @@ public final class BattleTables {
 				}
 				break;
 			case 4:
-				// Jumps to the right limit, derived from helper.offsetX minus 176, and keeps the
+				// Jumps to the right limit, derived from helper.mapWidth minus 176, and keeps the
 				// current y.
-				game.setViewOffset(new int[]{game.helper.offsetX - 176, game.cameraY / 1000}, false);
+				game.setViewOffset(new int[]{game.helper.mapWidth - 176, game.cameraY / 1000}, false);
 				break;
 			case 24:
 				if(game.subState == 18) {
@@ -6164,9 +6148,9 @@ public final class BattleTables {
 				}
 				break;
 			case 4:
-				// Jumps to the bottom limit, derived from helper.offsetY minus 204, and keeps the
+				// Jumps to the bottom limit, derived from helper.mapHeight minus 204, and keeps the
 				// current x.
-				game.setViewOffset(new int[]{game.cameraX / 1000, game.helper.offsetY - 204}, false);
+				game.setViewOffset(new int[]{game.cameraX / 1000, game.helper.mapHeight - 204}, false);
 				break;
 			case 24:
 				if(game.subState == 0) {

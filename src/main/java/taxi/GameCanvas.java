@@ -446,10 +446,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Rect[] glyphs = new Rect[340];
 		BattleTables.loadGlyphs("/font.png", glyphs, atlas);
 		BattleTables.loadGlyphs("/set1.png", set1Sprites, atlas);
-		helper.setBackdrop(createImage("/ui.png"));
-		helper.setSprites(createImage("/font.png"), glyphs);
+		helper.setUiSheet(createImage("/ui.png"));
+		helper.setFont(createImage("/font.png"), glyphs);
 		helper.buildAdvanceTable(glyphs);
-		fontHeights = helper.getFrameSizes(glyphs);
+		fontHeights = helper.getFontHeights(glyphs);
 		rowArrowWidth = sprites[208].right;
 		rowArrowHeight = sprites[208].bottom;
 		optionArrowWidth = sprites[204].right;
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (byte id = 0; id < 5; id++) {
 			byte[] car = getCarEntry(id);
 			if (car != null) {
-				offsets[id] = BattleTables.computeStopOffset(car[2], counts, table, helper.offsetX);
+				offsets[id] = BattleTables.computeStopOffset(car[2], counts, table, helper.mapWidth);
 				slotFrames[id] = slotStats[car[0] * 8 + 6];
 				counts[car[2]]++;
 			}
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ---------------------------------------------------------------- camera
 
 	void setViewOffset(int[] pos, boolean animate) {
-		int maxX = helper.offsetX - 176, maxY = helper.offsetY - 204;
+		int maxX = helper.mapWidth - 176, maxY = helper.mapHeight - 204;
 		pathX = Math.max(0, Math.min(maxX, pos[0])) * 1000;
 		pathY = Math.max(0, Math.min(maxY, pos[1])) * 1000;
 		if (animate) {

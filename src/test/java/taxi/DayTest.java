@@ -52,9 +52,9 @@ public class DayTest {
 		until(new Check() { boolean ok() { return game.leftCount + game.hitsA + game.hitsB > 0; } });
 		assertTrue(game.score > 0 || game.startTotal <= 0);
 		press(RIGHT);
-		assertEquals(game.helper.offsetX - 176, game.cameraX / 1000);
+		assertEquals(game.helper.mapWidth - 176, game.cameraX / 1000);
 		press(DOWN);
-		assertEquals(game.helper.offsetY - 204, game.cameraY / 1000);
+		assertEquals(game.helper.mapHeight - 204, game.cameraY / 1000);
 		press(UP);
 		assertEquals(0, game.cameraY);
 		press(GAME_D);

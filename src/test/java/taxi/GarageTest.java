@@ -55,7 +55,7 @@ public class GarageTest {
 		assertEquals(2 * game.helper.measureText(help, font) + 1, game.helper.measureText(help + help, font));
 		int[] first = BattleTables.unpackPoint(game.slotTable[12 * 1 + 1]);
 		until(new Check() { boolean ok() { return game.cameraReady; } });
-		assertEquals(Math.max(0, Math.min(game.helper.offsetX - 176, first[0] - 88)), game.cameraX / 1000);
+		assertEquals(Math.max(0, Math.min(game.helper.mapWidth - 176, first[0] - 88)), game.cameraX / 1000);
 		press(DOWN);
 		press(DOWN);
 		press(RIGHT);
