@@ -888,47 +888,47 @@ public final class BattleTables {
 
 
 
-  private static void initWalker(long time, int base, int[] walkers, int[] routes)
+  private static void startLeg(long time, int base, int[] vehicles, int[] routes)
   {
     // Route records are 12 ints wide: slot 0 holds the point count and the points start at slot 1,
-    // so this reads the current waypoint (base + 6) of the walker's route (base + 17).
-    int[] node = unpackPoint(routes[12 * walkers[(base + 17)] + 1 + walkers[(base + 6)]]);
-    switch (walkers[(base + 10)]) {
+    // so this reads the current waypoint (base + 6) of the vehicle's route (base + 17).
+    int[] node = unpackPoint(routes[12 * vehicles[(base + 17)] + 1 + vehicles[(base + 6)]]);
+    switch (vehicles[(base + 10)]) {
     case 0:
     case 1:
       // For vertical directions 0 and 1 the goal is the node's y, otherwise its x; both are kept
       // scaled by 1000 like the positions.
-      walkers[(base + 5)] = (node[1] * 1000);
+      vehicles[(base + 5)] = (node[1] * 1000);
       // Direction 0 and 2 step by -24, the others by +24, so the sign of slot 3 follows the
       // walking direction.
-      if (walkers[(base + 10)] == 0) walkers[(base + 3)] = -24; else
-        walkers[(base + 3)] = 24;
+      if (vehicles[(base + 10)] == 0) vehicles[(base + 3)] = -24; else
+        vehicles[(base + 3)] = 24;
       break;
     case 2:
     case 3:
-      walkers[(base + 5)] = (node[0] * 1000);
-      if (walkers[(base + 10)] == 2) walkers[(base + 3)] = -24; else
-        walkers[(base + 3)] = 24;
+      vehicles[(base + 5)] = (node[0] * 1000);
+      if (vehicles[(base + 10)] == 2) vehicles[(base + 3)] = -24; else
+        vehicles[(base + 3)] = 24;
       break;
     }
-    walkers[(base + 4)] = 0;
-    walkers[(base + 7)] = (int)time;
-    walkers[(base + 2)] = walkers[(base + 11)];
+    vehicles[(base + 4)] = 0;
+    vehicles[(base + 7)] = (int)time;
+    vehicles[(base + 2)] = vehicles[(base + 11)];
 
     // The current position (slots 0 and 1) is saved into slots 8 and 9 as the start of the new
     // leg.
-    walkers[(base + 8)] = walkers[(base + 0)];
-    walkers[(base + 9)] = walkers[(base + 1)];
+    vehicles[(base + 8)] = vehicles[(base + 0)];
+    vehicles[(base + 9)] = vehicles[(base + 1)];
   }
 
-  private static void steerAlongRoad(GameCanvas game, int base, int[] walkers, int[] routes, int[] out)
+  private static void chooseDropPoint(GameCanvas game, int base, int[] vehicles, int[] sidewalks, int[] pedestrians)
   {
     // Positions are stored times 1000; dividing gives pixels, and the 20 px probe below is applied
     // in pixel units.
-    int x = walkers[(base + 0)] / 1000;
-    int y = walkers[(base + 1)] / 1000;
+    int x = vehicles[(base + 0)] / 1000;
+    int y = vehicles[(base + 1)] / 1000;
     // look 20 px ahead in the walking direction
-    switch (walkers[(base + 10)]) {
+    switch (vehicles[(base + 10)]) {
     case 0:
       y -= 20;
       break;
@@ -943,38 +943,38 @@ public final class BattleTables {
       break;
     }
     int j = 0;
-    int road = 0;
+    int sidewalk = 0;
     // Road blocks in routes here are 82 ints wide: a count at j, then count triples of x, y and
     // kind starting at j + 1.
-    while (j < routes.length) {
-      for (int i = 0; i < routes[j]; i++) {
+    while (j < sidewalks.length) {
+      for (int i = 0; i < sidewalks[j]; i++) {
         // The last point pairs with point 0, so every road is walked as a closed loop.
-        int next = i != routes[j] - 1 ? i + 1 : 0;
+        int next = i != sidewalks[j] - 1 ? i + 1 : 0;
         int p1 = j + 1 + i * 3;
         int p2 = j + 1 + next * 3;
-        int kind = routes[(p1 + 2)];
+        int kind = sidewalks[(p1 + 2)];
 
         // A segment whose both ends have kind 1 is skipped; any other pair is a candidate.
-        if ((kind != routes[(p2 + 2)]) || (kind != 1))
+        if ((kind != sidewalks[(p2 + 2)]) || (kind != 1))
         {
-          int x1 = routes[(p1 + 0)];
-          int y1 = routes[(p1 + 1)];
-          int x2 = routes[(p2 + 0)];
-          int y2 = routes[(p2 + 1)];
+          int x1 = sidewalks[(p1 + 0)];
+          int y1 = sidewalks[(p1 + 1)];
+          int x2 = sidewalks[(p2 + 0)];
+          int y2 = sidewalks[(p2 + 1)];
 
           int dist = 0;
           int snapX = 0;
           int snapY = 0;
-          int dest = walkers[(base + 5)] / 1000;
+          int dest = vehicles[(base + 5)] / 1000;
 
-          switch (walkers[(base + 10)]) {
+          switch (vehicles[(base + 10)]) {
           case 0:
           case 1:
             // The probe point must lie within the vertical segment's y span, and the goal must be
-            // on the far side of one end in the walking direction, so segments behind the walker
+            // on the far side of one end in the driving direction, so segments behind the vehicle
             // are ignored.
             if ((x1 == x2) && ((y >= y1) || (y >= y2)) && ((y <= y1) || (y <= y2))
-              && (walkers[(base + 10)] == 1 ? (dest >= y1) || (dest >= y2) : (dest <= y1) || (dest <= y2)))
+              && (vehicles[(base + 10)] == 1 ? (dest >= y1) || (dest >= y2) : (dest <= y1) || (dest <= y2)))
             {
               dist = x - x1;
               snapY = y;
@@ -986,7 +986,7 @@ public final class BattleTables {
           case 2:
           case 3:
             if ((y1 == y2) && ((x >= x1) || (x >= x2)) && ((x <= x1) || (x <= x2))
-              && (walkers[(base + 10)] == 3 ? (dest >= x1) || (dest >= x2) : (dest <= x1) || (dest <= x2)))
+              && (vehicles[(base + 10)] == 3 ? (dest >= x1) || (dest >= x2) : (dest <= x1) || (dest <= x2)))
             {
               dist = y - y1;
               snapX = x;
@@ -999,27 +999,27 @@ public final class BattleTables {
           // Only a segment within 15 px of the probe is joined; for example x = 100 and x1 = 112
           // gives dist 12 and a snap.
           if (dist <= 15) {
-            walkers[(base + 5)] = ((y1 == y2 ? snapX : snapY) * 1000);
-            walkers[(base + 12)] = 7;
-            // Output records are 17 ints per walker, indexed by the value in slot 15.
-            int slot = walkers[(base + 15)] * 17;
-            out[(slot + 6)] = road;
+            vehicles[(base + 5)] = ((y1 == y2 ? snapX : snapY) * 1000);
+            vehicles[(base + 12)] = 7;
+            // Pedestrian records are 17 ints; slot 15 of the vehicle holds its passenger's index.
+            int slot = vehicles[(base + 15)] * 17;
+            pedestrians[(slot + 6)] = sidewalk;
 
-            // Even start values head for the segment's second point and odd ones for its first, so
+            // Even passenger indices head for the segment's second point and odd ones for its first, so
             // the stored next index is either next or i.
-            if ((walkers[(base + 15)] & 0x1) == 0) {
-              setSegmentTarget(game.elapsedTime, out, walkers[(base + 15)], snapX, snapY, x2, y2, 0, true);
-              out[(slot + 5)] = next;
+            if ((vehicles[(base + 15)] & 0x1) == 0) {
+              setSegmentTarget(game.elapsedTime, pedestrians, vehicles[(base + 15)], snapX, snapY, x2, y2, 0, true);
+              pedestrians[(slot + 5)] = next;
               return;
             }
-            setSegmentTarget(game.elapsedTime, out, walkers[(base + 15)], snapX, snapY, x1, y1, 0, true);
-            out[(slot + 5)] = i;
+            setSegmentTarget(game.elapsedTime, pedestrians, vehicles[(base + 15)], snapX, snapY, x1, y1, 0, true);
+            pedestrians[(slot + 5)] = i;
             return;
           }
         }
       }
       j += 82;
-      road++;
+      sidewalk++;
     }
   }
 
@@ -1041,7 +1041,7 @@ public final class BattleTables {
     return forward && speed * dir < 0;
   }
 
-  private static void loadMap(GameCanvas game, byte mission, boolean fresh, boolean newGame, boolean clearCars, int anchorX, int anchorY, int panelWidth, boolean wide)
+  private static void loadMap(GameCanvas game, byte district, boolean fresh, boolean newGame, boolean clearCars, int anchorX, int anchorY, int panelWidth, boolean wide)
   {
     try
     {
@@ -1051,7 +1051,7 @@ public final class BattleTables {
     }
     // The slot table is built from missionData before missionData is cleared further down, so this
     // order must stay.
-    game.slotTable = buildTrackPoints(game.priceTable, mission);
+    game.slotTable = buildRouteTable(game.priceTable, district);
 
     game.anchorX = (short)anchorX;
     game.panelWidth = (short)panelWidth;
@@ -1060,10 +1060,10 @@ public final class BattleTables {
     game.anchorY = (short)anchorY;
 
     // Mission records are 4 ints: mode, map number and packed map size.
-    int mapNo = game.priceTable[(mission * 4 + 1)];
-    game.mapMode = (byte)game.priceTable[(mission * 4 + 0)];
+    int mapNo = game.priceTable[(district * 4 + 1)];
+    game.mapMode = (byte)game.priceTable[(district * 4 + 0)];
 
-    int[] dims = unpackPoint(game.priceTable[(mission * 4 + 2)]);
+    int[] dims = unpackPoint(game.priceTable[(district * 4 + 2)]);
 
     game.targetX = (dims[0] * 1000);
     game.targetY = (dims[1] * 1000);
@@ -1071,27 +1071,27 @@ public final class BattleTables {
     if (!newGame) {
       initSlots(game, game.slotStats, game.slotTable, dims[0], fresh, game.mapMode);
     } else {
-      game.trackInfo = buildTrack(mission);
+      game.trackInfo = buildTrack(district);
 
       // HUD parts start off screen by their own width or height, stored times 1000 to match the
       // slide positions drawHud reads.
-      game.posA = (-game.sprites[156].right * 1000);
-      game.posB = (-game.sprites[246].right * 1000);
+      game.hudBottomLeftX = (-game.sprites[156].right * 1000);
+      game.hudTopLeftX = (-game.sprites[246].right * 1000);
 
       // 176000 is the screen width times 1000, so the slider starts just past the right edge and
       // drawHud hides it.
-      game.posC = (game.posD = 176000);
-      game.posE = (-game.sprites[248].bottom * 1000);
+      game.hudTopRightX = (game.hudBottomRightX = 176000);
+      game.hudTopCentreY = (-game.sprites[248].bottom * 1000);
 
       game.sliderVel = 0;
-      game.leftCount = 0;
-      game.hitsA = (game.hitsB = 0);
+      game.firstKindCount = 0;
+      game.secondKindCount = (game.thirdKindCount = 0);
 
       game.showLeft = (game.showRight = game.showBottom = false);
 
-      game.flashLevels = new short[4];
-      game.flashBase = 
-        new short[game.flashLevels.length];
+      game.digitFrames = new short[4];
+      game.digitBaseFrames = 
+        new short[game.digitFrames.length];
 
       game.selectedSlot = (game.cursor = 0);
       game.score = 0;
@@ -1151,44 +1151,44 @@ public final class BattleTables {
     return a;
   }
 
-  private static int[] buildWalkers(GameCanvas game, int[] routes, byte[] walkerIds)
+  private static int[] buildVehicles(GameCanvas game, int[] routes, byte[] carIds)
   {
-    // Seven extra walkers follow the given ids; each walker takes 19 ints.
-    game.vehicleCount = (byte)(walkerIds.length + 7);
+    // Seven traffic cars follow the player's cars; each vehicle takes 19 ints.
+    game.vehicleCount = (byte)(carIds.length + 7);
 
-    int[] walkers = new int[game.vehicleCount * 19];
-    int randomRoad = 0;
-    // Route records are 12 ints, so routes.length / 12 is the route count used to cycle extra
-    // walkers over the roads.
+    int[] vehicles = new int[game.vehicleCount * 19];
+    int nextTrafficRoute = 0;
+    // Route records are 12 ints, so routes.length / 12 is the route count used to cycle the
+    // traffic cars over the routes.
     int roadCount = routes.length / 6 / 2;
     for (int i = 0; i < game.vehicleCount; i++) {
-      walkers[(19 * i + 12)] = 0;
-      walkers[(19 * i + 14)] = ((int)game.elapsedTime + game.baseTime);
+      vehicles[(19 * i + 12)] = 0;
+      vehicles[(19 * i + 14)] = ((int)game.elapsedTime + game.baseTime);
 
-      walkers[(19 * i + 18)] = -1;
+      vehicles[(19 * i + 18)] = -1;
 
-      int rnd = 0; int routeNo = 0;
-      if (i < walkerIds.length) {
-        walkers[(19 * i + 16)] = 0;
-        routeNo = game.getCarEntry(walkerIds[i])[2];
+      int bodyType = 0; int routeNo = 0;
+      if (i < carIds.length) {
+        vehicles[(19 * i + 16)] = 0;
+        routeNo = game.getCarEntry(carIds[i])[2];
       }
       else {
-        while ((rnd = game.percentOf(game.randomBoolean(true), 5L)) == 0);
-        walkers[(19 * i + 16)] = rnd;
+        while ((bodyType = game.percentOf(game.randomPercent(true), 5L)) == 0);
+        vehicles[(19 * i + 16)] = bodyType;
 
-        routeNo = randomRoad++;
-        if (randomRoad >= roadCount) {
-          randomRoad = 0;
+        routeNo = nextTrafficRoute++;
+        if (nextTrafficRoute >= roadCount) {
+          nextTrafficRoute = 0;
         }
       }
-      walkers[(19 * i + 17)] = routeNo;
-      advanceWaypoint(game, (byte)i, game.percentOf(routes[(12 * routeNo)] - 1, game.randomBoolean(true)), walkers, routes, true);
+      vehicles[(19 * i + 17)] = routeNo;
+      advanceWaypoint(game, (byte)i, game.percentOf(routes[(12 * routeNo)] - 1, game.randomPercent(true)), vehicles, routes, true);
     }
 
-    return walkers;
+    return vehicles;
   }
 
-  public static int computeStopOffset(byte idx, byte[] stops, int[] routes, int limit)
+  public static int computeStopOffset(byte idx, byte[] counts, int[] routes, int limit)
   {
     int[] startPt = unpackPoint(routes[(12 * idx + 1)]);
     int[] endPt = unpackPoint(routes[(12 * idx + 1 + 1)]);
@@ -1204,17 +1204,17 @@ public final class BattleTables {
     if (startPt[0] < endPt[0])
     {
       rightward = true;
-      x = startPt[0] + stops[idx] * w;
+      x = startPt[0] + counts[idx] * w;
     }
     else
     {
       rightward = false;
-      x = startPt[0] - stops[idx] * w;
+      x = startPt[0] - counts[idx] * w;
     }
 
     // wrap onto further rows when the stop runs past the edge
     if (((rightward) && (x + w > limit)) || ((!rightward) && (x - w < 0))) {
-      int i = stops[idx] + 1;
+      int i = counts[idx] + 1;
 
       // max is how many w-wide stops fit between the start and the edge; the loop wraps the index
       // by max per extra row.
@@ -1237,13 +1237,13 @@ public final class BattleTables {
     return packPoint(x, y);
   }
 
-  private static int[] buildTrackPoints(int[] track, byte kind)
+  private static int[] buildRouteTable(int[] districts, byte district)
   {
     // The array holds the 12-int route records for this track kind: a point count followed by
     // packed points.
-    int[] points = new int[12 * track[(4 * kind + 0)]];
+    int[] points = new int[12 * districts[(4 * district + 0)]];
 
-    switch (kind) {
+    switch (district) {
     case 0:
       points[0] = 6;
       points[1] = packPoint(36, 239);
@@ -1426,16 +1426,16 @@ public final class BattleTables {
     return points;
   }
 
-  private static void setWalkerStart(long time, int[] walkers, int base, byte start) {
-    walkers[(base + 15)] = start;
-    walkers[(base + 14)] = ((int)time);
+  private static void startBubble(long time, int[] pedestrians, int base, byte kind) {
+    pedestrians[(base + 15)] = kind;
+    pedestrians[(base + 14)] = ((int)time);
   }
 
-  private static int findNearbyNode(long time, int[] walkers, int base, int[] routes, int minGap)
+  private static int findNearbyPassenger(long time, int[] vehicles, int base, int[] pedestrians, int minGap)
   {
-    int x = walkers[(base + 0)] / 1000;
-    int y = walkers[(base + 1)] / 1000;
-    switch (walkers[(base + 10)]) {
+    int x = vehicles[(base + 0)] / 1000;
+    int y = vehicles[(base + 1)] / 1000;
+    switch (vehicles[(base + 10)]) {
     case 0:
       y -= 20;
       break;
@@ -1449,57 +1449,57 @@ public final class BattleTables {
       x += 20;
       break;
     }
-    int destX = walkers[(base + 5)] / 1000;
+    int dest = vehicles[(base + 5)] / 1000;
     int j = 0;
-    int c = 0;
-    while (j < routes.length) {
+    int index = 0;
+    while (j < pedestrians.length) {
       // Records here are 17 ints; kinds 1 and 3 never match, and kind 2 matches only when its slot
       // 3 is 5.
-      check: switch (routes[(j + 12)]) {
+      check: switch (pedestrians[(j + 12)]) {
       case 1:
       case 3:
         break;
       case 2:
-        if (routes[(j + 3)] != 5)
+        if (pedestrians[(j + 3)] != 5)
           break;
         // falls through
       default:
         // A node is skipped until minGap has passed since the time in its slot 13.
-        if (time - routes[(j + 13)] >= minGap) {
-          int fromX = routes[(j + 0)] / 1000;
-          int fromY = routes[(j + 1)] / 1000;
-          switch (walkers[(base + 10)]) {
+        if (time - pedestrians[(j + 13)] >= minGap) {
+          int fromX = pedestrians[(j + 0)] / 1000;
+          int fromY = pedestrians[(j + 1)] / 1000;
+          switch (vehicles[(base + 10)]) {
           case 0:
-            if ((y < fromY) || (destX > fromY)) break check; break;
+            if ((y < fromY) || (dest > fromY)) break check; break;
           case 1:
-            if ((y > fromY) || (destX < fromY)) break check; break;
+            if ((y > fromY) || (dest < fromY)) break check; break;
           case 2:
-            if ((x < fromX) || (destX > fromX)) break check; break;
+            if ((x < fromX) || (dest > fromX)) break check; break;
           case 3:
-            if ((x > fromX) || (destX < fromX)) break check; break;
+            if ((x > fromX) || (dest < fromX)) break check; break;
           }
 
           // 225 is 15 squared, so only nodes within 15 px of the probe point are returned.
           if ((fromX - x) * (fromX - x) + (fromY - y) * (fromY - y) < 225) {
-            return c;
+            return index;
           }
         }
         break;
       }
       j += 17;
 
-      c++;
+      index++;
     }
 
     return -1;
   }
 
-  public static void drawHud(GameCanvas game, Graphics g, byte[] bars, byte selected, short[] digits, String label)
+  public static void drawHud(GameCanvas game, Graphics g, byte[] bars, byte sampleCount, short[] digits, String label)
   {
     int x = 0; int y = 0;
     // Each HUD part is drawn only while some of it is on screen, found from its scaled position
     // plus its size.
-    if ((x = game.posA / 1000) + game.sprites[156].right > 0) {
+    if ((x = game.hudBottomLeftX / 1000) + game.sprites[156].right > 0) {
       y = 204 - game.sprites[156].bottom;
       game.helper.drawFrame(g, 156, x, y);
 
@@ -1524,21 +1524,21 @@ public final class BattleTables {
         (game.elapsedTime + game.pauseOffset) % 1000L < 500L))
         game.helper.drawFrame(g, 189, x + 67, y + 38);
     }
-    if ((x = game.posB / 1000) + game.sprites[246].right > 0) {
+    if ((x = game.hudTopLeftX / 1000) + game.sprites[246].right > 0) {
       game.helper.drawFrame(g, 246, x, 0);
       x += 16;
-      String str = "" + game.leftCount;
+      String str = "" + game.firstKindCount;
       game.helper.drawText(g, x, 5, str, (byte)3);
     }
-    if ((x = game.posC / 1000) < 176) {
+    if ((x = game.hudTopRightX / 1000) < 176) {
       game.helper.drawFrame(g, 247, x, 0);
       x += 29;
-      String str = "" + (game.hitsB + game.hitsA);
+      String str = "" + (game.thirdKindCount + game.secondKindCount);
       game.helper.drawText(g, x, 5, str, (byte)3);
     }
 
     y = 204 - game.sprites[250].bottom;
-    if ((x = game.posD / 1000) < 176) {
+    if ((x = game.hudBottomRightX / 1000) < 176) {
       game.helper.drawFrame(g, 250, x, y);
       x += 7;
       if (digits == null) {
@@ -1558,11 +1558,11 @@ public final class BattleTables {
     }
     x = 88 - game.sprites[248].right / 2;
 
-    if ((y = game.posE / 1000) + game.sprites[248].bottom > 0) {
+    if ((y = game.hudTopCentreY / 1000) + game.sprites[248].bottom > 0) {
       game.helper.drawFrame(g, 248, x, y);
       x += 8; y += 12;
 
-      if (selected >= bars.length) {
+      if (sampleCount >= bars.length) {
         System.out.println("found");
       }
       for (byte i = 0; i < bars.length; i = (byte)(i + 1)) {
@@ -1582,24 +1582,24 @@ public final class BattleTables {
   
   int count;
 
-  public static void drawVehicle(final GameCanvas context,
+  public static void drawPedestrian(final GameCanvas context,
                                  final BattleTables tables,
-                                 final Graphics g, final int body,
-                                 final int[] body_params,
+                                 final Graphics g, final int pedestrian,
+                                 final int[] pedestrians,
                                  final short cam_dx, final short cam_dy) {
-    // Each vehicle record takes 17 ints
-    int i = body * 17;
-    // A vehicle with state 1 in slot 12 is not drawn at all.
-    if (body_params[i + 12] == 1) {
+    // Each pedestrian record takes 17 ints
+    int i = pedestrian * 17;
+    // A pedestrian with state 1 in slot 12, riding in a taxi, is not drawn at all.
+    if (pedestrians[i + 12] == 1) {
       return;
     }
-    int x = body_params[i + 0] / 1000;
-    int y = body_params[i + 1] / 1000;
+    int x = pedestrians[i + 0] / 1000;
+    int y = pedestrians[i + 1] / 1000;
     int frame = -1;
-    // Frame by vehicle type (11) and direction (10)
-    switch (body_params[i + 11]) {
+    // Frame by pedestrian kind (11) and direction (10)
+    switch (pedestrians[i + 11]) {
       case 1:
-        switch (body_params[i + 10]) {
+        switch (pedestrians[i + 10]) {
           case 0:
             frame = 184;
             break;
@@ -1617,7 +1617,7 @@ public final class BattleTables {
         }
         break;
       case 2:
-        switch (body_params[i + 10]) {
+        switch (pedestrians[i + 10]) {
           case 0:
             frame = 185;
             break;
@@ -1635,7 +1635,7 @@ public final class BattleTables {
         }
         break;
       case 3:
-        switch (body_params[i + 10]) {
+        switch (pedestrians[i + 10]) {
           case 0:
             frame = 186;
             break;
@@ -1659,135 +1659,133 @@ public final class BattleTables {
     // sprites with it throws ArrayIndexOutOfBoundsException.
     Rect sprite = GameCanvas.sprites[frame];
     // Positions are stored scaled by 1000, so dividing by 1000 gives pixels. The visibility test
-    // joins its four edge checks with "or", so almost every vehicle passes it; view width 176 and
+    // joins its four edge checks with "or", so almost every pedestrian passes it; view width 176 and
     // height 204 are the numbers used here.
     if ((x + sprite.right > cam_dx)
         || (x < cam_dx + 176)
         || (y + sprite.bottom > cam_dy)
         || (y < cam_dy + 204)) {
-        // The frame is drawn centred on the vehicle position: half the sprite size is taken off
+        // The frame is drawn centred on the pedestrian's position: half the sprite size is taken off
+
         // each axis.
         tables.drawFrame(g, frame, x - cam_dx - (sprite.right / 2), y - cam_dy
             - (sprite.bottom / 2));
         // State 3 also draws the marker frame 159, shifted by the context's mark offsets rather
         // than centred.
-        if (body_params[i + 12] == 3) {
+        if (pedestrians[i + 12] == 3) {
           tables.drawFrame(g, 159, x - cam_dx - context.markOffsetX, y - cam_dy
               - context.markOffsetY);
         }
     }
   }
 
-  private static int[] generateRoutes(final GameCanvas context,
-                                      final int[] map_data,
-                                      final byte autos_per_way) {
+  private static int[] buildPedestrians(final GameCanvas context,
+                                      final int[] sidewalks,
+                                      final byte pedestriansPerWay) {
     byte ways_count = 0;
     int i = 0;
     // Calculate map way count (82 ints per way)
-    for (; i < map_data.length; i += 82) {
+    for (; i < sidewalks.length; i += 82) {
       ways_count++;
     }
-    // Each way holds autos_per_way vehicles of 17 ints each. ways_count is a byte, so more than
+    // Each way holds pedestriansPerWay pedestrians of 17 ints each. ways_count is a byte, so more than
     // 127 ways wraps negative and makes this size invalid.
-    int[] result = new int[autos_per_way * 17 * ways_count];
-    byte auto;
+    int[] result = new int[pedestriansPerWay * 17 * ways_count];
+    byte ped;
     byte p1 = -1;
     byte p2;
     for (byte way = 0; way < ways_count; way++, p1 = -1) {
-      for (auto = 0; auto < autos_per_way; auto++) {
-        i = (short)(way * autos_per_way * 17 + auto * 17);
-        // Vehicle types cycle 3, 2, 1, so neighbouring vehicles on a way get different sprites.
-        result[i + 11] = 3 - auto % 3;
+      for (ped = 0; ped < pedestriansPerWay; ped++) {
+        i = (short)(way * pedestriansPerWay * 17 + ped * 17);
+        // Pedestrian kinds cycle 3, 2, 1, so neighbouring pedestrians on a way get different sprites.
+        result[i + 11] = 3 - ped % 3;
         // Pick a segment whose ends are not both flagged
         for (;;) {
-          // The first vehicle of a way picks a random start point. Later vehicles take the next
+          // The first pedestrian of a way picks a random start point. Later ones take the next
           // point, wrapping to 0. p1 resets to -1 for each way.
           if (p1 == -1) {
-            p1 = (byte) context.percentOf((long)(map_data[way * 82] - 1), context.randomBoolean(true));
-          } else if (( ++p1 ) >= map_data[way * 82]) {
+            p1 = (byte) context.percentOf((long)(sidewalks[way * 82] - 1), context.randomPercent(true));
+          } else if (( ++p1 ) >= sidewalks[way * 82]) {
             p1 = 0;
           }
           p2 = (byte) ( p1 + 1 );
-          if (p2 >= map_data[way * 82]) {
+          if (p2 >= sidewalks[way * 82]) {
             p2 = 0;
           }
           // The loop ends once at least one end of the segment p1 to p2 is not flagged 1. If every
           // point of a way is flagged, it never ends.
-          if ((map_data[way * 82 + 1 + p1 * 3 + 2] != 1)
-              || (map_data[way * 82 + 1 + p2 * 3 + 2] != 1)) {
+          if ((sidewalks[way * 82 + 1 + p1 * 3 + 2] != 1)
+              || (sidewalks[way * 82 + 1 + p2 * 3 + 2] != 1)) {
             break;
           }
         }
-        // Odd vehicles swap the ends with an XOR swap, so they drive the segment in the opposite
+        // Odd pedestrians swap the ends with an XOR swap, so they walk the segment in the opposite
         // direction.
-        if ((auto & 1) == 1) {
+        if ((ped & 1) == 1) {
           p1 ^= p2;
           p2 ^= p1;
           p1 ^= p2;
         }
-        int p1x = map_data[way * 82 + 1 + p1 * 3 + 0];
-        int p1y = map_data[way * 82 + 1 + p1 * 3 + 1];
-        int p2x = map_data[way * 82 + 1 + p2 * 3 + 0];
-        int p2y = map_data[way * 82 + 1 + p2 * 3 + 1];
-        int transition_direction;
+        int p1x = sidewalks[way * 82 + 1 + p1 * 3 + 0];
+        int p1y = sidewalks[way * 82 + 1 + p1 * 3 + 1];
+        int p2x = sidewalks[way * 82 + 1 + p2 * 3 + 0];
+        int p2y = sidewalks[way * 82 + 1 + p2 * 3 + 1];
+        int startOffset;
         // Segments must be axis-aligned. The random offset along the segment is taken from the
         // signed length on the axis that changes.
         if (p1x == p2x) {
-          transition_direction = context.percentOf((long)(p2y - p1y), context.randomBoolean(true));
+          startOffset = context.percentOf((long)(p2y - p1y), context.randomPercent(true));
         } else if (p1y == p2y) {
-          transition_direction = context.percentOf((long)(p2x - p1x), context.randomBoolean(true));
+          startOffset = context.percentOf((long)(p2x - p1x), context.randomPercent(true));
         } else {
           throw new IllegalStateException("Wrong way points: p1=" + p1
                                           + ", p2=" + p2 + "; way=" + way);
         }
-        result[i + 2] = context.scaleToPercent(8, 25, 0);
+        result[i + 2] = context.varyByPercent(8, 25, 0);
         result[i + 4] = p1;
         result[i + 5] = p2;
         result[i + 12] = 0;
         result[i + 6] = way;
         setSegmentTarget(context.elapsedTime, result,
-                         way * autos_per_way + auto, p1x, p1y, p2x, p2y,
-                         transition_direction , true);
+                         way * pedestriansPerWay + ped, p1x, p1y, p2x, p2y,
+                         startOffset , true);
       }
     }
     return result;
   }
 
-  private static void steerVehicle(final GameCanvas context, final byte body,
-                                   final int[] body_data,
-                                   final int[] body_params,
-                                   final int[] map_data) {
-    // Each body record takes 19 ints
-    int i = 19 * body;
-    int dir = body_data[i + 10];
-    int x = body_data[i + 0] / 1000;
-    int y = body_data[i + 1] / 1000;
+  private static void steerVehicle(final GameCanvas context, final byte vehicle,
+                                   final int[] vehicles,
+                                   final int[] pedestrians,
+                                   final int[] routes) {
+    // Each vehicle record takes 19 ints
+    int i = 19 * vehicle;
+    int dir = vehicles[i + 10];
+    int x = vehicles[i + 0] / 1000;
+    int y = vehicles[i + 1] / 1000;
     // Start of the current way's points
-    int cw = 12 * body_data[i + 17] + 1;
+    int cw = 12 * vehicles[i + 17] + 1;
     // Waypoints in this layout are packed, one int per point; the way holds 12 ints, a count and
     // then the points.
-    int[] p1 = unpackPoint(map_data[cw + body_data[i + 6]]);
-    p1[0] *= 1000;
-    p1[1] *= 1000;
     boolean stuck = false;
-    int spd = 4900;
-    int cut_range_square;
+    int nearestSq = 4900;
+    int distSq;
     for (byte j = 0; j < context.vehicleCount; j++) {
-      if (j != body) {
+      if (j != vehicle) {
         int k = j * 19;
-        int ox = body_data[k + 0] / 1000;
-        int oy = body_data[k + 1] / 1000;
-        byte other_car_dir = (byte) body_data[k + 10];
-        cut_range_square = (x - ox) * (x - ox) + (y - oy) * (y - oy);
-        // Only bodies within 70 pixels (70 squared is 4900) are checked. They must also be closer
+        int ox = vehicles[k + 0] / 1000;
+        int oy = vehicles[k + 1] / 1000;
+        byte other_car_dir = (byte) vehicles[k + 10];
+        distSq = (x - ox) * (x - ox) + (y - oy) * (y - oy);
+        // Only vehicles within 70 pixels (70 squared is 4900) are checked. They must also be closer
         // than the nearest blocker found so far.
-        if ((cut_range_square > 4900) || (cut_range_square > spd)) {
+        if ((distSq > 4900) || (distSq > nearestSq)) {
           continue;
         }
-        if (dir == body_data[k + 10]) {
-          // Same-direction bodies count only within 38 pixels (38 squared is 1444). They must also
+        if (dir == vehicles[k + 10]) {
+          // Same-direction vehicles count only within 38 pixels (38 squared is 1444). They must also
           // be within 2 pixels in the same lane and ahead in the direction of travel.
-          if (cut_range_square > 1444) {
+          if (distSq > 1444) {
             continue;
           }
           boolean blocks = false;
@@ -1797,7 +1795,7 @@ public final class BattleTables {
               if ((x <= ox + 2) && (x >= ox - 2)) {
                 if (((dir == 0) && (y > oy))
                           || ((dir == 1) && (y < oy))) {
-                  blocks = tryTurn(body, dir, k, body_data, map_data);
+                  blocks = setStopBehind(vehicle, dir, k, vehicles, routes);
                 }
               }
               break;
@@ -1806,23 +1804,23 @@ public final class BattleTables {
               if ((y <= oy + 2) && (y >= oy - 2)) {
                 if (((dir == 2) && (x > ox))
                            || ((dir == 3) && (x < ox))) {
-                  blocks = tryTurn(body, dir, k, body_data, map_data);
+                  blocks = setStopBehind(vehicle, dir, k, vehicles, routes);
                 }
               }
               break;
             default:
               break;
           }
-          // spd ends as the squared distance to the nearest blocker that tryTurn accepted.
-          if (blocks && (cut_range_square < spd)) {
-              spd = cut_range_square;
+          // nearestSq ends as the squared distance to the nearest blocker that setStopBehind accepted.
+          if (blocks && (distSq < nearestSq)) {
+              nearestSq = distSq;
               stuck = true;
           }
         } else {
-          // Half the body's own side-view sprite width sets how wide a crossing counts as
+          // Half the vehicle's own side-view sprite width sets how wide a crossing counts as
           // overlapping. Type 0 to 5 must match the frames in drawVehicleSprite.
           int half_car_side = 0;
-          switch (body_data[i + 16]) {
+          switch (vehicles[i + 16]) {
             case 0:
               half_car_side = GameCanvas.sprites[170].right;
               break;
@@ -1849,9 +1847,9 @@ public final class BattleTables {
             case 0:
               if ((other_car_dir == 2) && (x - half_car_side < ox)
                   && (y - half_car_side > oy)) {
-                if (tryTurn(body, dir, k, body_data, map_data)) {
-                  if (cut_range_square < spd) {
-                    spd = cut_range_square;
+                if (setStopBehind(vehicle, dir, k, vehicles, routes)) {
+                  if (distSq < nearestSq) {
+                    nearestSq = distSq;
                     stuck = true;
                   }
                 }
@@ -1860,9 +1858,9 @@ public final class BattleTables {
             case 1:
               if ((other_car_dir == 3) && (x + half_car_side > ox)
                   && (y + half_car_side < oy)) {
-                if (tryTurn(body, dir, k, body_data, map_data)) {
-                  if (cut_range_square < spd) {
-                    spd = cut_range_square;
+                if (setStopBehind(vehicle, dir, k, vehicles, routes)) {
+                  if (distSq < nearestSq) {
+                    nearestSq = distSq;
                     stuck = true;
                   }
                 }
@@ -1871,9 +1869,9 @@ public final class BattleTables {
             case 2:
               if ((other_car_dir == 1) && (y + half_car_side > oy)
                   && (x - half_car_side > ox)) {
-                if (tryTurn(body, dir, k, body_data, map_data)) {
-                  if (cut_range_square < spd) {
-                    spd = cut_range_square;
+                if (setStopBehind(vehicle, dir, k, vehicles, routes)) {
+                  if (distSq < nearestSq) {
+                    nearestSq = distSq;
                     stuck = true;
                   }
                 }
@@ -1882,9 +1880,9 @@ public final class BattleTables {
             case 3:
               if ((other_car_dir == 0) && (y - half_car_side < oy)
                   && (x + half_car_side < ox)) {
-                if (tryTurn(body, dir, k, body_data, map_data)) {
-                  if (cut_range_square < spd) {
-                    spd = cut_range_square;
+                if (setStopBehind(vehicle, dir, k, vehicles, routes)) {
+                  if (distSq < nearestSq) {
+                    nearestSq = distSq;
                     stuck = true;
                   }
                 }
@@ -1896,47 +1894,47 @@ public final class BattleTables {
         }
       }
     }
-    // Nothing blocks the body any more: restore its previous state
-    if (!stuck && (body_data[i + 12] == 1)) {
-      body_data[i + 12] = body_data[i + 13];
+    // Nothing blocks the vehicle any more: restore its previous state
+    if (!stuck && (vehicles[i + 12] == 1)) {
+      vehicles[i + 12] = vehicles[i + 13];
       switch (dir) {
         case 0:
           // From Down to Up
         case 1:
           // From Up to Down:
-          body_data[i + 5] = (unpackPoint(map_data[cw
-                                    + body_data[i + 6]]))[1]
+          vehicles[i + 5] = (unpackPoint(routes[cw
+                                    + vehicles[i + 6]]))[1]
                                    * 1000;
           break;
         case 2:
           // From Right to Left
         case 3:
           // From Left to Right:
-          body_data[i + 5] = (unpackPoint(map_data[cw
-                                    + body_data[i + 6]]))[0]
+          vehicles[i + 5] = (unpackPoint(routes[cw
+                                    + vehicles[i + 6]]))[0]
                                    * 1000;
           break;
         default:
           break;
       }
-      initWalker(context.elapsedTime, i, body_data, map_data);
+      startLeg(context.elapsedTime, i, vehicles, routes);
     }
     // Entering the blocked state saves the current state in slot 13. States 6 and 7 are saved as 4
     // and 5.
-    if (stuck && (body_data[i + 12] != 1)) {
-      body_data[i + 13] = body_data[i + 12];
-      body_data[i + 12] = 1;
-      switch (body_data[i + 13]) {
-        // From state 6 the linked vehicle, whose index is in slot 15, is made drawable again and
-        // flagged in slot 3. The method then returns without further changes.
+    if (stuck && (vehicles[i + 12] != 1)) {
+      vehicles[i + 13] = vehicles[i + 12];
+      vehicles[i + 12] = 1;
+      switch (vehicles[i + 13]) {
+        // From state 6 the passenger being picked up, whose index is in slot 15, is made drawable
+        // again and set moving in slot 3. The method then returns without further changes.
         case 6:
-          body_data[i + 13] = 4;
-          int man = body_data[i + 15] * 17;
-          body_params[man + 12] = 0;
-          body_params[man + 3] = 1;
+          vehicles[i + 13] = 4;
+          int man = vehicles[i + 15] * 17;
+          pedestrians[man + 12] = 0;
+          pedestrians[man + 3] = 1;
           return;
         case 7:
-          body_data[i + 13] = 5;
+          vehicles[i + 13] = 5;
           break;
         default:
           break;
@@ -1949,52 +1947,52 @@ public final class BattleTables {
    * body's current position. It returns false when that point would lie beyond the waypoint, so
    * the obstacle does not block.
    */
-  private static boolean tryTurn(final int me, final int my_dir,
-                                 final int obstacle, final int[] body_data,
-                                 final int[] map_data) {
-    int other_max = -1;
-    int i = 19 * me;
+  private static boolean setStopBehind(final int vehicle, final int my_dir,
+                                 final int obstacle, final int[] vehicles,
+                                 final int[] routes) {
+    int stopPos = -1;
+    int i = 19 * vehicle;
     // Current target waypoint
-    int[] cw = unpackPoint(map_data[12 * body_data[i + 17] + 1
-                                    + body_data[i + 6]]);
+    int[] waypoint = unpackPoint(routes[12 * vehicles[i + 17] + 1
+                                    + vehicles[i + 6]]);
     switch (my_dir) {
       case 0:
-        other_max = body_data[obstacle + 1] + 18000;
-        if (other_max <= cw[1] * 1000) {
-          other_max = -1;
+        stopPos = vehicles[obstacle + 1] + 18000;
+        if (stopPos <= waypoint[1] * 1000) {
+          stopPos = -1;
         } else {
-          if (other_max > body_data[i + 1]) {
-            other_max = body_data[i + 1];
+          if (stopPos > vehicles[i + 1]) {
+            stopPos = vehicles[i + 1];
           }
         }
         break;
       case 1:
-        other_max = body_data[obstacle + 1] - 18000;
-        if (other_max >= cw[1] * 1000) {
-          other_max = -1;
+        stopPos = vehicles[obstacle + 1] - 18000;
+        if (stopPos >= waypoint[1] * 1000) {
+          stopPos = -1;
         } else {
-          if (other_max < body_data[i + 1]) {
-            other_max = body_data[i + 1];
+          if (stopPos < vehicles[i + 1]) {
+            stopPos = vehicles[i + 1];
           }
         }
         break;
       case 2:
-        other_max = body_data[obstacle + 0] + 18000;
-        if (other_max <= cw[0] * 1000) {
-          other_max = -1;
+        stopPos = vehicles[obstacle + 0] + 18000;
+        if (stopPos <= waypoint[0] * 1000) {
+          stopPos = -1;
         } else {
-          if (other_max > body_data[i + 0]) {
-            other_max = body_data[i + 0];
+          if (stopPos > vehicles[i + 0]) {
+            stopPos = vehicles[i + 0];
           }
         }
         break;
       case 3:
-        other_max = body_data[obstacle + 0] - 18000;
-        if (other_max >= cw[0] * 1000) {
-          other_max = -1;
+        stopPos = vehicles[obstacle + 0] - 18000;
+        if (stopPos >= waypoint[0] * 1000) {
+          stopPos = -1;
         } else {
-          if (other_max < body_data[i + 0]) {
-            other_max = body_data[i + 0];
+          if (stopPos < vehicles[i + 0]) {
+            stopPos = vehicles[i + 0];
           }
         }
         break;
@@ -2002,8 +2000,8 @@ public final class BattleTables {
         break;
     }
     // -1 doubles as "no stop". A real stop coordinate of exactly -1 would be taken as no stop.
-    if (other_max != -1) {
-      body_data[i + 5] = other_max;
+    if (stopPos != -1) {
+      vehicles[i + 5] = stopPos;
       return true;
     }
     return false;
@@ -2011,14 +2009,15 @@ public final class BattleTables {
 
   public static void drawVehicleSprite(final GameCanvas context,
                                        final BattleTables tables,
-                                       final Graphics g, final byte body,
-                                       final int[] body_params,
+                                       final Graphics g, final byte vehicle,
+                                       final int[] vehicles,
                                        final short cam_dx, final short cam_dy) {
     Rect sprite = null;
     int frame = -1;
-    int type = body_params[body * 19 + 16];
-    // Frame by direction (10) and body type (16)
-    switch (body_params[body * 19 + 10]) {
+    int type = vehicles[vehicle * 19 + 16];
+    // Frame by direction (10) and vehicle type (16)
+
+    switch (vehicles[vehicle * 19 + 10]) {
       case 0:
         switch (type) {
           case 0:
@@ -2121,74 +2120,74 @@ public final class BattleTables {
     // An unknown direction or type leaves frame at -1 and indexing sprites with it throws. Here
     // the centring is done before the visibility test.
     sprite = GameCanvas.sprites[frame];
-    short x = (short)(body_params[body * 19
+    short x = (short)(vehicles[vehicle * 19
                                   + 0] / 1000 - sprite.right / 2);
-    short y = (short)(body_params[body * 19
+    short y = (short)(vehicles[vehicle * 19
                                   + 1] / 1000 - sprite.bottom / 2);
     if ((x + sprite.right > cam_dx) || (x < cam_dx + 176)
         || (y + sprite.bottom > cam_dy) || (y < cam_dy + 204)) {
       tables.drawFrame(g, frame, x - cam_dx, y - cam_dy);
       // A value of -1 in slot 18 means no badge. Any other value is drawn as a frame, raised by
       // badgeOffsetY.
-      if (body_params[body * 19 + 18] != -1) {
-        tables.drawFrame(g, body_params[body * 19
+      if (vehicles[vehicle * 19 + 18] != -1) {
+        tables.drawFrame(g, vehicles[vehicle * 19
                       + 18], x - cam_dx, y - cam_dy - context.badgeOffsetY);
       }
     }
   }
 
-  private static void advanceWaypoint(final GameCanvas context, final byte body,
+  private static void advanceWaypoint(final GameCanvas context, final byte vehicle,
                                       final int new_waypoint,
-                                      final int[] body_data,
-                                      final int[] map_data,
-                                      final boolean original_car) {
-    short i = (short)(19 * body);
-    short cw = (short)(12 * body_data[i + 17]);
-    int[] p1 = unpackPoint(map_data[cw + 1 + new_waypoint]);
+                                      final int[] vehicles,
+                                      final int[] routes,
+                                      final boolean randomStart) {
+    short i = (short)(19 * vehicle);
+    short cw = (short)(12 * vehicles[i + 17]);
+    int[] p1 = unpackPoint(routes[cw + 1 + new_waypoint]);
     // The target becomes the point after new_waypoint, wrapping to 0 at the way's point count.
     int next_waypoint = new_waypoint + 1;
-    if (next_waypoint >= map_data[cw]) {
+    if (next_waypoint >= routes[cw]) {
       next_waypoint = 0;
     }
-    int[] p2 = unpackPoint(map_data[cw + 1 + next_waypoint]);
+    int[] p2 = unpackPoint(routes[cw + 1 + next_waypoint]);
     // Store new waypoint
-    body_data[i + 6] = next_waypoint;
+    vehicles[i + 6] = next_waypoint;
     boolean turn = false;
     boolean move_back = false;
     if (p1[1] == p2[1]) {
       // Horizontal
-      body_data[i + 5] = p2[0] * 1000;
-      if (original_car) {
+      vehicles[i + 5] = p2[0] * 1000;
+      if (randomStart) {
         // Start at a random point of the segment
-        p1[0] += context.percentOf((long)(p2[0] - p1[0]), context.randomBoolean(true));
+        p1[0] += context.percentOf((long)(p2[0] - p1[0]), context.randomPercent(true));
       }
       if (p1[0] < p2[0]) {
-        body_data[i + 10] = 3;
-        if (body_data[i + 11] < 0) {
+        vehicles[i + 10] = 3;
+        if (vehicles[i + 11] < 0) {
           turn = true;
         }
       } else {
-        body_data[i + 10] = 2;
-        if (body_data[i + 11] > 0) {
+        vehicles[i + 10] = 2;
+        if (vehicles[i + 11] > 0) {
           turn = true;
         }
         move_back = true;
       }
     } else {
       // Vertical
-      body_data[i + 5] = p2[1] * 1000;
-      if (original_car) {
+      vehicles[i + 5] = p2[1] * 1000;
+      if (randomStart) {
         // Start at a random point of the segment
-        p1[1] += context.percentOf((long)(p2[1] - p1[1]), context.randomBoolean(true));
+        p1[1] += context.percentOf((long)(p2[1] - p1[1]), context.randomPercent(true));
       }
       if (p1[1] < p2[1]) {
-        body_data[i + 10] = 1;
-        if (body_data[i + 11] < 0) {
+        vehicles[i + 10] = 1;
+        if (vehicles[i + 11] < 0) {
           turn = true;
         }
       } else {
-        body_data[i + 10] = 0;
-        if (body_data[i + 11] > 0) {
+        vehicles[i + 10] = 0;
+        if (vehicles[i + 11] > 0) {
           turn = true;
         }
         move_back = true;
@@ -2196,26 +2195,26 @@ public final class BattleTables {
     }
     // Slot 11 is clamped to the range -6 to 6. Its sign is flipped when it does not match the new
     // heading: negative while moving toward larger coordinates means a turn.
-    if ((body_data[i + 11] < 0) && (body_data[i + 11] < -6)) {
-      body_data[i + 11] = -6;
-    } else if ((body_data[i + 11] > 0) && (body_data[i + 11] > 6)) {
-      body_data[i + 11] = 6;
+    if ((vehicles[i + 11] < 0) && (vehicles[i + 11] < -6)) {
+      vehicles[i + 11] = -6;
+    } else if ((vehicles[i + 11] > 0) && (vehicles[i + 11] > 6)) {
+      vehicles[i + 11] = 6;
     }
     if (turn) {
-      body_data[i + 11] = -body_data[i + 11];
+      vehicles[i + 11] = -vehicles[i + 11];
     }
-    body_data[i + 2] = body_data[i + 11];
-    body_data[i + 7] = (int) context.elapsedTime;
+    vehicles[i + 2] = vehicles[i + 11];
+    vehicles[i + 7] = (int) context.elapsedTime;
     // Moving toward smaller coordinates (directions 0 and 2) gets step -24; otherwise the step is
     // 24.
-    body_data[i + 3] = move_back ? -24 : 24;
-    body_data[i + 0] = p1[0] * 1000;
-    body_data[i + 1] = p1[1] * 1000;
+    vehicles[i + 3] = move_back ? -24 : 24;
+    vehicles[i + 0] = p1[0] * 1000;
+    vehicles[i + 1] = p1[1] * 1000;
     // Slots 8 and 9 record the segment start together with the time in slot 7. Position is
     // presumably measured from that start.
-    body_data[i + 8] = body_data[i + 0];
-    body_data[i + 9] = body_data[i + 1];
-    body_data[i + 4] = 0;
+    vehicles[i + 8] = vehicles[i + 0];
+    vehicles[i + 9] = vehicles[i + 1];
+    vehicles[i + 4] = 0;
   }
 
     /**
@@ -2982,9 +2981,9 @@ public final class BattleTables {
                         canvas.resetSelection();
                         return;
                     }
-                    // A battle lasts 120000 ms, measured from battleStart. The timeout fires only
+                    // A working day lasts 120000 ms, measured from dayStart. The timeout fires only
                     // once because the timedOut flag latches.
-                    if (canvas.elapsedTime - canvas.battleStart > 120000 && !canvas.timedOut) {
+                    if (canvas.elapsedTime - canvas.dayStart > 120000 && !canvas.timedOut) {
                         canvas.timedOut = true;
                         if (canvas.inputState == 4) {
                             canvas.showDialog(canvas.textTimeout, (byte)2, true);
@@ -2993,29 +2992,29 @@ public final class BattleTables {
                     if (!canvas.cameraReady) {
                         canvas.updateCamera();
                     }
-                    if (!canvas.done) {
+                    if (!canvas.hudSlideDone) {
                         animateHud(canvas);
                     }
                     if (!canvas.timedOut) {
-                        updateCabs(canvas, canvas.ratingValue, canvas.fundsLimit, canvas.dropTarget, canvas.timeLimit);
+                        updateCabs(canvas, canvas.ratingValue, canvas.idleDelay, canvas.spawnKind4Chance, canvas.spawnKind2Chance);
                         // Pay samples are taken on a 2000 ms grid. Sample n becomes due once more
                         // than (n+1)*2000 ms have passed, and sampling stops when payTable is
                         // full.
-                        if (canvas.elapsedTime - canvas.battleStart - canvas.paySteps * 2000 > 2000 && canvas.paySteps < canvas.payTable.length) {
+                        if (canvas.elapsedTime - canvas.dayStart - canvas.paySteps * 2000 > 2000 && canvas.paySteps < canvas.payTable.length) {
                             int percent;
                             // The percentage is capped at 100 before it is stored; there is no
                             // lower bound here.
-                            if ((percent = canvas.scaleToPercent(canvas.ratingValue, 25, 0)) > 100) {
+                            if ((percent = canvas.varyByPercent(canvas.ratingValue, 25, 0)) > 100) {
                                 percent = 100;
                             }
                             canvas.setProgress((int)(++canvas.paySteps), (short)percent);
                         }
                         // Tip samples use a 17142 ms grid, and the count is capped by the length
                         // of tipSamples. Seven of these steps come to about 120000 ms, the length
-                        // of the battle.
-                        if (canvas.elapsedTime - canvas.battleStart - canvas.tipCount * 17142 > 17142 && canvas.tipCount < canvas.tipSamples.length) {
+                        // of the day.
+                        if (canvas.elapsedTime - canvas.dayStart - canvas.tipCount * 17142 > 17142 && canvas.tipCount < canvas.tipSamples.length) {
                             int percent;
-                            if ((percent = canvas.scaleToPercent(canvas.ratingValue, 25, 0)) > 100) {
+                            if ((percent = canvas.varyByPercent(canvas.ratingValue, 25, 0)) > 100) {
                                 percent = 100;
                             }
                             // The sample is stored with a cast to byte, which is safe only because
@@ -3024,12 +3023,12 @@ public final class BattleTables {
                             ++canvas.tipCount;
                         }
                         if (canvas.elapsedTime - canvas.lastSampleTime > 5000) {
-                            canvas.clockValue = syncClock(canvas, (int)canvas.startTotal, (int)canvas.clockValue);
-                            // Once less than 5000 ms of the battle are left, the displayed target
-                            // is fixed to clockBase plus clockStep.
-                            if (120000 - (canvas.elapsedTime - canvas.battleStart) < 5000) {
-                                canvas.timeTarget = (short)(canvas.startTotal + canvas.fareCut);
-                                canvas.scoreText = GameCanvas.formatNumber(canvas.timeTarget, 4, true);
+                            canvas.incomeShown = syncClock(canvas, (int)canvas.dayIncome, (int)canvas.incomeShown);
+                            // Once less than 5000 ms of the day are left, the displayed number is
+                            // fixed to the day's net, its income plus fareCut.
+                            if (120000 - (canvas.elapsedTime - canvas.dayStart) < 5000) {
+                                canvas.dayNet = (short)(canvas.dayIncome + canvas.fareCut);
+                                canvas.scoreText = GameCanvas.formatNumber(canvas.dayNet, 4, true);
                             }
                             canvas.lastSampleTime = (int)canvas.elapsedTime;
                         }
@@ -3040,16 +3039,16 @@ public final class BattleTables {
                         // clock.
                         if (canvas.elapsedTime - canvas.flashStart - canvas.flashCount * 25 < 300) {
                             byte slot = 0;
-                            while (slot < canvas.flashLevels.length) {
-                                canvas.flashLevels[slot] += 1;
-                                // Each level cycles through 4 steps above its base value and then
+                            while (slot < canvas.digitFrames.length) {
+                                canvas.digitFrames[slot] += 1;
+                                // Each digit frame cycles through 4 steps above its base frame and then
                                 // wraps back to the base.
-                                if (canvas.flashLevels[slot] - canvas.flashBase[slot] >= 4) {
-                                    canvas.flashLevels[slot] = canvas.flashBase[slot];
+                                if (canvas.digitFrames[slot] - canvas.digitBaseFrames[slot] >= 4) {
+                                    canvas.digitFrames[slot] = canvas.digitBaseFrames[slot];
                                 }
-                                // A level that reaches 260 or more is pulled back to 251.
-                                if (canvas.flashLevels[slot] >= 260) {
-                                    canvas.flashLevels[slot] = 251;
+                                // A frame that reaches 260 or more is pulled back to 251.
+                                if (canvas.digitFrames[slot] >= 260) {
+                                    canvas.digitFrames[slot] = 251;
                                 }
                                 ++slot;
                             }
@@ -3087,7 +3086,7 @@ public final class BattleTables {
                             if (canvas.screenChanged) {
                                 // The last slot index passed is size minus 1, so carsByIndex must
                                 // not be empty at this point.
-                                setupLevel(canvas, canvas.carSlotTable, canvas.carIndex, canvas.slotIndex, (byte)(canvas.carsByIndex.size() - 1));
+                                setupDay(canvas, canvas.carSlotTable, canvas.carIndex, canvas.slotIndex, (byte)(canvas.carsByIndex.size() - 1));
                                 loadMap(canvas, canvas.carIndex, false, true, true, 0, 204, 176, true);
                             } else {
                                 if (canvas.missionIndex > 0) {
@@ -3106,13 +3105,13 @@ public final class BattleTables {
                                         }
                                     }
                                 }
-                                canvas.pedestrians = generateRoutes(canvas, canvas.trackInfo, (byte)15);
-                                canvas.vehicles = buildWalkers(canvas, canvas.slotTable, canvas.activeCars);
+                                canvas.pedestrians = buildPedestrians(canvas, canvas.trackInfo, (byte)15);
+                                canvas.vehicles = buildVehicles(canvas, canvas.slotTable, canvas.activeCars);
                                 startAnimation(canvas, true);
-                                // All battle timers are anchored to the same instant so that the
+                                // All timers of the day are anchored to the same instant so that the
                                 // interval checks in case 4 start from zero.
                                 int now = (int)canvas.elapsedTime;
-                                canvas.battleStart = now;
+                                canvas.dayStart = now;
                                 canvas.lastSampleTime = now;
                                 canvas.phaseAnchor = now;
                                 canvas.phaseStart = now;
@@ -4548,9 +4547,9 @@ public final class BattleTables {
      * lies less than 15 units beyond the first in the direction index picks (3, 2, 1 or 0). Any
      * other index, or a distance over 59, gives true.
      */
-    private static boolean isPathClear(int x1, int y1, int x2, int y2, int index) {
+    private static boolean isPathClear(int pedX, int pedY, int vehicleX, int vehicleY, int vehicleDir) {
         // 3481 is 59 squared
-        if ((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1) <= 3481 && (index == 3 && x2 - 15 < x1 || index == 2 && x2 + 15 > x1 || index == 1 && y2 - 15 < y1 || index == 0 && y2 + 15 > y1)) {
+        if ((vehicleX - pedX) * (vehicleX - pedX) + (vehicleY - pedY) * (vehicleY - pedY) <= 3481 && (vehicleDir == 3 && vehicleX - 15 < pedX || vehicleDir == 2 && vehicleX + 15 > pedX || vehicleDir == 1 && vehicleY - 15 < pedY || vehicleDir == 0 && vehicleY + 15 > pedY)) {
             return false;
         } else {
             return true;
@@ -4585,7 +4584,7 @@ public final class BattleTables {
                 iter1d1000 = mulFixed(iter1d1000, acc);
             }
 
-            h[1] = canvas.scaleToPercent(fromFixed(mulFixed(acc, iter100)), 15, 0);
+            h[1] = canvas.varyByPercent(fromFixed(mulFixed(acc, iter100)), 15, 0);
         }
 
         // Both branches multiply into the same accumulator. When both apply, h[0] uses the product
@@ -4597,7 +4596,7 @@ public final class BattleTables {
                 iter1d1000 = mulFixed(iter1d1000, acc);
             }
 
-            h[2] = canvas.scaleToPercent(fromFixed(mulFixed(acc, iter100)), 15, 0);
+            h[2] = canvas.varyByPercent(fromFixed(mulFixed(acc, iter100)), 15, 0);
         }
 
         // With no shortfall the accumulator stays at 1, so h[0] is 30.
@@ -4646,19 +4645,19 @@ public final class BattleTables {
                     // reach its block.
                     int offA = 8 * matchup[0];
                     int offB = 8 * matchup[2];
-                    int scaledRate = canvas.scaleToPercent(canvas.slotStats[offA + 3] * 3, 25, 1);
+                    int scaledRate = canvas.varyByPercent(canvas.slotStats[offA + 3] * 3, 25, 1);
                     result[1] += (short)scaledRate;
                     // Works in fixed point: (scaledRate / 100) * stat[1] * 1.5. For example, a
                     // rate of 40 with stat 20 gives 0.4 * 20 * 1.5 = 12.
                     result[2] += fromFixed(mulFixed(mulFixed(divFixed(toFixed(scaledRate), toFixed(100L)), toFixed((long)canvas.slotStats[offA + 1])), divFixed(toFixed(15L), toFixed(10L))));
-                    result[3] += canvas.scaleToPercent(canvas.slotStats[offA + 0] * 3, 15, 0);
+                    result[3] += canvas.varyByPercent(canvas.slotStats[offA + 0] * 3, 15, 0);
                     byte skillCount = 0;
 
                     for(byte skill = 0; skill < 8; ++skill) {
                         // Only skills with a positive weight add to the sums and to skillCount.
                         if (shared[offB + skill] > 0) {
                             int[] chances = computeHitChances(canvas, skill, GameCanvas.rentStepSizes[matchup[1]], canvas.worldOffset, canvas.slotStats[offA + 2]);
-                            int contribution = canvas.scaleToPercent(canvas.percentOf((long)scaledRate, (long)canvas.percentOf((long)chances[0], (long)shared[offB + skill])), 25, 0);
+                            int contribution = canvas.varyByPercent(canvas.percentOf((long)scaledRate, (long)canvas.percentOf((long)chances[0], (long)shared[offB + skill])), 25, 0);
                             result[0] += contribution;
                             result[4] += contribution * GameCanvas.rentStepSizes[matchup[1]];
                             ++skillCount;
@@ -5053,25 +5052,25 @@ public final class BattleTables {
      * Derives the limits for a level from the stats array; indices 2 to 5, 7 and 8 are read, so
      * computeStats must return at least 9 entries. vx and vy are each passed twice.
      */
-    private static void setupLevel(GameCanvas self, Hashtable randomNumbers, int vx, int vy, int id) {
-        short[] stats = self.computeStats(randomNumbers, vx, vx, vy, vy, 0, id);
-        self.fundsLimit = self.percentOf(3000L, stats[5]);
+    private static void setupDay(GameCanvas self, Hashtable records, int district, int day, int lastCar) {
+        short[] stats = self.computeStats(records, district, district, day, day, 0, lastCar);
+        self.idleDelay = self.percentOf(3000L, stats[5]);
         self.ratingValue = (short)(100 - stats[5]);
         // With 2 cars in carsByIndex this is ratioOf(3, 5); five or more cars give a zero or
         // negative numerator.
-        self.dropTarget = (byte)GameCanvas.ratioOf(5-self.carsByIndex.size(), 5);
-        self.startTotal = stats[4];
+        self.spawnKind4Chance = (byte)GameCanvas.ratioOf(5-self.carsByIndex.size(), 5);
+        self.dayIncome = stats[4];
         self.fareCut = (short)(-stats[2] - stats[3]);
-        self.timeLimit = (short)(stats[8] + stats[7]);
+        self.spawnKind2Chance = (short)(stats[8] + stats[7]);
         // A non-positive sum of stats[7] and stats[8] stores -1 and returns before ratioOf, which
         // keeps ratioOf away from a zero divisor.
-        if(self.timeLimit <= 0) {
-            self.timeLimit = -1;
+        if(self.spawnKind2Chance <= 0) {
+            self.spawnKind2Chance = -1;
             return;
         }
-        // timeLimit is then reused as the share of stats[8] in that sum, for example stats[8]=30
+        // spawnKind2Chance is then reused as the share of stats[8] in that sum, for example stats[8]=30
         // and stats[7]=10 give ratioOf(30, 40).
-        self.timeLimit = (short)GameCanvas.ratioOf(stats[8], self.timeLimit);
+        self.spawnKind2Chance = (short)GameCanvas.ratioOf(stats[8], self.spawnKind2Chance);
     }
 
     private static void initLookupTables2(GameCanvas self) {
@@ -5568,28 +5567,28 @@ public final class BattleTables {
         gc.slotStats[(slot * 8) + 7] = cabMinStartDelay;
     }
 
-    private static void updateCabs(GameCanvas gc, int passengerRespawnMaxTime, int passengerWaitMaxDelay, int aboveTieCabChance, int peakHoursCabChance) {
-        // An update step starts once currentTime reaches lastUpdateTime; it is reset at the end of
+    private static void updateCabs(GameCanvas gc, int kind1Chance, int idleDelay, int spawnKind4Chance, int spawnKind2Chance) {
+        // An update step starts once elapsedTime reaches lastUpdateTime; it is reset at the end of
         // this method.
-        boolean gameHour = gc.elapsedTime - gc.lastUpdateTime >= 0;
+        boolean updateDue = gc.elapsedTime - gc.lastUpdateTime >= 0;
         // Pedestrian records are 17 ints each; field 12 holds state, and states 1 and 3 are not
         // moved here.
-        for (short is = 0; is < gc.pedestrians.length; is = (short) (is + 17)) {
-            switch (gc.pedestrians[is + 12]) {
+        for (short base = 0; base < gc.pedestrians.length; base = (short) (base + 17)) {
+            switch (gc.pedestrians[base + 12]) {
                 case 1:
                 case 3:
                     break;
                 default:
-                    moveSegment(gc, gc.pedestrians, gc.trackInfo, is / 17, gc.vehicles, gameHour);
-                    if (gc.pedestrians[is + 15] != 0) {
+                    moveSegment(gc, gc.pedestrians, gc.trackInfo, base / 17, gc.vehicles, updateDue);
+                    if (gc.pedestrians[base + 15] != 0) {
                         // Field 16 grows by 26 per millisecond since field 14 and is cleared after
                         // 1600 ms.
-                        if (gc.elapsedTime - gc.pedestrians[is + 14] > 1600L) {
-                            gc.pedestrians[is + 15] = 0;
-                            gc.pedestrians[is + 16] = 0;
+                        if (gc.elapsedTime - gc.pedestrians[base + 14] > 1600L) {
+                            gc.pedestrians[base + 15] = 0;
+                            gc.pedestrians[base + 16] = 0;
                             break;
                         } else {
-                            gc.pedestrians[is + 16] = ((int) gc.elapsedTime - gc.pedestrians[is + 14]) * 26;
+                            gc.pedestrians[base + 16] = ((int) gc.elapsedTime - gc.pedestrians[base + 14]) * 26;
                             break;
                         }
                     } else {
@@ -5597,55 +5596,53 @@ public final class BattleTables {
                     }
             }
         }
-        if (gameHour && gc.elapsedTime - gc.lastSpawnTime > 650) {
+        if (updateDue && gc.elapsedTime - gc.lastSpawnTime > 650) {
             gc.lastSpawnTime = (int) gc.elapsedTime;
-            byte CAB_SEGMENT_SIZE = 17;
-            int numCabs = gc.pedestrians.length / CAB_SEGMENT_SIZE;
-            // Random start in the range 0 to numCabs - 2. The loop then steps round from it and
-            // stops at the first free, in-view record; if none fits, currentCab ends one past the
-            // start, wrapped, and is still reused.
-            int currentCab = gc.percentOf((long) (numCabs - 2), gc.randomBoolean(true));
+            int pedestrianCount = gc.pedestrians.length / 17;
+            // Random start in the range 0 to pedestrianCount - 2. The loop then steps round from it
+            // and stops at the first free, in-view record; if none fits, pedestrian ends back at the
+            // start and is still used.
+            int pedestrian = gc.percentOf(pedestrianCount - 2, gc.randomPercent(true));
             // Looks for a free entry that lies inside the visible area.
-            for (int i = 0; i < numCabs; i++) {
-                currentCab++;
-                if (currentCab >= numCabs) {
-                    currentCab = 0;
+            for (int i = 0; i < pedestrianCount; i++) {
+                pedestrian++;
+                if (pedestrian >= pedestrianCount) {
+                    pedestrian = 0;
                 }
-                if (gc.pedestrians[(currentCab * 17) + 15] == 0 && gc.pedestrians[(currentCab * 17) + 12] == 0) {
-                    int x = gc.pedestrians[(currentCab * 17) + 0];
-                    int y = gc.pedestrians[(currentCab * 17) + 1];
-                    // The visible area is 176000 by 204000 units from viewX and viewY, with
+                if (gc.pedestrians[(pedestrian * 17) + 15] == 0 && gc.pedestrians[(pedestrian * 17) + 12] == 0) {
+                    int x = gc.pedestrians[(pedestrian * 17) + 0];
+                    int y = gc.pedestrians[(pedestrian * 17) + 1];
+                    // The visible area is 176000 by 204000 units from cameraX and cameraY, with
                     // positions apparently in thousandths of a pixel.
                     if (x >= gc.cameraX && x <= gc.cameraX + 176000 && y >= gc.cameraY && y <= gc.cameraY + 204000) {
                         break;
                     }
                 }
             }
-            int r = gc.randomBoolean(true);
+            int r = gc.randomPercent(true);
             if (r < 50) {
-                if (gc.randomBoolean(true) < aboveTieCabChance) {
-                    setWalkerStart(gc.elapsedTime, gc.pedestrians, currentCab * 17, (byte) 4);
+                if (gc.randomPercent(true) < spawnKind4Chance) {
+                    startBubble(gc.elapsedTime, gc.pedestrians, pedestrian * 17, (byte) 4);
                 } else {
-                    setWalkerStart(gc.elapsedTime, gc.pedestrians, currentCab * 17, (byte) 1);
+                    startBubble(gc.elapsedTime, gc.pedestrians, pedestrian * 17, (byte) 1);
                 }
-            } else if (gc.randomBoolean(true) < passengerRespawnMaxTime) {
-                setWalkerStart(gc.elapsedTime, gc.pedestrians, currentCab * 17, (byte) 1);
-            } else if (gc.randomBoolean(true) < peakHoursCabChance) {
-                setWalkerStart(gc.elapsedTime, gc.pedestrians, currentCab * 17, (byte) 2);
+            } else if (gc.randomPercent(true) < kind1Chance) {
+                startBubble(gc.elapsedTime, gc.pedestrians, pedestrian * 17, (byte) 1);
+            } else if (gc.randomPercent(true) < spawnKind2Chance) {
+                startBubble(gc.elapsedTime, gc.pedestrians, pedestrian * 17, (byte) 2);
             } else {
-                setWalkerStart(gc.elapsedTime, gc.pedestrians, currentCab * 17, (byte) 3);
+                startBubble(gc.elapsedTime, gc.pedestrians, pedestrian * 17, (byte) 3);
             }
         }
-        byte CAB_SEGMENT_SIZE2 = 17;
         for (byte index = 0; index < gc.vehicleCount; index = (byte) (index + 1)) {
             // Vehicle records are 19 ints each; field 12 is the state and field 15 the index of
             // the linked pedestrian.
             int segOffset = index * 19;
-            boolean idle = gc.vehicles[segOffset + 16] == 0;
-            if (idle) {
+            boolean isTaxi = gc.vehicles[segOffset + 16] == 0;
+            if (isTaxi) {
                 switch (gc.vehicles[segOffset + 12]) {
                     case 0:
-                        if (gc.elapsedTime - gc.vehicles[segOffset + 14] > passengerWaitMaxDelay) {
+                        if (gc.elapsedTime - gc.vehicles[segOffset + 14] > idleDelay) {
                             gc.vehicles[segOffset + 12] = 4;
                             gc.vehicles[segOffset + 18] = 158;
                             break;
@@ -5661,7 +5658,7 @@ public final class BattleTables {
                         }
                     case 6:
                     case 7:
-                        int ocab = gc.vehicles[segOffset + 15] * 17;
+                        int passengerBase = gc.vehicles[segOffset + 15] * 17;
                         int offs = 0;
                         switch (gc.vehicles[segOffset + 10]) {
                             case 0:
@@ -5678,80 +5675,79 @@ public final class BattleTables {
                         int offs2 = offs / 1000;
                         if ((offs2 >= 0 && offs2 < 3) || (offs2 < 0 && offs2 > -3)) {
                             // State 6 picks the passenger up and moves to state 3. State 7 drops
-                            // them off, frees the vehicle with state 0, and respawns the
-                            // pedestrian as one of three kinds.
+                            // them off, frees the vehicle with state 0, and puts the passenger
+                            // back on the street with a bubble of one of three kinds.
                             if (gc.vehicles[segOffset + 12] == 6) {
-                                gc.pedestrians[ocab + 12] = 1;
+                                gc.pedestrians[passengerBase + 12] = 1;
                                 gc.vehicles[segOffset + 12] = 3;
                                 gc.vehicles[segOffset + 18] = 157;
                             } else {
-                                gc.pedestrians[ocab + 3] = 5;
-                                gc.pedestrians[ocab + 12] = 0;
-                                gc.pedestrians[ocab + 7] = (int) gc.elapsedTime;
-                                gc.pedestrians[ocab + 13] = (int) gc.elapsedTime;
+                                gc.pedestrians[passengerBase + 3] = 5;
+                                gc.pedestrians[passengerBase + 12] = 0;
+                                gc.pedestrians[passengerBase + 7] = (int) gc.elapsedTime;
+                                gc.pedestrians[passengerBase + 13] = (int) gc.elapsedTime;
                                 gc.vehicles[segOffset + 12] = 0;
                                 gc.vehicles[segOffset + 18] = -1;
-                                if (gc.randomBoolean(true) < passengerRespawnMaxTime) {
-                                    gc.leftCount++;
-                                    setWalkerStart(gc.elapsedTime, gc.pedestrians, ocab, (byte) 1);
-                                } else if (gc.randomBoolean(true) <= gc.secondKindChance) {
-                                    gc.hitsA++;
-                                    setWalkerStart(gc.elapsedTime, gc.pedestrians, ocab, (byte) 2);
+                                if (gc.randomPercent(true) < kind1Chance) {
+                                    gc.firstKindCount++;
+                                    startBubble(gc.elapsedTime, gc.pedestrians, passengerBase, (byte) 1);
+                                } else if (gc.randomPercent(true) <= gc.secondKindChance) {
+                                    gc.secondKindCount++;
+                                    startBubble(gc.elapsedTime, gc.pedestrians, passengerBase, (byte) 2);
                                 } else {
-                                    gc.hitsB++;
-                                    setWalkerStart(gc.elapsedTime, gc.pedestrians, ocab, (byte) 3);
+                                    gc.thirdKindCount++;
+                                    startBubble(gc.elapsedTime, gc.pedestrians, passengerBase, (byte) 3);
                                 }
-                                gc.clockValue = syncClock(gc, (int) gc.startTotal, (int) gc.clockValue);
+                                gc.incomeShown = syncClock(gc, (int) gc.dayIncome, (int) gc.incomeShown);
                             }
                             gc.vehicles[segOffset + 14] = (int) gc.elapsedTime;
-                            initWalker(gc.elapsedTime, segOffset, gc.vehicles, gc.slotTable);
+                            startLeg(gc.elapsedTime, segOffset, gc.vehicles, gc.slotTable);
                             break;
                         }
                         break;
                 }
             }
             stepSegment(gc, index, gc.vehicles, gc.slotTable);
-            // Searching and steering run only on update steps, and only for vehicles that were
-            // idle before stepSegment.
-            if (gameHour && idle) {
+            // Searching and steering run only on update steps, and only for the player's taxis.
+            if (updateDue && isTaxi) {
                 switch (gc.vehicles[segOffset + 12]) {
                     case 4:
-                        int nearbyCabIndex = findNearbyNode(gc.elapsedTime, gc.vehicles, segOffset, gc.pedestrians, passengerWaitMaxDelay);
-                        if (nearbyCabIndex >= 0) {
-                            gc.vehicles[segOffset + 15] = nearbyCabIndex;
-                            int cabOffset = nearbyCabIndex * CAB_SEGMENT_SIZE2;
-                            gc.pedestrians[cabOffset + 3] = 5;
-                            gc.pedestrians[cabOffset + 12] = 3;
+                        int nearbyPedestrian = findNearbyPassenger(gc.elapsedTime, gc.vehicles, segOffset, gc.pedestrians, idleDelay);
+                        if (nearbyPedestrian >= 0) {
+                            gc.vehicles[segOffset + 15] = nearbyPedestrian;
+                            int nearbyBase = nearbyPedestrian * 17;
+                            gc.pedestrians[nearbyBase + 3] = 5;
+                            gc.pedestrians[nearbyBase + 12] = 3;
                             gc.vehicles[segOffset + 12] = 6;
                             switch (gc.vehicles[segOffset + 10]) {
                                 case 0:
                                 case 1:
-                                    gc.vehicles[segOffset + 5] = gc.pedestrians[cabOffset + 1];
+                                    gc.vehicles[segOffset + 5] = gc.pedestrians[nearbyBase + 1];
                                     break;
                                 case 2:
                                 case 3:
-                                    gc.vehicles[segOffset + 5] = gc.pedestrians[cabOffset + 0];
+                                    gc.vehicles[segOffset + 5] = gc.pedestrians[nearbyBase + 0];
                                     break;
                             }
                         }
                         break;
                     case 5:
-                        steerAlongRoad(gc, segOffset, gc.vehicles, gc.trackInfo, gc.pedestrians);
+                        chooseDropPoint(gc, segOffset, gc.vehicles, gc.trackInfo, gc.pedestrians);
                         break;
                 }
             }
         }
-        if (gameHour) {
+        if (updateDue) {
             gc.lastUpdateTime = (int) gc.elapsedTime;
             for (byte index = 0; index < gc.vehicleCount; index = (byte) (index + 1)) {
                 steerVehicle(gc, index, gc.vehicles, gc.pedestrians, gc.slotTable);
             }
             // The angle sweeps 360 degrees every 120000 ms, starting at 450, which is 90 degrees,
             // and the drift has radius 5.
-            int adiff = 450 - gc.percentOf(360L, GameCanvas.ratioOf((int) (gc.elapsedTime - gc.phaseStart), 120000));
-            long su = toFixed(5L);
-            gc.lineDx = fromFixed(mulFixed(cosFixed(adiff), su));
-            gc.lineDy = fromFixed(mulFixed(sinFixed(adiff), su));
+            int angle = 450 - gc.percentOf(360L, GameCanvas.ratioOf((int) (gc.elapsedTime - gc.phaseStart), 120000));
+            long radius = toFixed(5L);
+            gc.lineDx = fromFixed(mulFixed(cosFixed(angle), radius));
+            gc.lineDy = fromFixed(mulFixed(sinFixed(angle), radius));
         }
     }
 
@@ -6353,7 +6349,7 @@ public final class BattleTables {
 
 			switch(game.screenId) {
 			case 4:
-				startAnimation(game, !game.animating);
+				startAnimation(game, !game.hudShown);
 				break;
 			case 40:
 				switch(game.subState) {
@@ -6666,42 +6662,42 @@ public final class BattleTables {
             g.fillRect(x1 - 1,y1-1,x2==x1?2:x2-x1,x2==x1?y2-y1+2:2);
         }
     }
-    public static void drawFareGauge(GameCanvas m, Graphics g2, short gaugeValues[], short gaugeLevel, boolean interactive, long time) {
-        int windowLeft = (176 - m.panelWidth) / 2;
-        int windowTop = (204 - m.panelHeight) / 2;
-        int mm[] = m.layoutPanel(g2, 88, 102, m.panelWidth, m.panelHeight, time,(byte)1,interactive,m.menuState);
-        m.menuState = (byte)mm[0];
-        m.selectedIndex=mm[1];
-        if(m.menuState == 2) {
-            int titleX = windowLeft + (m.panelWidth - m.helper.measureText(m.label,(byte)0))/2;
-            int titleY = windowTop + m.percentOf(m.panelHeight, 4L);
-            m.helper.drawText(g2, titleX, titleY, m.label,(byte)0);
+    public static void drawFareGauge(GameCanvas game, Graphics g2, short gaugeValues[], short gaugeLevel, boolean interactive, long time) {
+        int windowLeft = (176 - game.panelWidth) / 2;
+        int windowTop = (204 - game.panelHeight) / 2;
+        int panelState[] = game.layoutPanel(g2, 88, 102, game.panelWidth, game.panelHeight, time,(byte)1,interactive,game.menuState);
+        game.menuState = (byte)panelState[0];
+        game.selectedIndex=panelState[1];
+        if(game.menuState == 2) {
+            int titleX = windowLeft + (game.panelWidth - game.helper.measureText(game.label,(byte)0))/2;
+            int titleY = windowTop + game.percentOf(game.panelHeight, 4L);
+            game.helper.drawText(g2, titleX, titleY, game.label,(byte)0);
 
-            int gaugeX= windowLeft + m.barLeft	;
-            int gaugeY = windowTop + m.barTop + m.barSpacing;
+            int gaugeX= windowLeft + game.barLeft	;
+            int gaugeY = windowTop + game.barTop + game.barSpacing;
 
-            m.drawGaugeBar(g2, gaugeValues, gaugeX, gaugeY, gaugeLevel, 10, false);
+            game.drawGaugeBar(g2, gaugeValues, gaugeX, gaugeY, gaugeLevel, 10, false);
 
-            int rate100X = gaugeX - m.helper.measureText("100%",(byte)1) - 2;
-            int rate100Y = gaugeY - m.barSpacing - m.fontHeights[1]/2;
-            m.helper.drawText(g2, rate100X, rate100Y, "100%", (byte)1);
-            int rate50X = gaugeX - m.helper.measureText("50%",(byte)1) - 2;
-            int rate50Y = gaugeY - m.barSpacing/2 - m.fontHeights[1]/2;
-            m.helper.drawText(g2, rate50X, rate50Y, "50%", (byte)1);
-            int rate0X = gaugeX - m.helper.measureText("0%",(byte)1) - 2;
-            int rate0Y = gaugeY - m.fontHeights[1]/2;
-            m.helper.drawText(g2, rate0X, rate0Y, "0%", (byte)1);
-            int lineX = gaugeX + m.gaugeX + m.gaugeWidth + 1;
-            int lineY = gaugeY - m.gaugeOffsetY;
-            m.helper.drawFrame(g2, 286, lineX, lineY);
+            int rate100X = gaugeX - game.helper.measureText("100%",(byte)1) - 2;
+            int rate100Y = gaugeY - game.barSpacing - game.fontHeights[1]/2;
+            game.helper.drawText(g2, rate100X, rate100Y, "100%", (byte)1);
+            int rate50X = gaugeX - game.helper.measureText("50%",(byte)1) - 2;
+            int rate50Y = gaugeY - game.barSpacing/2 - game.fontHeights[1]/2;
+            game.helper.drawText(g2, rate50X, rate50Y, "50%", (byte)1);
+            int rate0X = gaugeX - game.helper.measureText("0%",(byte)1) - 2;
+            int rate0Y = gaugeY - game.fontHeights[1]/2;
+            game.helper.drawText(g2, rate0X, rate0Y, "0%", (byte)1);
+            int lineX = gaugeX + game.gaugeX + game.gaugeWidth + 1;
+            int lineY = gaugeY - game.gaugeOffsetY;
+            game.helper.drawFrame(g2, 286, lineX, lineY);
         }
     }
     /**
      * Each slot's drawing offset depends on how many earlier slots share its stop, so the counts
      * are updated in slot order.
      */
-    private static void initSlots(GameCanvas game,short frameTable[], int stopTable[], int stopBase, boolean selectedInclude, int slotCount) {
-        game.slotCounts = new byte[slotCount];
+    private static void initSlots(GameCanvas game,short frameTable[], int routes[], int mapWidth, boolean selectedLast, int routeCount) {
+        game.slotCounts = new byte[routeCount];
         game.slotOffsets = new int[5];
         game.slotFrames = new short[game.slotOffsets.length];
         for(byte i=0;i<5;i++){
@@ -6709,18 +6705,18 @@ public final class BattleTables {
             if (slot != null) {
                 byte stopIndex = slot[2];
                     game.slotFrames[i] = frameTable[slot[0] * 8 + 6];
-                // When selectedInclude is set, the selected slot is skipped here so it is not
+                // When selectedLast is set, the selected slot is skipped here so it is not
                 // counted and is placed after all others.
-                if (!selectedInclude || i != game.selectedSlot) game.slotOffsets[i] = computeStopOffset(stopIndex, game.slotCounts, stopTable, stopBase);
+                if (!selectedLast || i != game.selectedSlot) game.slotOffsets[i] = computeStopOffset(stopIndex, game.slotCounts, routes, mapWidth);
                 else continue;
                 game.slotCounts[stopIndex]++;
             }
         }
         // the selected slot is placed last, without being counted
-        if ( selectedInclude ) {
+        if ( selectedLast ) {
             byte[] slot = game.getCarEntry(game.selectedSlot);
             byte stopIndex=slot[2];
-            game.slotOffsets[game.selectedSlot] = computeStopOffset(stopIndex, game.slotCounts, stopTable, stopBase);
+            game.slotOffsets[game.selectedSlot] = computeStopOffset(stopIndex, game.slotCounts, routes, mapWidth);
         }
         return ;
     }
@@ -6729,190 +6725,190 @@ public final class BattleTables {
      * or text update.
      */
     private static short syncClock(GameCanvas game,int range,int previous) {
-        int curime=(int)(game.elapsedTime - game.phaseAnchor);
-        int value = game.percentOf(range, GameCanvas.ratioOf(curime,120000));
+        int elapsed=(int)(game.elapsedTime - game.phaseAnchor);
+        int value = game.percentOf(range, GameCanvas.ratioOf(elapsed,120000));
         if((value-previous) == 0 ) return (short)previous;
         game.score += value-previous;
         game.scoreText = game.formatNumber(game.score, 4, true);
         game.flashStart = (int)game.elapsedTime;
         game.flashing = true;
         game.flashCount=  0;
-        for( byte i=0;i<game.flashLevels.length;i++) {
+        for( byte i=0;i<game.digitFrames.length;i++) {
             // Each digit slot gets one of five frames from 251 upward.
-            int digit = game.percentOf(5, game.randomBoolean(true));
-            game.flashBase[i] = (short)(251 + digit);
-            game.flashLevels[i] = game.flashBase[i];
+            int digit = game.percentOf(5, game.randomPercent(true));
+            game.digitBaseFrames[i] = (short)(251 + digit);
+            game.digitFrames[i] = game.digitBaseFrames[i];
         }
         return (short)value;
 
     }
-    private static void animateHud(GameCanvas g){
+    private static void animateHud(GameCanvas game){
         // Each HUD part slides in thousandths of a pixel: toward 0 or the screen edge 176 when
         // opening, off by its sprite size when closing.
-        int target = g.direction > 0 ? 0 : -g.sprites[156].right * 1000;
-        boolean reachedA=false;
-        if( g.posA != target ) {
-            g.motion[0] = g.posA;
-            g.motion[2] = g.direction;
-            g.motion[3] = g.moveStart;
-            g.motion[4] = g.savedA;
-            g.motion[5] = 0;
-            g.motion[6] = 0;
-            g.stepMotion(g.motion, target, target, 0, 0,true, true);
-            g.posA = g.motion[0];
-            if( g.motion[6] == 4) {
-                g.posA = target; reachedA=true;
+        int target = game.hudSpeed > 0 ? 0 : -game.sprites[156].right * 1000;
+        boolean reachedBottomLeft=false;
+        if( game.hudBottomLeftX != target ) {
+            game.motion[0] = game.hudBottomLeftX;
+            game.motion[2] = game.hudSpeed;
+            game.motion[3] = game.moveStart;
+            game.motion[4] = game.savedA;
+            game.motion[5] = 0;
+            game.motion[6] = 0;
+            game.stepMotion(game.motion, target, target, 0, 0,true, true);
+            game.hudBottomLeftX = game.motion[0];
+            if( game.motion[6] == 4) {
+                game.hudBottomLeftX = target; reachedBottomLeft=true;
             }
         }
-        target = g.direction > 0 ? 0 : -g.sprites[246].right * 1000;
-        boolean reachedB=false;
-        if( g.posB != target ) {
-            g.motion[0] = g.posB;
+        target = game.hudSpeed > 0 ? 0 : -game.sprites[246].right * 1000;
+        boolean reachedTopLeft=false;
+        if( game.hudTopLeftX != target ) {
+            game.motion[0] = game.hudTopLeftX;
             // Speeds are scaled by sprite size over sprite 156's size so all parts arrive
             // together; a zero size for sprite 156 would divide by zero.
-            g.motion[2] = g.direction * g.sprites[246].right / g.sprites[156].right;
-            g.motion[3] = g.moveStart;
-            g.motion[4] = g.savedB;
-            g.stepMotion(g.motion, target, target, 0, 0,true, true);
-            g.posB = g.motion[0];
-            if( g.motion[6] == 4) {
-                g.posB = target; reachedB=true;
+            game.motion[2] = game.hudSpeed * game.sprites[246].right / game.sprites[156].right;
+            game.motion[3] = game.moveStart;
+            game.motion[4] = game.savedB;
+            game.stepMotion(game.motion, target, target, 0, 0,true, true);
+            game.hudTopLeftX = game.motion[0];
+            if( game.motion[6] == 4) {
+                game.hudTopLeftX = target; reachedTopLeft=true;
             }
         }
-        target = g.direction < 0 ? 176 :176-g.sprites[246].right;
+        target = game.hudSpeed < 0 ? 176 :176-game.sprites[246].right;
         target = target * 1000;
-        boolean reachedC=false;
-        if( g.posC != target ) {
-            g.motion[0] = g.posC;
-            g.motion[2] = -g.direction * g.sprites[246].right / g.sprites[156].right;
-            g.motion[3] = g.moveStart;
-            g.motion[4] = g.savedC;
-            g.stepMotion(g.motion, target, target, 0, 0,true, true);
-            g.posC = g.motion[0];
-            if( g.motion[6] == 4) {
-                g.posC = target; reachedC=true;
+        boolean reachedTopRight=false;
+        if( game.hudTopRightX != target ) {
+            game.motion[0] = game.hudTopRightX;
+            game.motion[2] = -game.hudSpeed * game.sprites[246].right / game.sprites[156].right;
+            game.motion[3] = game.moveStart;
+            game.motion[4] = game.savedC;
+            game.stepMotion(game.motion, target, target, 0, 0,true, true);
+            game.hudTopRightX = game.motion[0];
+            if( game.motion[6] == 4) {
+                game.hudTopRightX = target; reachedTopRight=true;
             }
         }
-        target = g.direction < 0 ? 176 :176-g.sprites[250].right;
+        target = game.hudSpeed < 0 ? 176 :176-game.sprites[250].right;
         target = target * 1000;
-        boolean reachedD=false;
-        if( g.posD != target ) {
-            g.motion[0] = g.posD;
-            g.motion[2] = -g.direction * g.sprites[250].right / g.sprites[156].right;
-            g.motion[3] = g.moveStart;
-            g.motion[4] = g.savedD;
-            g.stepMotion(g.motion, target, target, 0, 0,true, true);
-            g.posD = g.motion[0];
-            if( g.motion[6] == 4) {
-                g.posD = target; reachedD=true;
+        boolean reachedBottomRight=false;
+        if( game.hudBottomRightX != target ) {
+            game.motion[0] = game.hudBottomRightX;
+            game.motion[2] = -game.hudSpeed * game.sprites[250].right / game.sprites[156].right;
+            game.motion[3] = game.moveStart;
+            game.motion[4] = game.savedD;
+            game.stepMotion(game.motion, target, target, 0, 0,true, true);
+            game.hudBottomRightX = game.motion[0];
+            if( game.motion[6] == 4) {
+                game.hudBottomRightX = target; reachedBottomRight=true;
             }
         }
-        target = g.direction > 0 ? 0 : -g.sprites[248].bottom * 1000;
-        boolean reachedE=false;
-        if( g.posE != target ) {
-            g.motion[0] = g.posE;
-            g.motion[2] = g.direction * g.sprites[248].bottom / g.sprites[156].right;
-            g.motion[3] = g.moveStart;
-            g.motion[4] = g.savedE;
-            g.stepMotion(g.motion, target, target, 0, 0,true, true);
-            g.posE = g.motion[0];
-            if( g.motion[6] == 4) {
-                g.posE = target; reachedE=true;
+        target = game.hudSpeed > 0 ? 0 : -game.sprites[248].bottom * 1000;
+        boolean reachedTopCentre=false;
+        if( game.hudTopCentreY != target ) {
+            game.motion[0] = game.hudTopCentreY;
+            game.motion[2] = game.hudSpeed * game.sprites[248].bottom / game.sprites[156].right;
+            game.motion[3] = game.moveStart;
+            game.motion[4] = game.savedE;
+            game.stepMotion(game.motion, target, target, 0, 0,true, true);
+            game.hudTopCentreY = game.motion[0];
+            if( game.motion[6] == 4) {
+                game.hudTopCentreY = target; reachedTopCentre=true;
             }
         }
-        // done becomes true only after all five parts report motion state 4 on this call; any part
+        // hudSlideDone becomes true only after all five parts report motion state 4 on this call; any part
         // already at its target has a reached flag that stays false.
-        if( reachedA == true && reachedB == true && reachedC == true && reachedE == true && reachedD == true) g.done=true;
+        if( reachedBottomLeft == true && reachedTopLeft == true && reachedTopRight == true && reachedTopCentre == true && reachedBottomRight == true) game.hudSlideDone=true;
         return ;
     }
-    private static void advanceSegment(long gameTime,int[] vehicles,int[] routes,int routeIndex,int vehicleIndex){
-        int route = 82*routeIndex;
-        int segment = 17*vehicleIndex;
-        vehicles[4 + segment] = vehicles[5+segment];
+    private static void advanceSegment(long gameTime,int[] pedestrians,int[] sidewalks,int sidewalk,int pedestrian){
+        int sidewalkBase = 82*sidewalk;
+        int base = 17*pedestrian;
+        pedestrians[4 + base] = pedestrians[5+base];
         // even vehicles run forward along the route, odd ones backward
-        if((vehicleIndex&01) ==0 ){
+        if((pedestrian&01) ==0 ){
             // Wraps the point index around the route: forward past the last point goes to 0,
             // backward below 0 goes to the last point (count minus one).
-            vehicles[5+segment] = (vehicles[segment+5]+1)<routes[route]? vehicles[segment+5]+1:0;
-        } else vehicles[5+segment] = (vehicles[segment+5]-1) >=0? vehicles[segment+5]-1:routes[route]-1;
-        int ofst= 1+3*vehicles[4+segment];
-        int current1=routes[route+ofst+0];
-        int current2=routes[route+ofst+1];
-        int start= routes[route+ofst+2];
-        ofst=1+3*vehicles[5+segment];
-        int end1=routes[route+ofst+0];
-        int end2=routes[route+ofst+1];
+            pedestrians[5+base] = (pedestrians[base+5]+1)<sidewalks[sidewalkBase]? pedestrians[base+5]+1:0;
+        } else pedestrians[5+base] = (pedestrians[base+5]-1) >=0? pedestrians[base+5]-1:sidewalks[sidewalkBase]-1;
+        int ofst= 1+3*pedestrians[4+base];
+        int fromX=sidewalks[sidewalkBase+ofst+0];
+        int fromY=sidewalks[sidewalkBase+ofst+1];
+        int fromFlag= sidewalks[sidewalkBase+ofst+2];
+        ofst=1+3*pedestrians[5+base];
+        int toX=sidewalks[sidewalkBase+ofst+0];
+        int toY=sidewalks[sidewalkBase+ofst+1];
         // Flag 2 marks a segment whose two ends are both flagged 1; any other segment clears slot
         // 12.
-        if( start==routes[route+ofst+2] && start == 1) vehicles[segment+12]=2;
-        else vehicles[segment+12]=0;
-        setSegmentTarget(gameTime, vehicles, vehicleIndex, current1, current2, end1, end2, 0, false);
+        if( fromFlag==sidewalks[sidewalkBase+ofst+2] && fromFlag == 1) pedestrians[base+12]=2;
+        else pedestrians[base+12]=0;
+        setSegmentTarget(gameTime, pedestrians, pedestrian, fromX, fromY, toX, toY, 0, false);
         return ;
     }
-    private static void setSegmentTarget(long time, int[] vehicles, int vehicleIndex, int fromX, int fromY, int toX, int toY, int offset, boolean waiting) {
-        int base = vehicleIndex * 17;
+    private static void setSegmentTarget(long time, int[] pedestrians, int pedestrian, int fromX, int fromY, int toX, int toY, int offset, boolean waiting) {
+        int base = pedestrian * 17;
         boolean reverse = false;
         // Direction codes: 0 and 1 run along y (decreasing and increasing), 2 and 3 along x
         // (decreasing and increasing); the speed sign in slot 2 is flipped to match, keeping its
         // magnitude.
         if(fromY == toY) {
             if(fromX < toX) {
-                vehicles[base + 10] = 3;
-                if(vehicles[base + 2] < 0)
+                pedestrians[base + 10] = 3;
+                if(pedestrians[base + 2] < 0)
                     reverse = true;
             } else {
-                vehicles[base + 10] = 2;
-                if(vehicles[base + 2] > 0)
+                pedestrians[base + 10] = 2;
+                if(pedestrians[base + 2] > 0)
                     reverse = true;
             }
             // A nonzero offset shifts the start along the axis of travel only; coordinates are
             // kept in thousandths of a pixel.
             if(offset != 0)
-                vehicles[base + 0] = (fromX + offset) * 1000;
+                pedestrians[base + 0] = (fromX + offset) * 1000;
             else
-                vehicles[base + 0] = fromX * 1000;
-            vehicles[base + 1] = fromY * 1000;
+                pedestrians[base + 0] = fromX * 1000;
+            pedestrians[base + 1] = fromY * 1000;
         } else {
             if(fromY < toY) {
-                vehicles[base + 10] = 1;
-                if(vehicles[base + 2] < 0)
+                pedestrians[base + 10] = 1;
+                if(pedestrians[base + 2] < 0)
                     reverse = true;
             } else {
-                vehicles[base + 10] = 0;
-                if(vehicles[base + 2] > 0)
+                pedestrians[base + 10] = 0;
+                if(pedestrians[base + 2] > 0)
                     reverse = true;
             }
             if(offset != 0)
-                vehicles[base + 1] = (fromY + offset) * 1000;
+                pedestrians[base + 1] = (fromY + offset) * 1000;
             else
-                vehicles[base + 1] = fromY * 1000;
-            vehicles[base + 0] = fromX * 1000;
+                pedestrians[base + 1] = fromY * 1000;
+            pedestrians[base + 0] = fromX * 1000;
         }
         if(reverse)
-            vehicles[base + 2] = -vehicles[base + 2];
+            pedestrians[base + 2] = -pedestrians[base + 2];
         // Slots 7, 8 and 9 hold the time and position at segment start, the anchor from which
         // moveSegment measures distance; state 5 means waiting, 1 means moving.
-        vehicles[base + 7] = (int)time;
-        vehicles[base + 8] = vehicles[base + 0];
-        vehicles[base + 9] = vehicles[base + 1];
-        vehicles[base + 3] = waiting ? 5 : 1;
+        pedestrians[base + 7] = (int)time;
+        pedestrians[base + 8] = pedestrians[base + 0];
+        pedestrians[base + 9] = pedestrians[base + 1];
+        pedestrians[base + 3] = waiting ? 5 : 1;
     }
-    private static void stepSegment(GameCanvas game ,byte s_idx, int[] vehicleData, int[] idx){
+    private static void stepSegment(GameCanvas game ,byte vehicle, int[] vehicles, int[] routes){
         // This record uses a stride of 19, while the moveSegment and advanceSegment records use
         // 17.
-        short idx_pos=(short)(19*s_idx);
-        if(vehicleData[idx_pos+4] == 5) return ;
-        int target1=-1,target2=-1;
-        switch(vehicleData[idx_pos+10]){
+        short base=(short)(19*vehicle);
+        if(vehicles[base+4] == 5) return ;
+        int position=-1,anchor=-1;
+        switch(vehicles[base+10]){
             case 0:
             case 1:
-                target1=vehicleData[idx_pos+1];
-                target2=vehicleData[idx_pos+9];
+                position=vehicles[base+1];
+                anchor=vehicles[base+9];
                 break;
             case 2:
             case 3:
-                target1=vehicleData[idx_pos+0];
-                target2=vehicleData[idx_pos+8];
+                position=vehicles[base+0];
+                anchor=vehicles[base+8];
                 break;
             default:
                 break;
@@ -6920,157 +6916,157 @@ public final class BattleTables {
         // Stop point 20000 units (20 pixels) short of the target on the approach side; it
         // collapses to the target itself when that would be negative, past the target, or the
         // remaining distance is under 40 units.
-        int stoptime=target2<vehicleData[idx_pos+5]?vehicleData[idx_pos+5]-20000:vehicleData[idx_pos+5]+20000;
-        switch(vehicleData[idx_pos+10]){
+        int brakeAt=anchor<vehicles[base+5]?vehicles[base+5]-20000:vehicles[base+5]+20000;
+        switch(vehicles[base+10]){
             case 0:
             case 2:
-                if(stoptime<0||stoptime<=vehicleData[idx_pos+5]||
-                        abs(vehicleData[idx_pos+5]-target2)<40) stoptime = vehicleData[idx_pos+5];
+                if(brakeAt<0||brakeAt<=vehicles[base+5]||
+                        abs(vehicles[base+5]-anchor)<40) brakeAt = vehicles[base+5];
                 break;
             case 1:
             case 3:
-                if(stoptime<0||stoptime>=vehicleData[idx_pos+5]||
-                        abs(vehicleData[idx_pos+5]-target2)<40) stoptime = vehicleData[idx_pos +5];
+                if(brakeAt<0||brakeAt>=vehicles[base+5]||
+                        abs(vehicles[base+5]-anchor)<40) brakeAt = vehicles[base +5];
                 break;
         }
-        game.motion[0]=target1;
-        game.motion[1]=vehicleData[idx_pos+11];
-        game.motion[2]=vehicleData[idx_pos+3];
-        game.motion[3]=vehicleData[idx_pos+7];
-        game.motion[4]=target2;
-        game.motion[5]=vehicleData[idx_pos+2];
-        game.motion[6]=vehicleData[idx_pos+4];
-        game.stepMotion(game.motion, vehicleData[idx_pos+5], stoptime, 35, 6,true, false);
+        game.motion[0]=position;
+        game.motion[1]=vehicles[base+11];
+        game.motion[2]=vehicles[base+3];
+        game.motion[3]=vehicles[base+7];
+        game.motion[4]=anchor;
+        game.motion[5]=vehicles[base+2];
+        game.motion[6]=vehicles[base+4];
+        game.stepMotion(game.motion, vehicles[base+5], brakeAt, 35, 6,true, false);
         // Copies back every field stepMotion may have changed; positions go back to the slots the
         // direction code chose, so motion[0] and motion[4] must match the axis picked above.
-        vehicleData[idx_pos+3]=game.motion[2];
-        vehicleData[idx_pos+11]= game.motion[1];
-        vehicleData[idx_pos+7] = game.motion[3];
-        vehicleData[idx_pos+2] = game.motion[5];
-        vehicleData[idx_pos+4] = game.motion[6];
-        switch(vehicleData[idx_pos+10]) {
+        vehicles[base+3]=game.motion[2];
+        vehicles[base+11]= game.motion[1];
+        vehicles[base+7] = game.motion[3];
+        vehicles[base+2] = game.motion[5];
+        vehicles[base+4] = game.motion[6];
+        switch(vehicles[base+10]) {
             case 0:
             case 1:
-                vehicleData[idx_pos + 1] = game.motion[0];
-                vehicleData[idx_pos + 9] = game.motion[4];
+                vehicles[base + 1] = game.motion[0];
+                vehicles[base + 9] = game.motion[4];
                 break;
             case 2:
             case 3:
-                vehicleData[idx_pos + 0] = game.motion[0];
-                vehicleData[idx_pos + 8] = game.motion[4];
+                vehicles[base + 0] = game.motion[0];
+                vehicles[base + 8] = game.motion[4];
                 break;
             default:
                 break;
         }
         // Mode 1 freezes the record once its motion completes (state 5, slot 11 zeroed); modes 6
         // and 7 stay put at the end; any other mode moves on to the next segment.
-        if(vehicleData[idx_pos+12]==1) {
-            if (vehicleData[idx_pos + 4] == 4) {
-                vehicleData[idx_pos + 4] = 5;
-                vehicleData[idx_pos + 11] = 0;
+        if(vehicles[base+12]==1) {
+            if (vehicles[base + 4] == 4) {
+                vehicles[base + 4] = 5;
+                vehicles[base + 11] = 0;
                 return;
             }
-        } else if(vehicleData[idx_pos+4]==4){
-            int routeIndex=vehicleData[idx_pos+6];
-            switch(vehicleData[idx_pos+12]){
+        } else if(vehicles[base+4]==4){
+            int waypoint=vehicles[base+6];
+            switch(vehicles[base+12]){
                 case 6:
                 case 7:
                     return;
             }
-            advanceWaypoint(game, s_idx, routeIndex, vehicleData, idx, false);
+            advanceWaypoint(game, vehicle, waypoint, vehicles, routes, false);
             return;
         } 
     }
-    private static void moveSegment(GameCanvas g, int vehicles[], int routes[], int i, int activeSlots[], boolean allowResume){
-        int ii = 17*i;
-        byte routeIndex = (byte)vehicles[ii+6];
+    private static void moveSegment(GameCanvas game, int pedestrians[], int sidewalks[], int i, int vehicles[], boolean allowResume){
+        int base = 17*i;
+        byte sidewalk = (byte)pedestrians[base+6];
         // state 5: waiting until the way ahead is clear
-        if(vehicles[ii+3] == 5 ) {
-            if( !allowResume || !isPathClear(vehicles, activeSlots, i) ) {
+        if(pedestrians[base+3] == 5 ) {
+            if( !allowResume || !isPathClear(pedestrians, vehicles, i) ) {
                 // Keeps pushing the segment start time forward while waiting, so the time-based
                 // position in the next step does not jump by the whole wait.
-                vehicles[ii+7] = (int)g.elapsedTime;
+                pedestrians[base+7] = (int)game.elapsedTime;
                 return ;
-            } else vehicles[ii + 3] = 1;
+            } else pedestrians[base + 3] = 1;
         }
-        int routeBase = 82*routeIndex;
-        int jj = 1+ 3*vehicles[ii + 5];
-        if(vehicles[ii+3] == 4) {
-            advanceSegment(g.elapsedTime,vehicles,routes,routeIndex,i);
-            int nextJj = 1+ 3*vehicles[ii + 5];
+        int sidewalkBase = 82*sidewalk;
+        int jj = 1+ 3*pedestrians[base + 5];
+        if(pedestrians[base+3] == 4) {
+            advanceSegment(game.elapsedTime,pedestrians,sidewalks,sidewalk,i);
+            int nextJj = 1+ 3*pedestrians[base + 5];
             // Two consecutive points flagged 1 form a guarded section; the vehicle enters it only
             // when isPathClear allows, otherwise it parks in state 5.
-            if(routes[routeBase + jj + 2] == 1) {
-                if(routes[routeBase+nextJj+2] == 1)
-                    if(!isPathClear(vehicles, activeSlots, i)) {
-                        vehicles[ii + 3] = 5;
+            if(sidewalks[sidewalkBase + jj + 2] == 1) {
+                if(sidewalks[sidewalkBase+nextJj+2] == 1)
+                    if(!isPathClear(pedestrians, vehicles, i)) {
+                        pedestrians[base + 3] = 5;
                         return;
                     }
             }
         }
-        int target1=-1,target2=-1;
-        switch(vehicles[ii+10]) {
+        int anchor=-1,end=-1;
+        switch(pedestrians[base+10]) {
             case 0:
             case 1:
-                target1 = vehicles[ii + 9];
-                target2 = routes[routeBase+jj+1];
+                anchor = pedestrians[base + 9];
+                end = sidewalks[sidewalkBase+jj+1];
                 break;
             case 2:
             case 3:
-                target1 = vehicles[ii + 8];
-                target2 = routes[routeBase+jj+0];
+                anchor = pedestrians[base + 8];
+                end = sidewalks[sidewalkBase+jj+0];
                 break;
             default:
                 break;
         }
-        target2*=1000;
+        end*=1000;
         // Position is linear in time from the anchor (slot 8 or 9) taken at the segment start, not
         // incremental, so a stale slot 7 time makes the vehicle jump; speed 1 over 500 ms moves
         // 500 units, half a pixel.
-        int position = target1+vehicles[ii+2]*(int)(g.elapsedTime-vehicles[ii+7]);
+        int position = anchor+pedestrians[base+2]*(int)(game.elapsedTime-pedestrians[base+7]);
         // Overshooting the segment end snaps to it and sets state 4, which on the next call
         // advances to the following segment.
-        if(vehicles[ii+2]>0&&position>target2||vehicles[ii+2]<0&&position<target2) {
-            position = target2;
-            vehicles[ii+3]=4;
+        if(pedestrians[base+2]>0&&position>end||pedestrians[base+2]<0&&position<end) {
+            position = end;
+            pedestrians[base+3]=4;
         }
-        switch(vehicles[ii+10]){
+        switch(pedestrians[base+10]){
             case 0:
             case 1:
-                vehicles[ii+1]=position;
+                pedestrians[base+1]=position;
                 break;
             case 2:
             case 3:
-                vehicles[ii+0]=position;
+                pedestrians[base+0]=position;
                 return ;
             default:
                 break;
         }
         return ;
     }
-    private static boolean isPathClear(int[] vehicles, int[] routeData, int i) {
-        if(routeData==null) return true;
+    private static boolean isPathClear(int[] pedestrians, int[] vehicles, int i) {
+        if(vehicles==null) return true;
         int base=17*i;
-        int a_0x = vehicles[base+0]/1000;
-        int a_0y = vehicles[base+1]/1000;
-        int a_10 = vehicles[base+10];
+        int pedX = pedestrians[base+0]/1000;
+        int pedY = pedestrians[base+1]/1000;
+        int pedDir = pedestrians[base+10];
         // Other records are scanned at stride 19, and only those within 66 pixels (distance
         // squared compared to 66*66) are tested.
-        for(int j=0;j<routeData.length-1;j+=19) {
-            int routeData_0x=routeData[j+0]/1000;
-            int routeData_0y=routeData[j+1]/1000;
-            int routeData_10=routeData[j+10];
-            if((routeData_0x-a_0x)*(routeData_0x-a_0x)
-                    +(routeData_0y-a_0y)*(routeData_0y-a_0y)
+        for(int j=0;j<vehicles.length-1;j+=19) {
+            int vehicleX=vehicles[j+0]/1000;
+            int vehicleY=vehicles[j+1]/1000;
+            int vehicleDir=vehicles[j+10];
+            if((vehicleX-pedX)*(vehicleX-pedX)
+                    +(vehicleY-pedY)*(vehicleY-pedY)
                     <=66*66) {
-                switch(a_10){
+                switch(pedDir){
                     case 0:
                     case 1:
-                        switch(routeData_10){
+                        switch(vehicleDir){
                             case 0:
                             case 1:
-                                if(!isPathClear(a_0x,a_0y,routeData_0x,routeData_0y,
-                                        routeData_10)) return false;
+                                if(!isPathClear(pedX,pedY,vehicleX,vehicleY,
+                                        vehicleDir)) return false;
                                 break;
                             default:
                                 break;
@@ -7078,11 +7074,11 @@ public final class BattleTables {
                         // falls through
                     case 2:
                     case 3:
-                        switch(routeData_10){
+                        switch(vehicleDir){
                             case 2:
                             case 3:
-                                if(!isPathClear(a_0x,a_0y,routeData_0x,routeData_0y,
-                                        routeData_10)) return false;
+                                if(!isPathClear(pedX,pedY,vehicleX,vehicleY,
+                                        vehicleDir)) return false;
                                 break;
                             default:
                                 break;
@@ -7093,83 +7089,81 @@ public final class BattleTables {
                 }
                 // Blocks when another vehicle lies up to 15 pixels ahead on the axis of travel,
                 // unless it is moving away across more than 9 pixels sideways.
-                switch(a_10){
+                switch(pedDir){
                     case 0:
-                        if(routeData_0y>a_0y||routeData_0y<a_0y-15) break;
-                        if(routeData_10==2&&
-                                routeData_0x+9<a_0x) break;
-                        if(routeData_10==3&&
-                                routeData_0x-9>a_0x) break;
+                        if(vehicleY>pedY||vehicleY<pedY-15) break;
+                        if(vehicleDir==2&&
+                                vehicleX+9<pedX) break;
+                        if(vehicleDir==3&&
+                                vehicleX-9>pedX) break;
                         return false; 
                     case 1:
-                        if(routeData_0y<a_0y||routeData_0y>a_0y+15) break;
-                        if(routeData_10==2&&
-                                routeData_0x+9<a_0x) break;
-                        if(routeData_10==3&&
-                                routeData_0x-9>a_0x)  break;
+                        if(vehicleY<pedY||vehicleY>pedY+15) break;
+                        if(vehicleDir==2&&
+                                vehicleX+9<pedX) break;
+                        if(vehicleDir==3&&
+                                vehicleX-9>pedX)  break;
                         return false;
                     case 2:
-                        if(routeData_0x>a_0x||routeData_0x<a_0x-15) break;
-                        if(routeData[j+10]==1&&
-                                routeData_0y-9>a_0y) break;
-                        if(routeData[j+10]==0&&
-                                routeData_0y+9<a_0y) break;
+                        if(vehicleX>pedX||vehicleX<pedX-15) break;
+                        if(vehicles[j+10]==1&&
+                                vehicleY-9>pedY) break;
+                        if(vehicles[j+10]==0&&
+                                vehicleY+9<pedY) break;
                         return false;  
                     case 3: 
-                        if(routeData_0x<a_0x||routeData_0x>a_0x+15) break;
-                        if(routeData[j+10]==1&&
-                                routeData_0y-9>a_0y) break;
-                        if(routeData[j+10]==0&&
-                                routeData_0y+9<a_0y) break;
+                        if(vehicleX<pedX||vehicleX>pedX+15) break;
+                        if(vehicles[j+10]==1&&
+                                vehicleY-9>pedY) break;
+                        if(vehicles[j+10]==0&&
+                                vehicleY+9<pedY) break;
                         return false;
                 }
             }
         }
         return true;
     }
-    private static void addSegmentPoint(int packed[], byte routeIndex, int x, int y, byte direction) {
-        int idx = 82 * routeIndex;
-        int point_count = packed[idx];
+    private static void addSegmentPoint(int points[], byte sidewalk, int x, int y, byte flag) {
+        int idx = 82 * sidewalk;
+        int point_count = points[idx];
         // Point count is stored in the first cell of each 82-int route block, so a block holds at
         // most 27 points of three ints (x, y, flag); nothing here stops it from overflowing into
         // the next route.
-        packed[idx] = (short)(point_count + 1);
+        points[idx] = (short)(point_count + 1);
         idx += 1 + 3 * point_count;
-        packed[idx++] = x;
-        packed[idx++] = y;
-        packed[idx] = direction;
+        points[idx++] = x;
+        points[idx++] = y;
+        points[idx] = flag;
     }
-    private static void releaseBuffers(GameCanvas _this) {
-        _this.slotTable = null;
-        _this.slotCounts = null;
-        _this.trackInfo = null;
-        _this.vehicles = null;
-        _this.pathData = null;
-        _this.pedestrians = null;
-        _this.slotOffsets = null;
-        _this.slotFrames = null;
-        _this.cabData = null;
-        _this.scoreBuffer = null;
-        _this.flashBase= null;
-        _this.flashLevels=null;
-        _this.flashLevels=null;
-        _this.flashBase=null;
-        _this.vehicleBuffer=null;
-        _this.frameBuffer=null;
+    private static void releaseBuffers(GameCanvas game) {
+        game.slotTable = null;
+        game.slotCounts = null;
+        game.trackInfo = null;
+        game.vehicles = null;
+        game.pathData = null;
+        game.pedestrians = null;
+        game.slotOffsets = null;
+        game.slotFrames = null;
+        game.cabData = null;
+        game.scoreBuffer = null;
+        game.digitBaseFrames= null;
+        game.digitFrames=null;
+        game.vehicleBuffer=null;
+        game.frameBuffer=null;
     }
     
-    private static void startAnimation(GameCanvas g, boolean dir) {
+    private static void startAnimation(GameCanvas game, boolean show) {
         // Speed is 860 per millisecond in thousandths of a pixel; the saved positions and start
         // time form the anchor for animateHud.
-        g.direction = dir ? 860 : -860;
-        g.done=false;
-        g.moveStart=(int)g.elapsedTime;
-        g.savedA = g.posA;
-        g.savedB = g.posB;
-        g.savedC = g.posC;
-        g.savedD = g.posD;
-        g.savedE = g.posE;
-        g.animating = dir;
+        game.hudSpeed = show ? 860 : -860;
+        game.hudSlideDone=false;
+        game.moveStart=(int)game.elapsedTime;
+        game.savedA = game.hudBottomLeftX;
+        game.savedB = game.hudTopLeftX;
+        game.savedC = game.hudTopRightX;
+        game.savedD = game.hudBottomRightX;
+        game.savedE = game.hudTopCentreY;
+        game.hudShown = show;
         return ;
    }
 }

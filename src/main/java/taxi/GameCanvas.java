@@ -169,18 +169,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Sprite tileMap;
 	short anchorX, anchorY, panelLeft, panelWidth = 204, panelHeight = 120;
 	int targetX, targetY, cameraX, cameraY, pathX, pathY, lastX, lastY, dirtyX, dirtyY;
-	boolean cameraReady = true, timedOut, done = true, animating, flashing, showLeft, showRight, showBottom;
+	boolean cameraReady = true, timedOut, hudSlideDone = true, hudShown, flashing, showLeft, showRight, showBottom;
 	int[] slotTable, trackInfo, pedestrians, vehicles, slotOffsets, routeSlots, routeCosts, motionValues = new int[7], motion = new int[7];
 	byte[] slotCounts, tipSamples = new byte[7];
-	short[] slotFrames, flashLevels, flashBase, payTable = new short[60];
+	short[] slotFrames, digitFrames, digitBaseFrames, payTable = new short[60];
 	byte vehicleCount;
-	int baseTime, lastUpdateTime, lastSpawnTime, secondKindChance = 50, leftCount, hitsA, hitsB, countValue;
-	int sliderVel, score, lineDx, lineDy, direction, moveStart, posA, posB, posC, posD, posE;
+	int baseTime, lastUpdateTime, lastSpawnTime, secondKindChance = 50, firstKindCount, secondKindCount, thirdKindCount, countValue;
+	int sliderVel, score, lineDx, lineDy, hudSpeed, moveStart, hudBottomLeftX, hudTopLeftX, hudTopRightX, hudBottomRightX, hudTopCentreY;
 	int savedA, savedB, savedC, savedD, savedE, motionTarget, motionLimit;
-	int battleStart, lastSampleTime, phaseAnchor, phaseStart, flashStart, flashCount, paySteps, tipCount;
-	int animFrame, lastStep, fundsLimit;
-	short clockValue, timeTarget, startTotal, fareCut, ratingValue, timeLimit;
-	byte dropTarget;
+	int dayStart, lastSampleTime, phaseAnchor, phaseStart, flashStart, flashCount, paySteps, tipCount;
+	int animFrame, lastStep, idleDelay;
+	short incomeShown, dayNet, dayIncome, fareCut, ratingValue, spawnKind2Chance;
+	byte spawnKind4Chance;
 	int barLeft = 24, barTop = 20, barSpacing = 60, gaugeWidth, gaugeOffsetY, markOffsetX, markOffsetY, badgeOffsetY = 6;
 	Object routeCache, waypointCache, walkerCache, spawnCache, tileCache, menuCache, pendingBuffer;
 	Object pathData, cabData, scoreBuffer, vehicleBuffer, frameBuffer;
@@ -1160,15 +1160,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** A random percentage, 0..99, or 0..100 when inclusive. */
-	int randomBoolean(boolean inclusive) {
+	int randomPercent(boolean inclusive) {
 		randomSeed = randomSeed * 0x5DEECE66DL + 11 & 0xFFFFFFFFFFFFL;
 		return (int)((randomSeed >>> 17) % (inclusive ? 101 : 100));
 	}
 
 	/** value changed at random by up to pct percent, upward only in mode 1. */
-	int scaleToPercent(int value, int pct, int mode) {
-		int r = randomBoolean(true) * pct / 100;
-		if (mode != 1 && randomBoolean(false) < 50) {
+	int varyByPercent(int value, int pct, int mode) {
+		int r = randomPercent(true) * pct / 100;
+		if (mode != 1 && randomPercent(false) < 50) {
 			r = -r;
 		}
 		return value + value * r / 100;
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 4:
 			for (int i = 0; pedestrians != null && i < pedestrians.length / 17; i++) {
-				BattleTables.drawVehicle(this, helper, g, i, pedestrians, (short)camX, (short)camY);
+				BattleTables.drawPedestrian(this, helper, g, i, pedestrians, (short)camX, (short)camY);
 				if (pedestrians[i * 17 + 15] != 0 && pedestrians[i * 17 + 12] != 1) {
 					g.setColor(0xFFFFFF);
 					g.fillArc(pedestrians[i * 17] / 1000 - camX - 3, pedestrians[i * 17 + 1] / 1000 - camY - 10 - pedestrians[i * 17 + 16] / 1000, 6, 6, 0, 360);
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (byte i = 0; vehicles != null && i < vehicleCount; i++) {
 				BattleTables.drawVehicleSprite(this, helper, g, i, vehicles, (short)camX, (short)camY);
 			}
-			BattleTables.drawHud(this, g, tipSamples, (byte)tipCount, flashing ? flashLevels : null, scoreText);
+			BattleTables.drawHud(this, g, tipSamples, (byte)tipCount, flashing ? digitFrames : null, scoreText);
 			break;
 		case 24:
 			paintMenus(g, 0);

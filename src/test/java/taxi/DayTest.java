@@ -32,8 +32,8 @@ public class DayTest {
 		toDay();
 		assertEquals(45, game.pedestrians.length / 17);
 		assertEquals(12, game.vehicleCount);
-		until(new Check() { boolean ok() { return game.done; } });
-		assertEquals(0, game.posA);
+		until(new Check() { boolean ok() { return game.hudSlideDone; } });
+		assertEquals(0, game.hudBottomLeftX);
 		int[] cars = (int[])game.vehicles.clone();
 		ticks(10);
 		boolean moved = false;
@@ -49,8 +49,8 @@ public class DayTest {
 			}
 			return false;
 		} });
-		until(new Check() { boolean ok() { return game.leftCount + game.hitsA + game.hitsB > 0; } });
-		assertTrue(game.score > 0 || game.startTotal <= 0);
+		until(new Check() { boolean ok() { return game.firstKindCount + game.secondKindCount + game.thirdKindCount > 0; } });
+		assertTrue(game.score > 0 || game.dayIncome <= 0);
 		press(RIGHT);
 		assertEquals(game.helper.mapWidth - 176, game.cameraX / 1000);
 		press(DOWN);
@@ -58,8 +58,8 @@ public class DayTest {
 		press(UP);
 		assertEquals(0, game.cameraY);
 		press(GAME_D);
-		until(new Check() { boolean ok() { return game.done; } });
-		assertTrue(game.posA < 0);
+		until(new Check() { boolean ok() { return game.hudSlideDone; } });
+		assertTrue(game.hudBottomLeftX < 0);
 	}
 
 	@Test
@@ -67,7 +67,7 @@ public class DayTest {
 		toDay();
 		press(FIRE);
 		assertEquals(4, game.screenId);
-		game.battleStart = (int)game.elapsedTime - 119500;
+		game.dayStart = (int)game.elapsedTime - 119500;
 		ticks(3);
 		assertFalse(game.timedOut);
 		until(new Check() { boolean ok() { return game.timedOut; } });

@@ -32,7 +32,7 @@ public class ReportTest {
 	}
 
 	static void playDayEnd() throws Exception {
-		game.battleStart = (int)game.elapsedTime - 119900;
+		game.dayStart = (int)game.elapsedTime - 119900;
 		until(new Check() { boolean ok() { return game.timedOut && game.inputState == 2; } });
 		press(FIRE);
 		screen(88);
