@@ -1049,9 +1049,9 @@ public final class BattleTables {
       game.set1Image = Image.createImage("/set1.png");
     } catch (IOException e) {
     }
-    // The slot table is built from missionData before missionData is cleared further down, so this
-    // order must stay.
-    game.slotTable = buildRouteTable(game.priceTable, district);
+    // The route table is built from districtTable before districtTable is cleared further down, so
+    // this order must stay.
+    game.routeTable = buildRouteTable(game.districtTable, district);
 
     game.anchorX = (short)anchorX;
     game.panelWidth = (short)panelWidth;
@@ -1059,17 +1059,17 @@ public final class BattleTables {
     game.panelX = (short)((176 - game.panelWidth) / 2);
     game.anchorY = (short)anchorY;
 
-    // Mission records are 4 ints: mode, map number and packed map size.
-    int mapNo = game.priceTable[(district * 4 + 1)];
-    game.mapMode = (byte)game.priceTable[(district * 4 + 0)];
+    // District records are 4 ints: route count, map number, packed map size and price.
+    int mapNo = game.districtTable[(district * 4 + 1)];
+    game.routeCount = (byte)game.districtTable[(district * 4 + 0)];
 
-    int[] dims = unpackPoint(game.priceTable[(district * 4 + 2)]);
+    int[] dims = unpackPoint(game.districtTable[(district * 4 + 2)]);
 
     game.targetX = (dims[0] * 1000);
     game.targetY = (dims[1] * 1000);
 
     if (!newGame) {
-      initSlots(game, game.slotStats, game.slotTable, dims[0], fresh, game.mapMode);
+      initSlots(game, game.modelStats, game.routeTable, dims[0], fresh, game.routeCount);
     } else {
       game.trackInfo = buildTrack(district);
 
@@ -1102,7 +1102,7 @@ public final class BattleTables {
       game.tipSamples = new byte[7];
       game.hasOptions = false;
       game.pendingBuffer = null;
-      game.slotStats = null;
+      game.modelStats = null;
     }
 
     game.activeCars = activeIndices(game);
@@ -1117,7 +1117,7 @@ public final class BattleTables {
     game.routeCache = null;
     game.waypointCache = null;
     game.walkerCache = null;
-    game.priceTable = null;
+    game.districtTable = null;
     game.spawnCache = null;
     game.tileCache = null;
     game.menuCache = null;
@@ -2741,10 +2741,10 @@ public final class BattleTables {
             // camera until some other code changes pendingMode.
             switch (canvas.pendingMode) {
                 case 3:
-                    canvas.moveCameraToggle(true);
+                    canvas.panCamera(true);
                     break;
                 case 4:
-                    canvas.moveCameraToggle(false);
+                    canvas.panCamera(false);
             }
             switch (canvas.screenId) {
                 case 1:
@@ -2790,27 +2790,27 @@ public final class BattleTables {
                             }
                             break;
                         case 2: {
-                            int[] menuState = canvas.getMenuConfig((byte)1);
+                            int[] menuConfig = canvas.getMenuConfig((byte)1);
                             // Field 16 of the menu state looks like a status code; only the value
                             // 2 keeps pendingRefresh as it is.
-                            if (menuState[16] != 2) {
+                            if (menuConfig[16] != 2) {
                                 canvas.pendingRefresh = false;
                             }
                             switch (canvas.eventParam) {
                                 case 3:
-                                    // Byte 2 of the walker record selects a row in slotTable,
-                                    // which is laid out in strides of 12 ints. Walker 3, for
+                                    // Byte 2 of the car record is its route, a row in routeTable,
+                                    // which is laid out in strides of 12 ints. Route 3, for
                                     // example, starts at index 36 and its first point is at index
                                     // 37.
-                                    byte walker = canvas.getCarEntry(canvas.activeCars[canvas.selectedIndex])[2];
-                                    canvas.showItemText(unpackPoint(canvas.slotTable[walker * 12 + 1]), true);
-                                    // Two slots are cleared and refreshed here, the walker's and
-                                    // the selected one; they may be the same slot, in which case
-                                    // it is refreshed twice.
-                                    canvas.slotCounts[walker] = 0;
-                                    canvas.refreshSlot(canvas.slotCounts, walker, canvas.slotOffsets, canvas.slotTable);
-                                    canvas.slotCounts[canvas.selectedSlot] = 0;
-                                    canvas.refreshSlot(canvas.slotCounts, canvas.selectedSlot, canvas.slotOffsets, canvas.slotTable);
+                                    byte route = canvas.getCarEntry(canvas.activeCars[canvas.selectedIndex])[2];
+                                    canvas.centerCameraOn(unpackPoint(canvas.routeTable[route * 12 + 1]), true);
+                                    // Two counts are cleared and the icons placed again here, the
+                                    // route's and the selected slot's; they may be the same, in
+                                    // which case it is done twice.
+                                    canvas.carsOnRoute[route] = 0;
+                                    canvas.placeCarIcons(canvas.carsOnRoute, route, canvas.carIconPositions, canvas.routeTable);
+                                    canvas.carsOnRoute[canvas.selectedSlot] = 0;
+                                    canvas.placeCarIcons(canvas.carsOnRoute, canvas.selectedSlot, canvas.carIconPositions, canvas.routeTable);
                                     canvas.dispatchAction((byte)-1, (byte)-1, (byte)4);
                                     break;
                                 case 4:
@@ -2840,7 +2840,7 @@ public final class BattleTables {
                             // The drawing is guarded by range, but the dispatch after it still
                             // runs when no car is selected.
                             if (canvas.selectedIndex < canvas.carsByIndex.size() && canvas.selectedIndex >= 0) {
-                                canvas.drawCarIcon(canvas.slotOffsets[canvas.activeCars[canvas.selectedIndex]], GameCanvas.sprites[223]);
+                                canvas.highlightCar(canvas.carIconPositions[canvas.activeCars[canvas.selectedIndex]], GameCanvas.sprites[223]);
                             }
                             canvas.dispatchAction((byte)1, (byte)-1, (byte)-1);
                             break;
@@ -2877,15 +2877,15 @@ public final class BattleTables {
                                                 if (canvas.choice == 1) {
                                                     canvas.dispatchAction((byte)2, (byte)1, (byte)-1);
                                                 } else {
-                                                    if (canvas.fareKind == 8) {
-                                                        // With a fareKind of 8, the chosen car's status is
-                                                        // cleared before the selection moves.
-                                                        canvas.carStatus[canvas.activeCars[canvas.selectedIndex]] = 0;
+                                                    if (canvas.accountingKind == 8) {
+                                                        // With accounting kind 8, the sold car's account is
+                                                        // cleared before the car is sold.
+                                                        canvas.accounts[canvas.activeCars[canvas.selectedIndex]] = 0;
                                                     }
-                                                    canvas.selectedIndex = canvas.moveSelection((byte)0, canvas.selectedIndex, canvas.slotCounts, canvas.routeSlots, canvas.routeCosts);
-                                                    // The decrement offsets the index returned by
-                                                    // moveSelection, presumably because the dispatched
-                                                    // action steps the selection forward again.
+                                                    canvas.selectedIndex = canvas.sellCar((byte)0, canvas.selectedIndex, canvas.carsOnRoute, canvas.routeSlots, canvas.routeCosts);
+                                                    // sellCar returns the car's row in the car list,
+                                                    // where row 0 is the header icon; the decrement
+                                                    // turns it back into a list index.
                                                     --canvas.selectedIndex;
                                                     canvas.dispatchAction((byte)3, (byte)-1, (byte)-1);
                                                 }
@@ -2900,40 +2900,40 @@ public final class BattleTables {
                                 canvas.changeMenu((byte)0, 0);
                                 if (canvas.fareState == 4) {
                                     if (canvas.fareIndex == 0) {
-                                        int[] menuState = canvas.getMenuConfig((byte)1);
+                                        int[] menuConfig = canvas.getMenuConfig((byte)1);
                                         Object[] items = canvas.getMenuContent((byte)1);
                                         int carType = -1;
                                         // Slot 7 of the menu state is the picked item. The label
-                                        // is matched by reference against each textCar string, so
+                                        // is matched by reference against each modelLabel string, so
                                         // a copy of the text with equal content would leave
                                         // carType at -1.
-                                        String label = (String)items[menuState[7]];
-                                        if (label == canvas.labelA) {
+                                        String label = (String)items[menuConfig[7]];
+                                        if (label == canvas.modelLabel0) {
                                             carType = 0;
-                                        } else if (label == canvas.labelB) {
+                                        } else if (label == canvas.modelLabel1) {
                                             carType = 1;
-                                        } else if (label == canvas.labelC) {
+                                        } else if (label == canvas.modelLabel2) {
                                             carType = 2;
-                                        } else if (label == canvas.labelD) {
+                                        } else if (label == canvas.modelLabel3) {
                                             carType = 3;
-                                        } else if (label == canvas.labelE) {
+                                        } else if (label == canvas.modelLabel4) {
                                             carType = 4;
-                                        } else if (label == canvas.labelF) {
+                                        } else if (label == canvas.modelLabel5) {
                                             carType = 5;
                                         }
-                                        // costTable uses a stride of 8 with the price at offset 7;
-                                        // car 2, for example, has its price at index 23. If
+                                        // modelStats uses a stride of 8 with the price at offset 7;
+                                        // model 2, for example, has its price at index 23. If
                                         // carType stays -1 this reads index -1 and throws.
-                                        if (canvas.totalScore < canvas.slotStats[carType * 8 + 7]) {
+                                        if (canvas.funds < canvas.modelStats[carType * 8 + 7]) {
                                             canvas.dispatchAction((byte)12, (byte)1, (byte)11);
                                             // This break leaves case 7 early, so the vector
                                             // removals below are skipped when the player cannot
                                             // pay.
                                             break;
                                         }
-                                        canvas.selectedIndex = canvas.insertCar((byte)0, canvas.selectedIndex, carType, canvas.slotStats, canvas.slotCounts, 0, canvas.slotOffsets, canvas.slotTable, canvas.routeSlots, canvas.routeCosts, true);
+                                        canvas.selectedIndex = canvas.insertCar((byte)0, canvas.selectedIndex, carType, canvas.modelStats, canvas.carsOnRoute, 0, canvas.carIconPositions, canvas.routeTable, canvas.routeSlots, canvas.routeCosts, true);
                                         // This has the same offset as the decrement after
-                                        // moveSelection.
+                                        // sellCar.
                                         --canvas.selectedIndex;
                                     }
                                     // Index 2 is removed before index 1, so the second removal
@@ -2956,17 +2956,17 @@ public final class BattleTables {
                             break;
                         case 22:
                             // The animation advances at most once every 700 ms of elapsedTime.
-                            if (canvas.jobKind == 4 && canvas.cameraReady && canvas.elapsedTime - canvas.lastStep > 700) {
-                                byte walker = canvas.getCarEntry(canvas.activeCars[canvas.selectedIndex])[2];
-                                canvas.animFrame++;
-                                // Offset 0 of the walker row holds the frame count, and the point
-                                // data for each frame follows from offset 1. The frame index wraps
-                                // to 0 when it reaches that count.
-                                if (canvas.animFrame >= canvas.slotTable[12 * walker + 0]) {
-                                    canvas.animFrame = 0;
+                            if (canvas.jobKind == 4 && canvas.cameraReady && canvas.elapsedTime - canvas.previewStepTime > 700) {
+                                byte route = canvas.getCarEntry(canvas.activeCars[canvas.selectedIndex])[2];
+                                canvas.previewPoint++;
+                                // Offset 0 of the route row holds its point count, and the packed
+                                // points follow from offset 1. The preview point wraps to 0 when
+                                // it reaches that count.
+                                if (canvas.previewPoint >= canvas.routeTable[12 * route + 0]) {
+                                    canvas.previewPoint = 0;
                                 }
-                                canvas.showItemText(unpackPoint(canvas.slotTable[12 * walker + 1 + canvas.animFrame]), true);
-                                canvas.lastStep = (int)canvas.elapsedTime;
+                                canvas.centerCameraOn(unpackPoint(canvas.routeTable[12 * route + 1 + canvas.previewPoint]), true);
+                                canvas.previewStepTime = (int)canvas.elapsedTime;
                             }
                             break;
                         case 24:
@@ -2978,7 +2978,7 @@ public final class BattleTables {
                     break;
                 case 4:
                     if (canvas.quitRequested) {
-                        canvas.resetSelection();
+                        canvas.quitToMainMenu();
                         return;
                     }
                     // A working day lasts 120000 ms, measured from dayStart. The timeout fires only
@@ -3063,7 +3063,7 @@ public final class BattleTables {
                 case 5:
                     switch (canvas.menuAction) {
                         case 88:
-                            canvas.updateMissions(canvas.missionIndex, !canvas.missionFlag, canvas.menuAction, canvas.carStatus);
+                            canvas.saveGame(canvas.missionIndex, !canvas.goalMet, canvas.menuAction, canvas.accounts);
                     }
                     switch (canvas.mainAction) {
                         case 3:
@@ -3072,13 +3072,13 @@ public final class BattleTables {
                                 // The map's x position and width are both derived from fareLevel
                                 // plus panelLeft; with a fareLevel of 0, the width is panelWidth
                                 // minus panelLeft.
-                                loadMap(canvas, canvas.carIndex, false, false, false, canvas.fareLevel + canvas.panelLeft, canvas.panelWidth - canvas.panelLeft - canvas.fareLevel, 176, true);
-                                buildRecordMenu(canvas, canvas.activeCars);
+                                loadMap(canvas, canvas.currentDistrict, false, false, false, canvas.fareLevel + canvas.panelLeft, canvas.panelWidth - canvas.panelLeft - canvas.fareLevel, 176, true);
+                                buildCarListMenu(canvas, canvas.activeCars);
                                 canvas.selectedIndex = -1;
                                 canvas.pendingMode = 5;
                             } else {
                                 canvas.setViewOffset(new int[] { 0, 0 }, false);
-                                canvas.drawGameHud();
+                                canvas.requestRedraw();
                                 canvas.dispatchAction((byte)1, (byte)-1, (byte)-1);
                             }
                             break;
@@ -3086,27 +3086,27 @@ public final class BattleTables {
                             if (canvas.screenChanged) {
                                 // The last slot index passed is size minus 1, so carsByIndex must
                                 // not be empty at this point.
-                                setupDay(canvas, canvas.carSlotTable, canvas.carIndex, canvas.slotIndex, (byte)(canvas.carsByIndex.size() - 1));
-                                loadMap(canvas, canvas.carIndex, false, true, true, 0, 204, 176, true);
+                                setupDay(canvas, canvas.dayResults, canvas.currentDistrict, canvas.dayIndex, (byte)(canvas.carsByIndex.size() - 1));
+                                loadMap(canvas, canvas.currentDistrict, false, true, true, 0, 204, 176, true);
                             } else {
                                 if (canvas.missionIndex > 0) {
                                     if (canvas.menuAction == 9) {
-                                        canvas.updateMissions(canvas.missionIndex, !canvas.missionFlag, (short)4, canvas.carStatus);
+                                        canvas.saveGame(canvas.missionIndex, !canvas.goalMet, (short)4, canvas.accounts);
                                     }
-                                    if (canvas.routeMode == 2) {
+                                    if (canvas.missionState == 2) {
                                         // The fare is added to the running total, and the
                                         // per-mission route is refreshed with it. When the last
                                         // mission is reached, the total is written to the extra
                                         // row at index -1.
-                                        canvas.routeTotal += canvas.routeDelta = canvas.computeFare(canvas.slotIndex, canvas.totalScore, canvas.fareTable, canvas.fareWeights, canvas.fareOffsets);
-                                        canvas.refreshRoutes(canvas.missionIndex, canvas.routeDelta, canvas.routeStops, canvas.missionTable, canvas.routeVector);
-                                        if (canvas.missionIndex == canvas.routeVector.size() - 1) {
-                                            canvas.refreshRoutes(-1, canvas.routeTotal, canvas.routeStops, canvas.missionTable, canvas.routeVector);
+                                        canvas.resultsTotal += canvas.missionResult = canvas.computeMissionResult(canvas.dayIndex, canvas.funds, canvas.fareTable, canvas.fareWeights, canvas.fareOffsets);
+                                        canvas.updateRecord(canvas.missionIndex, canvas.missionResult, canvas.routeStops, canvas.missionRecords, canvas.missionList);
+                                        if (canvas.missionIndex == canvas.missionList.size() - 1) {
+                                            canvas.updateRecord(-1, canvas.resultsTotal, canvas.routeStops, canvas.missionRecords, canvas.missionList);
                                         }
                                     }
                                 }
                                 canvas.pedestrians = buildPedestrians(canvas, canvas.trackInfo, (byte)15);
-                                canvas.vehicles = buildVehicles(canvas, canvas.slotTable, canvas.activeCars);
+                                canvas.vehicles = buildVehicles(canvas, canvas.routeTable, canvas.activeCars);
                                 startAnimation(canvas, true);
                                 // All timers of the day are anchored to the same instant so that the
                                 // interval checks in case 4 start from zero.
@@ -3116,7 +3116,7 @@ public final class BattleTables {
                                 canvas.phaseAnchor = now;
                                 canvas.phaseStart = now;
                                 canvas.flashStart = canvas.phaseStart;
-                                canvas.drawGameHud();
+                                canvas.requestRedraw();
                             }
                             break;
                         case 24:
@@ -3124,21 +3124,21 @@ public final class BattleTables {
                                 initGameState(canvas);
                             }
                             if (!canvas.screenChanged) {
-                                canvas.drawGameHud();
+                                canvas.requestRedraw();
                             }
                             break;
                         case 40:
                             if (canvas.screenChanged) {
-                                initBattleDefaults(canvas);
+                                buildOfficeMenu(canvas);
                                 canvas.playEffect((short)40, (byte)9);
                                 canvas.fareLevel = canvas.cityOffset;
                                 // The image is loaded from the resource path exactly as written in
                                 // this call.
-                                canvas.loadTextImage("/sity.png", canvas.cityImageName, canvas.fareLevel + canvas.cityOffsetBase);
-                                canvas.setScore((int)canvas.totalScore);
-                                canvas.selectedCar = canvas.carIndex;
+                                canvas.loadCityImage("/sity.png", canvas.cityImageX, canvas.fareLevel + canvas.cityOffsetBase);
+                                canvas.setFunds((int)canvas.funds);
+                                canvas.selectedDistrict = canvas.currentDistrict;
                             } else {
-                                canvas.drawGameHud();
+                                canvas.requestRedraw();
                                 if (canvas.subState == 0) {
                                     canvas.dispatchAction((byte)112, (byte)-1, (byte)-1);
                                 } else {
@@ -3172,11 +3172,11 @@ public final class BattleTables {
                     canvas.showScreen((short)5);
                     break;
                 case 9:
-                    // The result is applied before routeMode is recomputed, and slotIndexPrev
-                    // keeps the slot that this result was applied to.
-                    applyBattleResult(canvas, canvas.slotIndex, canvas.fareKind, canvas.carStatus);
-                    canvas.routeMode = canvas.computeRouteMode(canvas.fareOffsets, canvas.fareWeights, canvas.totalScore, (short)canvas.slotIndex, canvas.fareKind, canvas.fareStep, canvas.carStatus);
-                    canvas.slotIndexPrev = canvas.slotIndex;
+                    // The result is applied before missionState is recomputed, and lastResultDay
+                    // keeps the day that this result was applied to.
+                    applyDayResults(canvas, canvas.dayIndex, canvas.accountingKind, canvas.accounts);
+                    canvas.missionState = canvas.computeMissionState(canvas.fareOffsets, canvas.fareWeights, canvas.funds, (short)canvas.dayIndex, canvas.accountingKind, canvas.accountingTarget, canvas.accounts);
+                    canvas.lastResultDay = canvas.dayIndex;
                     canvas.showScreen((short)4);
                     break;
                 case 24:
@@ -3184,14 +3184,14 @@ public final class BattleTables {
                     switch (canvas.subState) {
                         case 0:
                             if (!canvas.menuBusy && canvas.keyBack == 4) {
-                                int[] menuState = canvas.getMenuConfig((byte)0);
+                                int[] menuConfig = canvas.getMenuConfig((byte)0);
                                 // The picked item is matched by reference against the prompt
                                 // texts; a pick that matches none of them is ignored.
-                                Object picked = canvas.getMenuContent((byte)0)[menuState[7]];
+                                Object picked = canvas.getMenuContent((byte)0)[menuConfig[7]];
                                 if (picked == canvas.startGameLabel) {
-                                    canvas.answerPrompt(true, canvas.screenId);
+                                    canvas.startGame(true, canvas.screenId);
                                 } else if (picked == canvas.newGameLabel) {
-                                    canvas.answerPrompt(false, canvas.screenId);
+                                    canvas.startGame(false, canvas.screenId);
                                 } else if (picked == canvas.exitLabel) {
                                     canvas.shutdown();
                                 } else if (picked == canvas.loadCampaignLabel) {
@@ -3234,8 +3234,8 @@ public final class BattleTables {
                     }
                     switch (canvas.subState) {
                         case 8: {
-                            int[] menuState = canvas.getMenuConfig((byte)0);
-                            switch (menuState[16]) {
+                            int[] menuConfig = canvas.getMenuConfig((byte)0);
+                            switch (menuConfig[16]) {
                                 case 3:
                                     if (canvas.dirMode == 4) {
                                         switch (canvas.eventType) {
@@ -3243,7 +3243,7 @@ public final class BattleTables {
                                                 // The motion inputs are packed into fixed slots: 0
                                                 // is the menu value times 1000, and 6 is dirMode.
                                                 // adjustValues may change dirMode.
-                                                menuState[16] = 2;
+                                                menuConfig[16] = 2;
                                                 break;
                                             case 2:
                                                 canvas.dispatchAction((byte)9, (byte)-1, (byte)-1);
@@ -3254,7 +3254,7 @@ public final class BattleTables {
                                     canvas.motionValues[3] = canvas.savedC;
                                     canvas.motionValues[2] = canvas.savedD;
                                     canvas.motionValues[6] = canvas.dirMode;
-                                    canvas.motionValues[0] = menuState[4] * 1000;
+                                    canvas.motionValues[0] = menuConfig[4] * 1000;
                                     canvas.motionValues[1] = canvas.savedE;
                                     canvas.stepMotion(canvas.motionValues, canvas.motionTarget, canvas.motionLimit, 0, 0, true, true);
                                     canvas.dirMode = (byte)canvas.motionValues[6];
@@ -3263,9 +3263,9 @@ public final class BattleTables {
                                     // saves them. A menu value of 3, for example, is passed in as
                                     // 3000.
                                     if (canvas.dirMode == 4) {
-                                        menuState[4] = canvas.motionTarget / 1000;
+                                        menuConfig[4] = canvas.motionTarget / 1000;
                                     } else {
-                                        menuState[4] = canvas.motionValues[0] / 1000;
+                                        menuConfig[4] = canvas.motionValues[0] / 1000;
                                         canvas.savedA = canvas.motionValues[4];
                                         canvas.savedB = canvas.motionValues[5];
                                         canvas.savedC = canvas.motionValues[3];
@@ -3282,7 +3282,7 @@ public final class BattleTables {
                                         if (canvas.choice == 1) {
                                             canvas.dispatchAction((byte)9, (byte)-1, (byte)-1);
                                         } else {
-                                            canvas.selectCar(canvas.selectedCar);
+                                            canvas.selectDistrict(canvas.selectedDistrict);
                                             canvas.showScreen((short)3);
                                         }
                                     }
@@ -3293,20 +3293,20 @@ public final class BattleTables {
                                 case 2:
                                     if (canvas.inputState == 4) {
                                         if (canvas.choice == 0) {
-                                            // carPrices uses a stride of 4 with the price at
-                                            // offset 3; car 2, for example, has its price at index
-                                            // 11.
-                                            int price = canvas.priceTable[4 * canvas.selectedCar + 3];
-                                            if (canvas.totalScore < price) {
+                                            // districtTable uses a stride of 4 with the price at
+                                            // offset 3; district 2, for example, has its price at
+                                            // index 11.
+                                            int price = canvas.districtTable[4 * canvas.selectedDistrict + 3];
+                                            if (canvas.funds < price) {
                                                 canvas.showDialog(canvas.textInsufficient, (byte)1, true);
                                                 canvas.dispatchAction((byte)12, (byte)1, (byte)-1);
                                             } else {
-                                                canvas.carOwned[canvas.selectedCar] = true;
-                                                // The car is marked as owned before the score is
+                                                canvas.districtOwned[canvas.selectedDistrict] = true;
+                                                // The district is marked as owned before the money is
                                                 // lowered, and both happen only after the balance
                                                 // check has passed.
-                                                canvas.setScore(canvas.totalScore - price);
-                                                canvas.selectCar(canvas.selectedCar);
+                                                canvas.setFunds(canvas.funds - price);
+                                                canvas.selectDistrict(canvas.selectedDistrict);
                                                 canvas.showScreen((short)3);
                                             }
                                         } else {
@@ -3340,9 +3340,9 @@ public final class BattleTables {
                             break;
                         case 17:
                             if (canvas.eventType == 2 && canvas.keyBack == 4) {
-                                if (canvas.routeMode == 2) {
+                                if (canvas.missionState == 2) {
                                     canvas.dispatchAction((byte)18, (byte)1, (byte)-1);
-                                } else if (canvas.payAvailable == 0) {
+                                } else if (canvas.bankrupt == 0) {
                                     canvas.dispatchAction((byte)16, (byte)1, (byte)-1);
                                 } else {
                                     canvas.showScreen((short)24);
@@ -3351,11 +3351,11 @@ public final class BattleTables {
                             break;
                         case 18:
                             if (canvas.eventType == 2 && canvas.keyBack == 4) {
-                                if (canvas.missionFlag) {
+                                if (canvas.goalMet) {
                                     // On the last mission the game ends instead of moving on.
                                     // maxReached is raised to the new mission index, but never
                                     // lowered.
-                                    if (canvas.missionIndex + 1 == canvas.routeVector.size()) {
+                                    if (canvas.missionIndex + 1 == canvas.missionList.size()) {
                                         canvas.dispatchAction((byte)25, (byte)1, (byte)-1);
                                     } else {
                                         ++canvas.missionIndex;
@@ -3377,8 +3377,8 @@ public final class BattleTables {
                         case 26:
                             if (canvas.eventType == 2 && canvas.inputState == 4) {
                                 if (canvas.choice == 0) {
-                                    canvas.setMissionFromList(canvas.missionIndex, canvas.routeVector, true, canvas.missionTable);
-                                    canvas.selectOption((byte)0, false, 25);
+                                    canvas.setMissionFromList(canvas.missionIndex, canvas.missionList, true, canvas.missionRecords);
+                                    canvas.setCarouselDistrict((byte)0, false, 25);
                                     canvas.dispatchAction((byte)16, (byte)1, (byte)-1);
                                 } else {
                                     canvas.dispatchAction((byte)8, (byte)1, (byte)-1);
@@ -3386,7 +3386,7 @@ public final class BattleTables {
                             }
                             break;
                         case 112:
-                            if (canvas.routeMode == 1) {
+                            if (canvas.missionState == 1) {
                                 canvas.dispatchAction((byte)9, (byte)-1, (byte)-1);
                             } else {
                                 canvas.dispatchAction((byte)17, (byte)1, (byte)-1);
@@ -3433,95 +3433,95 @@ public final class BattleTables {
 
 
     /**
-     * Stacks three horizontal menus (cities, levels, save slots), each one a row below the last.
+     * Stacks the report's three horizontal menus (districts, days, cars), each one a row below the last.
      * clearMenuVectors runs first, so the ids are 0, 1 and 2.
      */
-    private static void buildMissionMenu(GameCanvas game, int mi, int ci) {
-        Object[] cities;
-        String[] slots;
+    private static void buildReportMenus(GameCanvas game, int topOffset, int extraOffset) {
+        Object[] districtLabels;
+        String[] carLabels;
         clearMenuVectors(game);
 
-        int categoryY = mi + ci + game.margin + 1;
+        int categoryY = topOffset + extraOffset + game.margin + 1;
         {
-            cities = new String[6];
-            int[] cityMenu = new int[33];
-            short[] cityWidths = new short[cities.length];
-            cityMenu[8] = 4;
-            cityMenu[9] = 1;
-            cityMenu[29] = 1;
-            cities[0] = game.cityListTitle;
-            for (byte b2 = 1; b2 < cities.length; b2++) {
-                // Assumes cityNames has keys 0 through 4 for the five city rows after the title.
-                cities[b2] = game.nameByType.get(new Byte((byte) (b2 - 1)));
+            districtLabels = new String[6];
+            int[] districtMenu = new int[33];
+            short[] districtWidths = new short[districtLabels.length];
+            districtMenu[8] = 4;
+            districtMenu[9] = 1;
+            districtMenu[29] = 1;
+            districtLabels[0] = game.districtListTitle;
+            for (byte b2 = 1; b2 < districtLabels.length; b2++) {
+                // Assumes districtNames has keys 0 through 4 for the five district rows after the title.
+                districtLabels[b2] = game.districtNames.get(new Byte((byte) (b2 - 1)));
             }
-            cityMenu[4] = categoryY;
-            // Sets both the first-visible and selected indexes to the last city entry, so the row
-            // opens scrolled to its end.
-            cityMenu[7] = (short) (game.carIndex + 1);
-            cityMenu[6] = cityMenu[7];
-            cityMenu[12] = (byte) 1;
-            cityMenu[11] = game.percentOf(GameCanvas.fontHeights[cityMenu[12]], (long) 22);
-            cityMenu[32] = 1;
-            layoutMenu(game, cityMenu, cities, cityWidths, null, null, true);
+            districtMenu[4] = categoryY;
+            // Sets both the first-visible and selected indexes to the current district's entry, so
+            // the row opens scrolled to it.
+            districtMenu[7] = (short) (game.currentDistrict + 1);
+            districtMenu[6] = districtMenu[7];
+            districtMenu[12] = (byte) 1;
+            districtMenu[11] = game.percentOf(GameCanvas.fontHeights[districtMenu[12]], (long) 22);
+            districtMenu[32] = 1;
+            layoutMenu(game, districtMenu, districtLabels, districtWidths, null, null, true);
 
             // Moves down past the row just laid out. After layoutMenu, index 1 holds its height,
             // and 1 more pixel is added as a gap.
-            categoryY = categoryY + (cityMenu[1] + 1);
+            categoryY = categoryY + (districtMenu[1] + 1);
         }
 
         {
-            // The array holds one title plus one entry per level. The trailing +1 gives an extra
-            // entry, numbered levelCount + 1.
-            int stringCount = 1 + game.slotIndex + 1;
-            String[] contents = new String[stringCount];
-            int[] menuItems = new int[33];
-            short[] sItems = new short[contents.length];
+            // The array holds one title plus one entry per day played. The trailing +1 gives an
+            // extra entry, numbered dayIndex + 1.
+            int stringCount = 1 + game.dayIndex + 1;
+            String[] dayLabels = new String[stringCount];
+            int[] dayMenu = new int[33];
+            short[] dayWidths = new short[dayLabels.length];
 
-            menuItems[8] = 4;
-            menuItems[9] = 1;
-            menuItems[29] = 1;
-            contents[0] = game.levelListTitle;
-            for (byte b2 = 1; b2 < contents.length; b2++) {
-                contents[b2] = "" + game.levelPrefix + b2;
+            dayMenu[8] = 4;
+            dayMenu[9] = 1;
+            dayMenu[29] = 1;
+            dayLabels[0] = game.dayListTitle;
+            for (byte b2 = 1; b2 < dayLabels.length; b2++) {
+                dayLabels[b2] = "" + game.dayPrefix + b2;
             }
 
-            menuItems[4] = categoryY;
-            menuItems[7] = (short) (game.slotIndex + 1);
-            menuItems[6] = menuItems[7];
-            menuItems[12] = (byte) 1;
-            menuItems[11] = game.percentOf(GameCanvas.fontHeights[menuItems[12]], (long) 22);
-            menuItems[32] = 1;
-            layoutMenu(game, menuItems, contents, sItems, null, null, true);
+            dayMenu[4] = categoryY;
+            dayMenu[7] = (short) (game.dayIndex + 1);
+            dayMenu[6] = dayMenu[7];
+            dayMenu[12] = (byte) 1;
+            dayMenu[11] = game.percentOf(GameCanvas.fontHeights[dayMenu[12]], (long) 22);
+            dayMenu[32] = 1;
+            layoutMenu(game, dayMenu, dayLabels, dayWidths, null, null, true);
 
-            categoryY = categoryY + (menuItems[1] + 1);
+            categoryY = categoryY + (dayMenu[1] + 1);
         }
 
         {
-            // The array is sized from slots.size(), but the loop fills it from getSlotData for
-            // slots 0 to 4. Entries stay null if fewer slots return data than the size predicts.
-            slots = new String[1 + game.carsByIndex.size()];
-            int[] slotMenu = new int[33];
-            short[] slotWidths = new short[slots.length];
+            // The array is sized from carsByIndex.size(), but the loop fills it from getCarEntry for
+            // ids 0 to 4. Entries stay null if fewer ids return data than the size predicts.
+            carLabels = new String[1 + game.carsByIndex.size()];
+            int[] carMenu = new int[33];
+            short[] carWidths = new short[carLabels.length];
 
-            slotMenu[8] = 4;
-            slotMenu[9] = 1;
-            slotMenu[29] = 1;
-            slots[0] = game.slotListTitle;
+            carMenu[8] = 4;
+            carMenu[9] = 1;
+            carMenu[29] = 1;
+            carLabels[0] = game.carListTitle;
             byte idx = 0;
-            for (byte slot = 0; slot < 5; slot++) {
-                byte[] slotData = game.getCarEntry(slot);
-                if (slotData != null) {
-                    // Shows the slot number counting from 1, and uses the slot's first data byte
-                    // as an index into slotTypeNames.
-                    slots[1 + idx++] = (slot + 1) + ". " + game.labelsByIndex[slotData[0]];
+            for (byte carId = 0; carId < 5; carId++) {
+                byte[] car = game.getCarEntry(carId);
+                if (car != null) {
+                    // Shows the car id counting from 1, and uses the car's first data byte, its
+                    // model, as an index into modelLabels.
+                    carLabels[1 + idx++] = (carId + 1) + ". " + game.modelLabels[car[0]];
                 }
             }
 
-            slotMenu[4] = categoryY;
-            slotMenu[12] = (byte) 1;
-            slotMenu[11] = game.percentOf(GameCanvas.fontHeights[slotMenu[12]], (long) 22);
-            slotMenu[32] = 1;
-            layoutMenu(game, slotMenu, slots, slotWidths, null, null, true);
+            carMenu[4] = categoryY;
+            carMenu[12] = (byte) 1;
+            carMenu[11] = game.percentOf(GameCanvas.fontHeights[carMenu[12]], (long) 22);
+            carMenu[32] = 1;
+            layoutMenu(game, carMenu, carLabels, carWidths, null, null, true);
         }
     }
 
@@ -4145,42 +4145,42 @@ public final class BattleTables {
 
     }
 
-    static void buildRecordMenu(GameCanvas game, byte rS[]) {
+    static void buildCarListMenu(GameCanvas game, byte carIds[]) {
         clearMenuVectors(game);
         int[] menuConf = new int[33];
-        Object[] messages = null;
-        short[] sItems = null;
-        int itemCount = rS.length;
+        Object[] items = null;
+        short[] itemWidths = null;
+        int itemCount = carIds.length;
         // When fewer than 5 records exist, one extra slot is added for a new-record icon. Entry 0
         // holds the header icon, which accounts for the +1 below.
         if (itemCount < 5) {
             itemCount++;
         }
-        messages = new Object[itemCount + 1];
-        Object[] altMessages = new Object[messages.length];
-        sItems = new short[messages.length];
+        items = new Object[itemCount + 1];
+        Object[] altItems = new Object[items.length];
+        itemWidths = new short[items.length];
         menuConf[8] = 4;
         menuConf[0] = game.percentOf(176, 65);
         menuConf[10] = (176 - menuConf[0]) / 2;
         menuConf[25] = 290;
         menuConf[26] = 291;
-        messages[0] = new Short((short) 293);
-        altMessages[0] = new Short((short) 292);
-        Short newRecordIcon = new Short((short) 296);
-        Short recordIcon = new Short((short) 294);
-        Short selectedRecordIcon = new Short((short) 295);
+        items[0] = new Short((short) 293);
+        altItems[0] = new Short((short) 292);
+        Short buyCarIcon = new Short((short) 296);
+        Short carIcon = new Short((short) 294);
+        Short selectedCarIcon = new Short((short) 295);
 
-        for (byte b = 1; b < rS.length + 1; b++) {
-            messages[b] = recordIcon;
-            altMessages[b] = selectedRecordIcon;
+        for (byte b = 1; b < carIds.length + 1; b++) {
+            items[b] = carIcon;
+            altItems[b] = selectedCarIcon;
         }
 
-        if (rS.length < 5) {
-            messages[itemCount] = newRecordIcon;
+        if (carIds.length < 5) {
+            items[itemCount] = buyCarIcon;
         }
 
-        menuConf[11] = game.percentOf(GameCanvas.sprites[recordIcon.shortValue()].right, 22);
-        layoutMenu(game, menuConf, messages, sItems, null, altMessages, true);
+        menuConf[11] = game.percentOf(GameCanvas.sprites[carIcon.shortValue()].right, 22);
+        layoutMenu(game, menuConf, items, itemWidths, null, altItems, true);
 
         // The menu sits directly above the bottom bar. Its x origin is reset to 0 after layout.
         menuConf[4] = 204 - game.bottomBarHeight - menuConf[1];
@@ -4205,225 +4205,225 @@ public final class BattleTables {
     }
 
 
-    private static void initBattleDefaults(GameCanvas canvas) {
+    private static void buildOfficeMenu(GameCanvas canvas) {
         clearMenuVectors(canvas);
         // Only the indices set below are nonzero. Every other spacing entry stays 0.
-        int[] columnSpacing = new int[33];
-        Short[] rowHeight = new Short[5];
-        Short[] altSpriteIds = new Short[rowHeight.length];
-        short[] spriteOffsets = new short[rowHeight.length];
-        rowHeight[0] = new Short((short)305);
+        int[] menuConfig = new int[33];
+        Short[] icons = new Short[5];
+        Short[] altSpriteIds = new Short[icons.length];
+        short[] itemWidths = new short[icons.length];
+        icons[0] = new Short((short)305);
         altSpriteIds[0] = new Short((short)306);
-        rowHeight[1] = new Short((short)313);
+        icons[1] = new Short((short)313);
         altSpriteIds[1] = new Short((short)307);
-        rowHeight[4] = new Short((short)314);
+        icons[4] = new Short((short)314);
         altSpriteIds[4] = new Short((short)308);
-        rowHeight[2] = new Short((short)324);
+        icons[2] = new Short((short)324);
         altSpriteIds[2] = new Short((short)323);
-        rowHeight[3] = new Short((short)325);
+        icons[3] = new Short((short)325);
         altSpriteIds[3] = new Short((short)326);
-        columnSpacing[8] = 8;
+        menuConfig[8] = 8;
         // ratioOf(204, 75) is used as the size of column 1. The 204 matches the height constant
         // used elsewhere in this file.
-        columnSpacing[1] = canvas.percentOf(204L, 75L);
-        columnSpacing[4] = 204;
-        columnSpacing[28] = 1;
-        columnSpacing[29] = 1;
-        columnSpacing[16] = 5;
-        columnSpacing[31] = 1;
-        layoutMenu(canvas, columnSpacing, rowHeight, spriteOffsets, null, altSpriteIds, true);
+        menuConfig[1] = canvas.percentOf(204L, 75L);
+        menuConfig[4] = 204;
+        menuConfig[28] = 1;
+        menuConfig[29] = 1;
+        menuConfig[16] = 5;
+        menuConfig[31] = 1;
+        layoutMenu(canvas, menuConfig, icons, itemWidths, null, altSpriteIds, true);
     }
 
-    private static Vector createObjectList(GameCanvas canvas) {
-        Vector object = new Vector();
+    private static Vector createMissionList(GameCanvas canvas) {
+        Vector missions = new Vector();
 
-        object.addElement(GameCanvas.newSprite(canvas.spriteN, 64, 64, 1, 0, 0, 1, 64, 5000, 0, 0));
-        object.addElement(GameCanvas.newSprite(canvas.textMission1, 64, 7, 1, -3, -1, 1, 64, 500, 0, 0));
-        object.addElement(GameCanvas.newSprite(canvas.spriteQ, 14 , 7, 0, 9, 450, 0, 6, 400, 0, 0));
-        object.addElement(GameCanvas.newSprite(canvas.spriteR, 26 , 47, 3, 4, 1000, 1, 24, 900, 1, 60));
-        object.addElement(GameCanvas.newSprite(canvas.spriteS, 15 , 29, 0, 5, 490, 0, 14, 390, 2, 5));
-        object.addElement(GameCanvas.newSprite(canvas.spriteT, 15 , 31, 1, 4, 3000, 0, 14, 2000, 0, 0));
-        object.addElement(GameCanvas.newSprite(canvas.spriteU, 64, 31, 2, 6, 0, 4, 64, 400, 4, 150));
-        object.addElement(GameCanvas.newSprite(canvas.spriteV, 64, 64, 0, 7, 0, 1, 15, 500, 8, 300));
-        return object;
+        missions.addElement(GameCanvas.newMission(canvas.missionText0, 64, 64, 1, 0, 0, 1, 64, 5000, 0, 0));
+        missions.addElement(GameCanvas.newMission(canvas.missionText1, 64, 7, 1, -3, -1, 1, 64, 500, 0, 0));
+        missions.addElement(GameCanvas.newMission(canvas.missionText2, 14 , 7, 0, 9, 450, 0, 6, 400, 0, 0));
+        missions.addElement(GameCanvas.newMission(canvas.missionText3, 26 , 47, 3, 4, 1000, 1, 24, 900, 1, 60));
+        missions.addElement(GameCanvas.newMission(canvas.missionText4, 15 , 29, 0, 5, 490, 0, 14, 390, 2, 5));
+        missions.addElement(GameCanvas.newMission(canvas.missionText5, 15 , 31, 1, 4, 3000, 0, 14, 2000, 0, 0));
+        missions.addElement(GameCanvas.newMission(canvas.missionText6, 64, 31, 2, 6, 0, 4, 64, 400, 4, 150));
+        missions.addElement(GameCanvas.newMission(canvas.missionText7, 64, 64, 0, 7, 0, 1, 15, 500, 8, 300));
+        return missions;
     }
 	
     /**
-     * Fills weights and names for slot keys 0 to 4. Each weight array is sized 8 * blockCounts[k],
+     * Fills route shares and names for district keys 0 to 4. Each share array is sized 8 * the district's route count,
      * and the hard-coded indices must stay below that length or the store throws.
      */
-    private static void initLookupTables(GameCanvas canvas) {
-        canvas.battleWeights = new Hashtable(5);
-        canvas.battleNames = new Hashtable(5);
-        byte[] i = null;
-        i = new byte[8 * canvas.priceTable[12]];
-        i[5] = 15;
-        i[4] = 25;
-        i[6] = 50;
-        i[2] = 10;
-        i[12] = 50;
-        i[10] = 20;
-        i[13] = 10;
-        i[11] = 10;
-        i[14] = 10;
-        i[21] = 30;
-        i[20] = 10;
-        i[22] = 45;
-        i[19] = 15;
-        i[26] = 29;
-        i[28] = 15;
-        i[30] = 35;
-        i[27] = 20;
-        i[25] = 1;
-        canvas.battleWeights.put(new Byte((byte)3), i);
-        String[] n = null;
-        n = new String[4];
-        n[0] = new StringBuffer().append(canvas.namePrefix).append(1).append(canvas.nameSuffix1).toString();
-        n[1] = new StringBuffer().append(canvas.namePrefix).append(2).append(canvas.nameSuffix2).toString();
-        n[2] = new StringBuffer().append(canvas.namePrefix).append(3).append(canvas.nameSuffix3).toString();
-        n[3] = new StringBuffer().append(canvas.namePrefix).append(4).append(canvas.nameSuffix4).toString();
-        canvas.battleNames.put(new Byte((byte)3), n);
-        i = new byte[8 * canvas.priceTable[16]];
-        i[7] = 70;
-        i[4] = 10;
-        i[6] = 20;
-        i[12] = 35;
-        i[15] = 40;
-        i[14] = 15;
-        i[13] = 10;
-        i[21] = 15;
-        i[20] = 20;
-        i[23] = 40;
-        i[22] = 10;
-        i[16] = 15;
-        i[29] = 30;
-        i[28] = 10;
-        i[25] = 20;
-        i[31] = 20;
-        i[26] = 20;
-        canvas.battleWeights.put(new Byte((byte)4), i);
-        n = new String[4];
-        n[0] = new StringBuffer().append(canvas.namePrefix).append(1).append(canvas.nameSuffixB1).toString();
-        n[1] = new StringBuffer().append(canvas.namePrefix).append(2).append(canvas.nameSuffixB2).toString();
-        n[2] = new StringBuffer().append(canvas.namePrefix).append(3).append(canvas.nameSuffixB3).toString();
-        n[3] = new StringBuffer().append(canvas.namePrefix).append(4).append(canvas.nameSuffixB4).toString();
-        canvas.battleNames.put(new Byte((byte)4), n);
-        i = new byte[8 * canvas.priceTable[0]];
-        i[0] = 10;
-        i[2] = 60;
-        i[6] = 10;
-        i[3] = 10;
-        i[5] = 10;
-        i[8] = 10;
-        i[10] = 60;
-        i[14] = 20;
-        i[11] = 10;
-        i[21] = 40;
-        i[18] = 20;
-        i[22] = 30;
-        i[20] = 10;
-        i[29] = 20;
-        i[26] = 30;
-        i[30] = 30;
-        i[25] = 20;
-        i[37] = 10;
-        i[34] = 55;
-        i[38] = 10;
-        i[35] = 25;
-        i[33] = 10;
-        canvas.battleWeights.put(new Byte((byte)0), i);
-        // Slot 0 gets five names. The other slots get four.
-        n = new String[5];
-        n[0] = new StringBuffer().append(canvas.namePrefix).append(1).append(canvas.nameSuffixE1).toString();
-        n[1] = new StringBuffer().append(canvas.namePrefix).append(2).append(canvas.nameSuffixE2).toString();
-        n[2] = new StringBuffer().append(canvas.namePrefix).append(3).append(canvas.nameSuffixE3).toString();
-        n[3] = new StringBuffer().append(canvas.namePrefix).append(4).append(canvas.nameSuffixE4).toString();
-        n[4] = new StringBuffer().append(canvas.namePrefix).append(5).append(canvas.nameSuffixE5).toString();
-        canvas.battleNames.put(new Byte((byte)0), n);
-        i = new byte[8 * canvas.priceTable[8]];
-        i[0] = 70;
-        i[4] = 20;
-        i[3] = 10;
-        i[8] = 50;
-        i[13] = 20;
-        i[12] = 10;
-        i[11] = 20;
-        i[16] = 30;
-        i[21] = 20;
-        i[19] = 40;
-        i[22] = 10;
-        i[24] = 60;
-        i[28] = 10;
-        i[29] = 10;
-        i[25] = 10;
-        i[26] = 10;
-        canvas.battleWeights.put(new Byte((byte)2), i);
-        n = new String[4];
-        n[0] = new StringBuffer().append(canvas.namePrefix).append(1).append(canvas.nameSuffixC1).toString();
-        n[1] = new StringBuffer().append(canvas.namePrefix).append(2).append(canvas.nameSuffixC2).toString();
-        n[2] = new StringBuffer().append(canvas.namePrefix).append(3).append(canvas.nameSuffixC3).toString();
-        n[3] = new StringBuffer().append(canvas.namePrefix).append(4).append(canvas.nameSuffixC4).toString();
-        canvas.battleNames.put(new Byte((byte)2), n);
-        i = new byte[8 * canvas.priceTable[4]];
-        i[1] = 50;
-        i[2] = 30;
-        i[0] = 20;
-        i[8] = 30;
-        i[9] = 30;
-        i[10] = 40;
-        i[17] = 30;
-        i[21] = 30;
-        i[16] = 10;
-        i[18] = 20;
-        i[22] = 10;
-        i[28] = 10;
-        i[26] = 15;
-        i[25] = 25;
-        i[29] = 25;
-        i[27] = 25;
-        canvas.battleWeights.put(new Byte((byte)1), i);
-        n = new String[4];
-        n[0] = new StringBuffer().append(canvas.namePrefix).append(1).append(canvas.nameSuffixD1).toString();
-        n[1] = new StringBuffer().append(canvas.namePrefix).append(2).append(canvas.nameSuffixD2).toString();
-        n[2] = new StringBuffer().append(canvas.namePrefix).append(3).append(canvas.nameSuffixD3).toString();
-        n[3] = new StringBuffer().append(canvas.namePrefix).append(4).append(canvas.nameSuffixD4).toString();
-        canvas.battleNames.put(new Byte((byte)1), n);
+    private static void initRouteTables(GameCanvas canvas) {
+        canvas.routeClassShares = new Hashtable(5);
+        canvas.routeNames = new Hashtable(5);
+        byte[] shares = null;
+        shares = new byte[8 * canvas.districtTable[12]];
+        shares[5] = 15;
+        shares[4] = 25;
+        shares[6] = 50;
+        shares[2] = 10;
+        shares[12] = 50;
+        shares[10] = 20;
+        shares[13] = 10;
+        shares[11] = 10;
+        shares[14] = 10;
+        shares[21] = 30;
+        shares[20] = 10;
+        shares[22] = 45;
+        shares[19] = 15;
+        shares[26] = 29;
+        shares[28] = 15;
+        shares[30] = 35;
+        shares[27] = 20;
+        shares[25] = 1;
+        canvas.routeClassShares.put(new Byte((byte)3), shares);
+        String[] names = null;
+        names = new String[4];
+        names[0] = new StringBuffer().append(canvas.namePrefix).append(1).append(canvas.nameSuffix1).toString();
+        names[1] = new StringBuffer().append(canvas.namePrefix).append(2).append(canvas.nameSuffix2).toString();
+        names[2] = new StringBuffer().append(canvas.namePrefix).append(3).append(canvas.nameSuffix3).toString();
+        names[3] = new StringBuffer().append(canvas.namePrefix).append(4).append(canvas.nameSuffix4).toString();
+        canvas.routeNames.put(new Byte((byte)3), names);
+        shares = new byte[8 * canvas.districtTable[16]];
+        shares[7] = 70;
+        shares[4] = 10;
+        shares[6] = 20;
+        shares[12] = 35;
+        shares[15] = 40;
+        shares[14] = 15;
+        shares[13] = 10;
+        shares[21] = 15;
+        shares[20] = 20;
+        shares[23] = 40;
+        shares[22] = 10;
+        shares[16] = 15;
+        shares[29] = 30;
+        shares[28] = 10;
+        shares[25] = 20;
+        shares[31] = 20;
+        shares[26] = 20;
+        canvas.routeClassShares.put(new Byte((byte)4), shares);
+        names = new String[4];
+        names[0] = new StringBuffer().append(canvas.namePrefix).append(1).append(canvas.nameSuffixB1).toString();
+        names[1] = new StringBuffer().append(canvas.namePrefix).append(2).append(canvas.nameSuffixB2).toString();
+        names[2] = new StringBuffer().append(canvas.namePrefix).append(3).append(canvas.nameSuffixB3).toString();
+        names[3] = new StringBuffer().append(canvas.namePrefix).append(4).append(canvas.nameSuffixB4).toString();
+        canvas.routeNames.put(new Byte((byte)4), names);
+        shares = new byte[8 * canvas.districtTable[0]];
+        shares[0] = 10;
+        shares[2] = 60;
+        shares[6] = 10;
+        shares[3] = 10;
+        shares[5] = 10;
+        shares[8] = 10;
+        shares[10] = 60;
+        shares[14] = 20;
+        shares[11] = 10;
+        shares[21] = 40;
+        shares[18] = 20;
+        shares[22] = 30;
+        shares[20] = 10;
+        shares[29] = 20;
+        shares[26] = 30;
+        shares[30] = 30;
+        shares[25] = 20;
+        shares[37] = 10;
+        shares[34] = 55;
+        shares[38] = 10;
+        shares[35] = 25;
+        shares[33] = 10;
+        canvas.routeClassShares.put(new Byte((byte)0), shares);
+        // District 0 gets five names. The other districts get four.
+        names = new String[5];
+        names[0] = new StringBuffer().append(canvas.namePrefix).append(1).append(canvas.nameSuffixE1).toString();
+        names[1] = new StringBuffer().append(canvas.namePrefix).append(2).append(canvas.nameSuffixE2).toString();
+        names[2] = new StringBuffer().append(canvas.namePrefix).append(3).append(canvas.nameSuffixE3).toString();
+        names[3] = new StringBuffer().append(canvas.namePrefix).append(4).append(canvas.nameSuffixE4).toString();
+        names[4] = new StringBuffer().append(canvas.namePrefix).append(5).append(canvas.nameSuffixE5).toString();
+        canvas.routeNames.put(new Byte((byte)0), names);
+        shares = new byte[8 * canvas.districtTable[8]];
+        shares[0] = 70;
+        shares[4] = 20;
+        shares[3] = 10;
+        shares[8] = 50;
+        shares[13] = 20;
+        shares[12] = 10;
+        shares[11] = 20;
+        shares[16] = 30;
+        shares[21] = 20;
+        shares[19] = 40;
+        shares[22] = 10;
+        shares[24] = 60;
+        shares[28] = 10;
+        shares[29] = 10;
+        shares[25] = 10;
+        shares[26] = 10;
+        canvas.routeClassShares.put(new Byte((byte)2), shares);
+        names = new String[4];
+        names[0] = new StringBuffer().append(canvas.namePrefix).append(1).append(canvas.nameSuffixC1).toString();
+        names[1] = new StringBuffer().append(canvas.namePrefix).append(2).append(canvas.nameSuffixC2).toString();
+        names[2] = new StringBuffer().append(canvas.namePrefix).append(3).append(canvas.nameSuffixC3).toString();
+        names[3] = new StringBuffer().append(canvas.namePrefix).append(4).append(canvas.nameSuffixC4).toString();
+        canvas.routeNames.put(new Byte((byte)2), names);
+        shares = new byte[8 * canvas.districtTable[4]];
+        shares[1] = 50;
+        shares[2] = 30;
+        shares[0] = 20;
+        shares[8] = 30;
+        shares[9] = 30;
+        shares[10] = 40;
+        shares[17] = 30;
+        shares[21] = 30;
+        shares[16] = 10;
+        shares[18] = 20;
+        shares[22] = 10;
+        shares[28] = 10;
+        shares[26] = 15;
+        shares[25] = 25;
+        shares[29] = 25;
+        shares[27] = 25;
+        canvas.routeClassShares.put(new Byte((byte)1), shares);
+        names = new String[4];
+        names[0] = new StringBuffer().append(canvas.namePrefix).append(1).append(canvas.nameSuffixD1).toString();
+        names[1] = new StringBuffer().append(canvas.namePrefix).append(2).append(canvas.nameSuffixD2).toString();
+        names[2] = new StringBuffer().append(canvas.namePrefix).append(3).append(canvas.nameSuffixD3).toString();
+        names[3] = new StringBuffer().append(canvas.namePrefix).append(4).append(canvas.nameSuffixD4).toString();
+        canvas.routeNames.put(new Byte((byte)1), names);
     }
 
-    private static void initUnitTable(GameCanvas canvas) {
-        // 48 shorts hold six units of 8 stats each, written by the fillSlot calls below for units
-        // 0 to 5.
-        canvas.slotStats = new short[48];
-        fillSlot((byte)0, (byte)30, (byte)12, (byte)100, (short)26, (short)12, (short)228, (short)100, canvas);
-        fillSlot((byte)1, (byte)23, (byte)8, (byte)85, (short)22, (short)7, (short)226, (short)50, canvas);
-        fillSlot((byte)2, (byte)33, (byte)10, (byte)100, (short)24, (short)11, (short)229, (short)200, canvas);
-        fillSlot((byte)3, (byte)43, (byte)12, (byte)100, (short)25, (short)9, (short)230, (short)250, canvas);
-        fillSlot((byte)4, (byte)57, (byte)15, (byte)70, (short)23, (short)10, (short)227, (short)300, canvas);
-        fillSlot((byte)5, (byte)90, (byte)21, (byte)60, (short)27, (short)8, (short)231, (short)500, canvas);
+    private static void initCarModels(GameCanvas canvas) {
+        // 48 shorts hold six car models of 8 stats each, written by the setModelStats calls below
+        // for models 0 to 5.
+        canvas.modelStats = new short[48];
+        setModelStats((byte)0, (byte)30, (byte)12, (byte)100, (short)26, (short)12, (short)228, (short)100, canvas);
+        setModelStats((byte)1, (byte)23, (byte)8, (byte)85, (short)22, (short)7, (short)226, (short)50, canvas);
+        setModelStats((byte)2, (byte)33, (byte)10, (byte)100, (short)24, (short)11, (short)229, (short)200, canvas);
+        setModelStats((byte)3, (byte)43, (byte)12, (byte)100, (short)25, (short)9, (short)230, (short)250, canvas);
+        setModelStats((byte)4, (byte)57, (byte)15, (byte)70, (short)23, (short)10, (short)227, (short)300, canvas);
+        setModelStats((byte)5, (byte)90, (byte)21, (byte)60, (short)27, (short)8, (short)231, (short)500, canvas);
         // The labels are built only once and are kept across re-initialisation.
-        if (canvas.labelsByIndex == null) {
-            canvas.labelsByIndex = new String[6];
-            canvas.labelsByIndex[0] = canvas.labelA;
-            canvas.labelsByIndex[5] = canvas.labelF;
-            canvas.labelsByIndex[1] = canvas.labelB;
-            canvas.labelsByIndex[4] = canvas.labelE;
-            canvas.labelsByIndex[2] = canvas.labelC;
-            canvas.labelsByIndex[3] = canvas.labelD;
+        if (canvas.modelLabels == null) {
+            canvas.modelLabels = new String[6];
+            canvas.modelLabels[0] = canvas.modelLabel0;
+            canvas.modelLabels[5] = canvas.modelLabel5;
+            canvas.modelLabels[1] = canvas.modelLabel1;
+            canvas.modelLabels[4] = canvas.modelLabel4;
+            canvas.modelLabels[2] = canvas.modelLabel2;
+            canvas.modelLabels[3] = canvas.modelLabel3;
         }
 
     }
 
-    private static void initLevelTable(GameCanvas canvas) {
-        // Eight steps, one for each skill index 0..7, which computeHitChances reads.
-        canvas.levelSteps = new byte[8];
-        canvas.levelSteps[0] = 10;
-        canvas.levelSteps[1] = 25;
-        canvas.levelSteps[2] = 35;
-        canvas.levelSteps[3] = 50;
-        canvas.levelSteps[4] = 60;
-        canvas.levelSteps[5] = 65;
-        canvas.levelSteps[6] = 70;
-        canvas.levelSteps[7] = 85;
+    private static void initClassLevels(GameCanvas canvas) {
+        // Eight levels, one for each passenger class 0..7, which computeClassDemand reads.
+        canvas.classLevels = new byte[8];
+        canvas.classLevels[0] = 10;
+        canvas.classLevels[1] = 25;
+        canvas.classLevels[2] = 35;
+        canvas.classLevels[3] = 50;
+        canvas.classLevels[4] = 60;
+        canvas.classLevels[5] = 65;
+        canvas.classLevels[6] = 70;
+        canvas.classLevels[7] = 85;
     }
 
     /**
@@ -4436,7 +4436,7 @@ public final class BattleTables {
         canvas.shortTable = new short[10];
         canvas.setupLayout();
         canvas.randomSeed = System.currentTimeMillis();
-        canvas.carSlotTable = new Hashtable();
+        canvas.dayResults = new Hashtable();
         canvas.cashAmount = (short)GameCanvas.sprites[310].left;
         canvas.difficulty = 1;
         canvas.mode = 4;
@@ -4444,7 +4444,7 @@ public final class BattleTables {
         canvas.toggles = new boolean[5];
         canvas.toggleStates = new boolean[canvas.toggles.length];
         canvas.carsByIndex = new Hashtable(5);
-        canvas.worldOffset = 0;
+        canvas.fareBonusBits = 0;
         canvas.spawnX = (short)GameCanvas.sprites[241].left;
         canvas.spawnY = (short)GameCanvas.sprites[239].top;
         canvas.laneWidth = (short)GameCanvas.sprites[241].top;
@@ -4476,11 +4476,11 @@ public final class BattleTables {
         canvas.rentTotal = (short)(canvas.percentOf(canvas.rentA, 22L) + canvas.rentBonus);
         canvas.loanX = (short)GameCanvas.sprites[286].left;
         canvas.loanY = (short)GameCanvas.sprites[286].top;
-        canvas.slotIndex = 0;
-        canvas.tipX = (short)canvas.helper.measureText(canvas.labelX, canvas.slotIndex);
-        canvas.tipY = (short)canvas.helper.measureText(canvas.labelY, canvas.slotIndex);
+        canvas.dayIndex = 0;
+        canvas.incomeLabelWidth = (short)canvas.helper.measureText(canvas.incomeLabel, canvas.dayIndex);
+        canvas.expensesLabelWidth = (short)canvas.helper.measureText(canvas.expensesLabel, canvas.dayIndex);
         canvas.meterX = (short)canvas.percentOf(canvas.priceBase, 15L);
-        canvas.meterY = (short)(canvas.priceBase - canvas.percentOf(canvas.priceBase, 15L) - canvas.tipY);
+        canvas.meterY = (short)(canvas.priceBase - canvas.percentOf(canvas.priceBase, 15L) - canvas.expensesLabelWidth);
         canvas.menuIndex = 0;
         canvas.menuCount = 1;
         canvas.panelX = (short)canvas.percentOf(176L, 85L);
@@ -4524,17 +4524,17 @@ public final class BattleTables {
         canvas.pageCount = (byte)((canvas.scrollX - canvas.scrollY) / canvas.scrollStep);
         canvas.pageSizes = new int[7];
         initAllTables(canvas);
-        canvas.routeVector = createObjectList(canvas);
+        canvas.missionList = createMissionList(canvas);
         canvas.updateCamera();
         // The mission count follows the size of the route list, which is 8 entries as built.
-        canvas.missionTable = canvas.buildMissions(canvas.routeVector.size());
+        canvas.missionRecords = canvas.newRecordTable(canvas.missionList.size());
         canvas.ready = true;
     }
 
     private static void initAllTables(GameCanvas canvas) {
-        initUnitTable(canvas);
-        initLookupTables2(canvas);
-        initLevelTable(canvas);
+        initCarModels(canvas);
+        initDistrictTables(canvas);
+        initClassLevels(canvas);
         // The tail times are allocated only once, so values already there survive a re-init.
         if (canvas.tailTimes == null) {
             canvas.tailTimes = new long[6];
@@ -4560,47 +4560,47 @@ public final class BattleTables {
      * Returns four ints: h[0] is a scaled chance out of 30, h[1] and h[2] are the two partial
      * ratios, and h[3] is 100 minus h[0] as a percentage of 30.
      */
-    private static int[] computeHitChances(GameCanvas canvas, byte index, int threshold, int slotBits, int capacity) {
+    private static int[] computeClassDemand(GameCanvas canvas, byte passengerClass, int tariff, int bonusBits, int carQuality) {
         int[] h = new int[4];
-        long iter1000 = toFixed(30L);
-        long accuracy = toFixed((long)canvas.levelSteps[index * 1 + 0]);
-        long iter100 = toFixed(100L);
+        long fullDemand = toFixed(30L);
+        long classLevel = toFixed((long)canvas.classLevels[passengerClass * 1 + 0]);
+        long hundred = toFixed(100L);
         // levelSteps[index] / 100, in fixed point. index must be 0..7, because levelSteps has 8
         // entries.
-        long iter1000d100 = divFixed(accuracy, iter100);
-        long hitChance = GameCanvas.scalePercent(iter1000d100, toFixed((long)(100 + calcSlotValue(canvas, slotBits))));
-        long aFixed = mulFixed(hitChance, toFixed(20L));
-        long maxChance = mulFixed(iter1000d100, toFixed(150L));
-        long cFixed = toFixed((long)capacity);
-        long bFixed = toFixed((long)threshold);
-        long iter1d1000 = toFixed(1L);
-        long acc;
+        long levelFraction = divFixed(classLevel, hundred);
+        long boostedLevel = GameCanvas.scalePercent(levelFraction, toFixed((long)(100 + fareBonusPercent(canvas, bonusBits))));
+        long acceptedFare = mulFixed(boostedLevel, toFixed(20L));
+        long expectedQuality = mulFixed(levelFraction, toFixed(150L));
+        long qualityFixed = toFixed((long)carQuality);
+        long tariffFixed = toFixed((long)tariff);
+        long demandFactor = toFixed(1L);
+        long ratio;
         // If this ratio is below 1, it scales the accumulator down to its fourth power. When
         // aFixed reaches bFixed, h[1] stays 0.
-        if (aFixed < bFixed) {
-            acc = divFixed(aFixed, bFixed);
+        if (acceptedFare < tariffFixed) {
+            ratio = divFixed(acceptedFare, tariffFixed);
 
             for(int i = 0; i < 4; ++i) {
-                iter1d1000 = mulFixed(iter1d1000, acc);
+                demandFactor = mulFixed(demandFactor, ratio);
             }
 
-            h[1] = canvas.varyByPercent(fromFixed(mulFixed(acc, iter100)), 15, 0);
+            h[1] = canvas.varyByPercent(fromFixed(mulFixed(ratio, hundred)), 15, 0);
         }
 
         // Both branches multiply into the same accumulator. When both apply, h[0] uses the product
         // of the two fourth powers.
-        if (cFixed < maxChance) {
-            acc = divFixed(cFixed, maxChance);
+        if (qualityFixed < expectedQuality) {
+            ratio = divFixed(qualityFixed, expectedQuality);
 
             for(int i = 0; i < 4; ++i) {
-                iter1d1000 = mulFixed(iter1d1000, acc);
+                demandFactor = mulFixed(demandFactor, ratio);
             }
 
-            h[2] = canvas.varyByPercent(fromFixed(mulFixed(acc, iter100)), 15, 0);
+            h[2] = canvas.varyByPercent(fromFixed(mulFixed(ratio, hundred)), 15, 0);
         }
 
         // With no shortfall the accumulator stays at 1, so h[0] is 30.
-        h[0] = fromFixed(mulFixed(iter1000, iter1d1000));
+        h[0] = fromFixed(mulFixed(fullDemand, demandFactor));
         h[3] = (int)(100L - GameCanvas.ratioOf(h[0], 30));
         return h;
     }
@@ -4609,10 +4609,10 @@ public final class BattleTables {
      * Adds the values at bit positions 1 and 2 of bits and caps the sum at 30. Both -1 and 0 give
      * 0.
      */
-    private static byte calcSlotValue(GameCanvas canvas, int bits) {
-        if (bits != -1 && bits != 0) {
-            byte first = (byte)(0 + GameCanvas.bitAt(bits, 1));
-            byte total = (byte)(first + GameCanvas.bitAt(bits, 2));
+    private static byte fareBonusPercent(GameCanvas canvas, int packedBonus) {
+        if (packedBonus != -1 && packedBonus != 0) {
+            byte first = (byte)(0 + GameCanvas.byteAt(packedBonus, 1));
+            byte total = (byte)(first + GameCanvas.byteAt(packedBonus, 2));
             // Caps the sum at 30. Without the cap, the 100 + value used by the caller could rise
             // further.
             if (total > 30) {
@@ -4626,68 +4626,68 @@ public final class BattleTables {
     }
 
     /**
-     * For each of the five opponents with a route, builds a nine-entry result, adds result[6] to
-     * the total score, and records the result for the current slot, unit and opponent.
+     * For each of the five cars, builds a nine-entry result, adds result[6] to the funds, and
+     * records the result for the current district, day and car.
      */
-    private static void applyBattleResult(GameCanvas canvas, byte unit, int mode, short[] data) {
-        // Holds 8 weights per block for the current slot. The loop below reads entries at 8 *
-        // matchup[2], so the table must have enough blocks for that index.
-        byte[] shared = (byte[])canvas.battleWeights.get(new Byte(canvas.carIndex));
+    private static void applyDayResults(GameCanvas canvas, byte day, int accountingKind, short[] accounts) {
+        // Holds 8 shares per route for the current district. The loop below reads entries at 8 *
+        // car[2], so the table must have enough routes for that index.
+        byte[] routeShares = (byte[])canvas.routeClassShares.get(new Byte(canvas.currentDistrict));
 
-        for(byte opponent = 0; opponent < 5; ++opponent) {
-            byte[] matchup = canvas.getCarEntry(opponent);
-            if (matchup != null) {
+        for(byte carId = 0; carId < 5; ++carId) {
+            byte[] car = canvas.getCarEntry(carId);
+            if (car != null) {
                 short[] result = new short[9];
-                // A route whose third entry is -1 skips the stat work. It still records an
-                // all-zero result and adds zero to the score.
-                if (matchup[2] != -1) {
-                    // slotStats keeps 8 shorts per unit, so a unit index is multiplied by 8 to
+                // A car whose third entry, its route, is -1 skips the stat work. It still records an
+                // all-zero result and adds zero to the funds.
+                if (car[2] != -1) {
+                    // modelStats keeps 8 shorts per car model, so a model index is multiplied by 8 to
                     // reach its block.
-                    int offA = 8 * matchup[0];
-                    int offB = 8 * matchup[2];
-                    int scaledRate = canvas.varyByPercent(canvas.slotStats[offA + 3] * 3, 25, 1);
+                    int modelBase = 8 * car[0];
+                    int routeBase = 8 * car[2];
+                    int scaledRate = canvas.varyByPercent(canvas.modelStats[modelBase + 3] * 3, 25, 1);
                     result[1] += (short)scaledRate;
                     // Works in fixed point: (scaledRate / 100) * stat[1] * 1.5. For example, a
                     // rate of 40 with stat 20 gives 0.4 * 20 * 1.5 = 12.
-                    result[2] += fromFixed(mulFixed(mulFixed(divFixed(toFixed(scaledRate), toFixed(100L)), toFixed((long)canvas.slotStats[offA + 1])), divFixed(toFixed(15L), toFixed(10L))));
-                    result[3] += canvas.varyByPercent(canvas.slotStats[offA + 0] * 3, 15, 0);
-                    byte skillCount = 0;
+                    result[2] += fromFixed(mulFixed(mulFixed(divFixed(toFixed(scaledRate), toFixed(100L)), toFixed((long)canvas.modelStats[modelBase + 1])), divFixed(toFixed(15L), toFixed(10L))));
+                    result[3] += canvas.varyByPercent(canvas.modelStats[modelBase + 0] * 3, 15, 0);
+                    byte classCount = 0;
 
-                    for(byte skill = 0; skill < 8; ++skill) {
-                        // Only skills with a positive weight add to the sums and to skillCount.
-                        if (shared[offB + skill] > 0) {
-                            int[] chances = computeHitChances(canvas, skill, GameCanvas.rentStepSizes[matchup[1]], canvas.worldOffset, canvas.slotStats[offA + 2]);
-                            int contribution = canvas.varyByPercent(canvas.percentOf((long)scaledRate, (long)canvas.percentOf((long)chances[0], (long)shared[offB + skill])), 25, 0);
-                            result[0] += contribution;
-                            result[4] += contribution * GameCanvas.rentStepSizes[matchup[1]];
-                            ++skillCount;
-                            result[7] += canvas.percentOf((long)chances[1], (long)shared[offB + skill]);
-                            result[8] += canvas.percentOf((long)chances[2], (long)shared[offB + skill]);
-                            result[5] += chances[3];
+                    for(byte passengerClass = 0; passengerClass < 8; ++passengerClass) {
+                        // Only classes with a positive share add to the sums and to classCount.
+                        if (routeShares[routeBase + passengerClass] > 0) {
+                            int[] demand = computeClassDemand(canvas, passengerClass, GameCanvas.tariffFares[car[1]], canvas.fareBonusBits, canvas.modelStats[modelBase + 2]);
+                            int passengers = canvas.varyByPercent(canvas.percentOf((long)scaledRate, (long)canvas.percentOf((long)demand[0], (long)routeShares[routeBase + passengerClass])), 25, 0);
+                            result[0] += passengers;
+                            result[4] += passengers * GameCanvas.tariffFares[car[1]];
+                            ++classCount;
+                            result[7] += canvas.percentOf((long)demand[1], (long)routeShares[routeBase + passengerClass]);
+                            result[8] += canvas.percentOf((long)demand[2], (long)routeShares[routeBase + passengerClass]);
+                            result[5] += demand[3];
                         }
                     }
 
-                    // skillCount is 0 when every weight in the opponent's block is zero or
+                    // classCount is 0 when every share of the car's route is zero or
                     // negative. In that case these integer divisions throw ArithmeticException.
-                    result[7] = (short)(result[7] / skillCount);
-                    result[8] = (short)(result[8] / skillCount);
-                    result[5] = (short)(result[5] / skillCount);
+                    result[7] = (short)(result[7] / classCount);
+                    result[8] = (short)(result[8] / classCount);
+                    result[5] = (short)(result[5] / classCount);
                 }
 
                 // result[6] is the net: result[4] minus result[2] and result[3]. It is what gets
-                // added to the score and to the data array.
+                // added to the funds and to the accounts.
                 result[6] = (short)(result[4] - result[2] - result[3]);
-                canvas.setScore(canvas.totalScore + result[6]);
-                canvas.setMissionRecord(result, canvas.carIndex, unit, opponent);
-                // Modes 1 and 4 add the net to the entry for the current slot. Mode 8 adds it to
-                // the entry for the opponent. Any other mode leaves data untouched.
-                switch(mode) {
+                canvas.setFunds(canvas.funds + result[6]);
+                canvas.setDayResult(result, canvas.currentDistrict, day, carId);
+                // Kinds 1 and 4 add the net to the entry for the current district. Kind 8 adds it
+                // to the entry for the car. Any other kind leaves the accounts untouched.
+                switch(accountingKind) {
                     case 1:
                     case 4:
-                        data[canvas.carIndex] += result[6];
+                        accounts[canvas.currentDistrict] += result[6];
                         break;
                     case 8:
-                        data[opponent] += result[6];
+                        accounts[carId] += result[6];
                 }
             }
         }
@@ -4909,8 +4909,8 @@ public final class BattleTables {
      */
     public static void changeState(GameCanvas self, short toScreen, short fromScreen) {
         System.gc(); // for old devices
-        // The switch goes ahead if routeCount is non-zero, or else only if checkMove agrees; when
-        // checkMove refuses, no state at all is changed.
+        // The switch goes ahead if missionIndex is non-zero, or else only if
+        // isTutorialActionAllowed agrees; when it refuses, no state at all is changed.
         if(toScreen != fromScreen && (self.missionIndex != 0 || isTutorialActionAllowed(self, self.pendingTarget, fromScreen, toScreen, (short)-1, (byte)-1))) {
             self.paused = false;
             self.transitionStep = 0;
@@ -4996,7 +4996,7 @@ public final class BattleTables {
                     // The game is restored unless the switch comes from the splash screen, or from
                     // screen 0x28 while subState is 0xf.
                     if(fromScreen != 0x01 && (fromScreen != 0x28 || self.subState != 0xf)) {
-                        self.updateMissions(self.missionIndex, !self.missionFlag, self.menuAction, self.carStatus);
+                        self.saveGame(self.missionIndex, !self.goalMet, self.menuAction, self.accounts);
                     }
                     self.frameTimer = 1;
                     self.isHidden = true;
@@ -5024,7 +5024,7 @@ public final class BattleTables {
                 case 88:
                     self.isHidden = false;
                     self.listOffset = 0;
-                    buildMissionMenu(self, self.listOffset, self.selectedSlot);
+                    buildReportMenus(self, self.listOffset, self.selectedSlot);
                     self.listCursor = 0;
                     self.openDialog((short)88, (byte)13, (byte)3, (byte)-1);
                     break;
@@ -5073,36 +5073,36 @@ public final class BattleTables {
         self.spawnKind2Chance = (short)GameCanvas.ratioOf(stats[8], self.spawnKind2Chance);
     }
 
-    private static void initLookupTables2(GameCanvas self) {
-        // prices
-        self.priceTable = new int[20];
-        self.priceTable[13] = 2;
-        self.priceTable[12] = 4;
-        self.priceTable[14] = packPoint(288, 256);
-        self.priceTable[15] = 0x320;
-        self.priceTable[1] = 3;
-        self.priceTable[0] = 5;
-        self.priceTable[2] = packPoint(272, 256);
-        self.priceTable[3] = 0x190;
-        self.priceTable[17] = 5;
-        self.priceTable[16] = 4;
-        self.priceTable[18] = packPoint(272, 256);
-        self.priceTable[19] = 0x2BC;
-        self.priceTable[9] = 4;
-        self.priceTable[8] = 4;
-        self.priceTable[10] = packPoint(272, 256);
-        self.priceTable[11] = 0x1F4;
-        self.priceTable[5] = 1;
-        self.priceTable[4] = 4;
-        self.priceTable[6] = packPoint(288, 240);
-        self.priceTable[7] = 0xc8;
+    private static void initDistrictTables(GameCanvas self) {
+        // districts: route count, map number, packed map size (w, h) and price
+        self.districtTable = new int[20];
+        self.districtTable[13] = 2;
+        self.districtTable[12] = 4;
+        self.districtTable[14] = packPoint(288, 256);
+        self.districtTable[15] = 0x320;
+        self.districtTable[1] = 3;
+        self.districtTable[0] = 5;
+        self.districtTable[2] = packPoint(272, 256);
+        self.districtTable[3] = 0x190;
+        self.districtTable[17] = 5;
+        self.districtTable[16] = 4;
+        self.districtTable[18] = packPoint(272, 256);
+        self.districtTable[19] = 0x2BC;
+        self.districtTable[9] = 4;
+        self.districtTable[8] = 4;
+        self.districtTable[10] = packPoint(272, 256);
+        self.districtTable[11] = 0x1F4;
+        self.districtTable[5] = 1;
+        self.districtTable[4] = 4;
+        self.districtTable[6] = packPoint(288, 240);
+        self.districtTable[7] = 0xc8;
         // district names
-        self.nameByType = new Hashtable(5);
-        self.nameByType.put(new Byte((byte) 3), self.textDowntown);
-        self.nameByType.put(new Byte((byte) 0), self.textIndustrial);
-        self.nameByType.put(new Byte((byte) 4), self.textPlaying);
-        self.nameByType.put(new Byte((byte) 2), self.textUniversity);
-        self.nameByType.put(new Byte((byte) 1), self.textCountry);
+        self.districtNames = new Hashtable(5);
+        self.districtNames.put(new Byte((byte) 3), self.textDowntown);
+        self.districtNames.put(new Byte((byte) 0), self.textIndustrial);
+        self.districtNames.put(new Byte((byte) 4), self.textPlaying);
+        self.districtNames.put(new Byte((byte) 2), self.textUniversity);
+        self.districtNames.put(new Byte((byte) 1), self.textCountry);
         // Items 76 and 77 go into indices 2 and 1, not in their numeric order.
         self.labelTable = new String[5];
         self.labelTable[0] = self.textItem75;
@@ -5110,8 +5110,9 @@ public final class BattleTables {
         self.labelTable[1] = self.textItem77;
         self.labelTable[3] = self.textItem78;
         self.labelTable[4] = self.textItem79;
-        // initLookupTables runs last, after priceTable, nameByType and labelTable are all filled.
-        initLookupTables(self);
+        // initRouteTables runs last, after districtTable, districtNames and labelTable are all filled.
+
+        initRouteTables(self);
     }
 
     /**
@@ -5551,20 +5552,20 @@ public final class BattleTables {
         this.fontGlyphs = glyphs;
     }
 
-    private static void fillSlot(byte slot, byte marketShare, byte numCabs, byte aboveTieFlag, short acceptRequestProb, short declineRequestProb, short cabMaxStartDelay, short cabMinStartDelay, GameCanvas gc) {
-        gc.slotStats[(slot * 8) + 1] = (short) numCabs;
-        gc.slotStats[(slot * 8) + 3] = (short) aboveTieFlag;
-        gc.slotStats[(slot * 8) + 4] = acceptRequestProb;
-        gc.slotStats[(slot * 8) + 5] = declineRequestProb;
-        gc.slotStats[(slot * 8) + 6] = cabMaxStartDelay;
+    private static void setModelStats(byte model, byte marketShare, byte numCabs, byte speed, short acceptRequestProb, short declineRequestProb, short iconFrame, short price, GameCanvas gc) {
+        gc.modelStats[(model * 8) + 1] = (short) numCabs;
+        gc.modelStats[(model * 8) + 3] = (short) speed;
+        gc.modelStats[(model * 8) + 4] = acceptRequestProb;
+        gc.modelStats[(model * 8) + 5] = declineRequestProb;
+        gc.modelStats[(model * 8) + 6] = iconFrame;
         // Share as a fraction of 100 in fixed point. Example: share 50 gives 0.5, so slot 0
         // becomes 0.5 * 20 * 3 = 30 and slot 2 becomes 0.5 * 15 * 10 = 75.
-        long priceVolatility = divFixed(toFixed(marketShare), toFixed(100L));
-        gc.slotStats[(slot * 8) + 0] = (short) fromFixed(mulFixed(mulFixed(priceVolatility, toFixed(20L)), divFixed(toFixed(30L), toFixed(10L))));
-        gc.slotStats[(slot * 8) + 2] = (short) fromFixed(mulFixed(mulFixed(priceVolatility, toFixed(15L)), toFixed(10L)));
+        long shareFraction = divFixed(toFixed(marketShare), toFixed(100L));
+        gc.modelStats[(model * 8) + 0] = (short) fromFixed(mulFixed(mulFixed(shareFraction, toFixed(20L)), divFixed(toFixed(30L), toFixed(10L))));
+        gc.modelStats[(model * 8) + 2] = (short) fromFixed(mulFixed(mulFixed(shareFraction, toFixed(15L)), toFixed(10L)));
         // Rounds slot 2 down to a multiple of 5, so 77 becomes 75.
-        gc.slotStats[(slot * 8) + 2] = (short) ((gc.slotStats[(slot * 8) + 2] / 5) * 5);
-        gc.slotStats[(slot * 8) + 7] = cabMinStartDelay;
+        gc.modelStats[(model * 8) + 2] = (short) ((gc.modelStats[(model * 8) + 2] / 5) * 5);
+        gc.modelStats[(model * 8) + 7] = price;
     }
 
     private static void updateCabs(GameCanvas gc, int kind1Chance, int idleDelay, int spawnKind4Chance, int spawnKind2Chance) {
@@ -5701,13 +5702,13 @@ public final class BattleTables {
                                 gc.incomeShown = syncClock(gc, (int) gc.dayIncome, (int) gc.incomeShown);
                             }
                             gc.vehicles[segOffset + 14] = (int) gc.elapsedTime;
-                            startLeg(gc.elapsedTime, segOffset, gc.vehicles, gc.slotTable);
+                            startLeg(gc.elapsedTime, segOffset, gc.vehicles, gc.routeTable);
                             break;
                         }
                         break;
                 }
             }
-            stepSegment(gc, index, gc.vehicles, gc.slotTable);
+            stepSegment(gc, index, gc.vehicles, gc.routeTable);
             // Searching and steering run only on update steps, and only for the player's taxis.
             if (updateDue && isTaxi) {
                 switch (gc.vehicles[segOffset + 12]) {
@@ -5740,7 +5741,7 @@ public final class BattleTables {
         if (updateDue) {
             gc.lastUpdateTime = (int) gc.elapsedTime;
             for (byte index = 0; index < gc.vehicleCount; index = (byte) (index + 1)) {
-                steerVehicle(gc, index, gc.vehicles, gc.pedestrians, gc.slotTable);
+                steerVehicle(gc, index, gc.vehicles, gc.pedestrians, gc.routeTable);
             }
             // The angle sweeps 360 degrees every 120000 ms, starting at 450, which is 90 degrees,
             // and the drift has radius 5.
@@ -5790,8 +5791,8 @@ public final class BattleTables {
 							game.musicEnabled = !GameCanvas.stopMusic();
 						} else {
 							game.musicEnabled = true;
-							if(game.findSaveSlot(game.screenId) != null) {
-								game.musicEnabled = game.loadSaveSlot(game.screenId);
+							if(game.musicFor(game.screenId) != null) {
+								game.musicEnabled = game.startMusic(game.screenId);
 							}
 						}
 
@@ -5885,7 +5886,7 @@ public final class BattleTables {
 					game.stepCounter((byte)0, -1);
 					break;
 				case 9:
-					game.scrollTo(-1);
+					game.stepCarousel(-1);
 					break;
 				case 15:
 					game.moveSelection(1);
@@ -5938,7 +5939,7 @@ public final class BattleTables {
 						case 2: {
 							Object[] row = game.getMenuContent((byte)1);
 							game.pendingFare = game.getCarEntry((int)game.activeCars[game.selectedIndex])[2];
-							row[2] = game.buildTextRow(game.textRoute, -1, game.activeCars[game.selectedIndex], game.textStyle);
+							row[2] = game.buildRouteRow(game.textRoute, -1, game.activeCars[game.selectedIndex], game.textStyle);
 							game.dispatchAction((byte)-1, (byte)-1, (byte)3);
 							break;
 						}
@@ -5971,20 +5972,20 @@ public final class BattleTables {
 				break;
 			case 24:
 				if(game.subState == 18) {
-					game.selectedRoute = game.calcRoute(game.stepCounter((byte)1, -1) + 1, game.routeVector, game.missionTable);
+					game.selectedMission = game.reachableMission(game.stepCounter((byte)1, -1) + 1, game.missionList, game.missionRecords);
 				}
 				break;
 			case 40:
 				switch(game.subState) {
 				case 9:
-					game.scrollTo(-1);
+					game.stepCarousel(-1);
 					break;
 				case 15:
 					game.moveSelection(2);
 					break;
 				case 16:
 					if(game.canSelect) {
-						game.showRoute(game.stepCounter((byte)1, -1), game.routeVector, true, game.missionTable);
+						game.selectMission(game.stepCounter((byte)1, -1), game.missionList, true, game.missionRecords);
 					}
 					break;
 				case 17:
@@ -5993,7 +5994,7 @@ public final class BattleTables {
 					}
 					break;
 				case 18:
-					game.selectedRoute = game.calcRoute(game.stepCounter((byte)1, -1) + 1, game.routeVector, game.missionTable);
+					game.selectedMission = game.reachableMission(game.stepCounter((byte)1, -1) + 1, game.missionList, game.missionRecords);
 					break;
 				default:
 					break;
@@ -6035,7 +6036,7 @@ public final class BattleTables {
 						case 2: {
 							Object[] row = game.getMenuContent((byte)1);
 							game.pendingFare = game.getCarEntry((int)game.activeCars[game.selectedIndex])[2];
-							row[2] = game.buildTextRow(game.textRoute, 1, game.activeCars[game.selectedIndex], game.textStyle);
+							row[2] = game.buildRouteRow(game.textRoute, 1, game.activeCars[game.selectedIndex], game.textStyle);
 							game.dispatchAction((byte)-1, (byte)-1, (byte)3);
 							break;
 						}
@@ -6070,20 +6071,20 @@ public final class BattleTables {
 				break;
 			case 24:
 				if(game.subState == 18) {
-					game.selectedRoute = game.calcRoute(game.stepCounter((byte)1, 1) + 1, game.routeVector, game.missionTable);
+					game.selectedMission = game.reachableMission(game.stepCounter((byte)1, 1) + 1, game.missionList, game.missionRecords);
 				}
 				break;
 			case 40:
 				switch(game.subState) {
 				case 9:
-					game.scrollTo(1);
+					game.stepCarousel(1);
 					break;
 				case 15:
 					game.moveSelection(5);
 					break;
 				case 16:
 					if(game.canSelect) {
-						game.showRoute(game.stepCounter((byte)1, 1), game.routeVector, true, game.missionTable);
+						game.selectMission(game.stepCounter((byte)1, 1), game.missionList, true, game.missionRecords);
 					}
 					break;
 				case 17:
@@ -6092,7 +6093,7 @@ public final class BattleTables {
 					}
 					break;
 				case 18:
-					game.selectedRoute = game.calcRoute(game.stepCounter((byte)1, 1) + 1, game.routeVector, game.missionTable);
+					game.selectedMission = game.reachableMission(game.stepCounter((byte)1, 1) + 1, game.missionList, game.missionRecords);
 					break;
 				default:
 					break;
@@ -6159,7 +6160,7 @@ public final class BattleTables {
 					game.stepCounter((byte)0, 1);
 					break;
 				case 9:
-					game.scrollTo(1);
+					game.stepCarousel(1);
 					break;
 				case 15:
 					game.moveSelection(6);
@@ -6266,7 +6267,7 @@ public final class BattleTables {
 					handleMenuAction(game, (byte)0);
 					break;
 				case 9:
-					game.selectOption(game.pendingDelta);
+					game.selectOption(game.carouselDistrict);
 					break;
 				case 10:
 				case 11:
@@ -6379,7 +6380,7 @@ public final class BattleTables {
 				game.showScreen((short)1);
 				break;
 			case 88:
-				if(GameCanvas.isModeAvailable(game.mapMode)) {
+				if(GameCanvas.hasRoutes(game.routeCount)) {
 					if(game.subState == 14) {
 						game.dispatchAction((byte)13, (byte)3, (byte)-1);
 					} else {
@@ -6463,7 +6464,7 @@ public final class BattleTables {
 			case 0:
 				if(toSub != 10 && fromSub != 10 && toSub != 16 && fromSub != 112) {
 					if(fromScreen == 40 && toScreen == 3) {
-						if(game.pendingDelta != 3) {
+						if(game.carouselDistrict != 3) {
 							blocked = true;
 							break;
 						}
@@ -6521,7 +6522,7 @@ public final class BattleTables {
 						// with exactly two cars and either a nonzero cityCount or that route's
 						// info[0] equal to 2. Otherwise, with two cars, car 0 is reassigned and
 						// the move is blocked.
-						if((lastIndex = (byte)(game.carsByIndex.size() - 1)) == 1 && (game.carIndex != 0 || game.getCarEntry((int)lastIndex)[0] == 2)) {
+						if((lastIndex = (byte)(game.carsByIndex.size() - 1)) == 1 && (game.currentDistrict != 0 || game.getCarEntry((int)lastIndex)[0] == 2)) {
 							return isTutorialActionAllowed(game, game.advanceTutorial(4), game.screenId, game.screenId, (short)2, (byte)7);
 						}
 
@@ -6697,26 +6698,26 @@ public final class BattleTables {
      * are updated in slot order.
      */
     private static void initSlots(GameCanvas game,short frameTable[], int routes[], int mapWidth, boolean selectedLast, int routeCount) {
-        game.slotCounts = new byte[routeCount];
-        game.slotOffsets = new int[5];
-        game.slotFrames = new short[game.slotOffsets.length];
+        game.carsOnRoute = new byte[routeCount];
+        game.carIconPositions = new int[5];
+        game.carIconFrames = new short[game.carIconPositions.length];
         for(byte i=0;i<5;i++){
             byte[] slot= game.getCarEntry(i);
             if (slot != null) {
                 byte stopIndex = slot[2];
-                    game.slotFrames[i] = frameTable[slot[0] * 8 + 6];
+                    game.carIconFrames[i] = frameTable[slot[0] * 8 + 6];
                 // When selectedLast is set, the selected slot is skipped here so it is not
                 // counted and is placed after all others.
-                if (!selectedLast || i != game.selectedSlot) game.slotOffsets[i] = computeStopOffset(stopIndex, game.slotCounts, routes, mapWidth);
+                if (!selectedLast || i != game.selectedSlot) game.carIconPositions[i] = computeStopOffset(stopIndex, game.carsOnRoute, routes, mapWidth);
                 else continue;
-                game.slotCounts[stopIndex]++;
+                game.carsOnRoute[stopIndex]++;
             }
         }
         // the selected slot is placed last, without being counted
         if ( selectedLast ) {
             byte[] slot = game.getCarEntry(game.selectedSlot);
             byte stopIndex=slot[2];
-            game.slotOffsets[game.selectedSlot] = computeStopOffset(stopIndex, game.slotCounts, routes, mapWidth);
+            game.carIconPositions[game.selectedSlot] = computeStopOffset(stopIndex, game.carsOnRoute, routes, mapWidth);
         }
         return ;
     }
@@ -7136,14 +7137,14 @@ public final class BattleTables {
         points[idx] = flag;
     }
     private static void releaseBuffers(GameCanvas game) {
-        game.slotTable = null;
-        game.slotCounts = null;
+        game.routeTable = null;
+        game.carsOnRoute = null;
         game.trackInfo = null;
         game.vehicles = null;
         game.pathData = null;
         game.pedestrians = null;
-        game.slotOffsets = null;
-        game.slotFrames = null;
+        game.carIconPositions = null;
+        game.carIconFrames = null;
         game.cabData = null;
         game.scoreBuffer = null;
         game.digitBaseFrames= null;

@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Line heights of the four font styles. */
 	static byte[] fontHeights;
 	/** Fare per ride of each tariff. */
-	static final int[] rentStepSizes = {10, 12, 14, 16, 18};
+	static final int[] tariffFares = {10, 12, 14, 16, 18};
 	private static Player music;
 
 	TaxiMidlet midlet;
@@ -105,9 +105,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	String textExpert = "textExpert", textVersion = "textVersion", textCredits = "textCredits";
 	String startGameLabel, newGameLabel, loadCampaignLabel, continueLabel, difficultyLabel, historyLabel;
 	String optionsLabel, aboutLabel, exitLabel, backLabel, controlsLabel, soundLabel, vibrationLabel;
-	String onLabel, offLabel, cityListTitle, levelListTitle, levelPrefix, slotListTitle;
-	String labelA, labelB, labelC, labelD, labelE, labelF, labelX, labelY;
-	String textMission1, spriteN, spriteQ, spriteR, spriteS, spriteT, spriteU, spriteV;
+	String onLabel, offLabel, districtListTitle, dayListTitle, dayPrefix, carListTitle;
+	String modelLabel0, modelLabel1, modelLabel2, modelLabel3, modelLabel4, modelLabel5, incomeLabel, expensesLabel;
+	String missionText1, missionText0, missionText2, missionText3, missionText4, missionText5, missionText6, missionText7;
 	String textTimeout, textSell, textInsufficient, textRoute, textTariff, textToMainMenu, defaultUsername;
 	String messagePrefix, messageText, activeName, label, playerName = "", pendingName, inputText = "";
 	String namePrefix, scoreText;
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	String nameSuffixC1 = "", nameSuffixC2 = "", nameSuffixC3 = "", nameSuffixC4 = "";
 	String nameSuffixD1 = "", nameSuffixD2 = "", nameSuffixD3 = "", nameSuffixD4 = "";
 	String nameSuffixE1 = "", nameSuffixE2 = "", nameSuffixE3 = "", nameSuffixE4 = "", nameSuffixE5 = "";
-	String[] labelTable, labelsByIndex;
+	String[] labelTable, modelLabels;
 	private String[] tutorialTexts;
 
 	// ---- screens and sub-states ----
@@ -129,10 +129,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean paused, helpVisible, splashShown, inMenu, skipNext, menuBusy = true, ready, canSelect = true;
 	boolean nameComplete, messageShown, pendingRefresh, hasOptions;
 	long splashStart, elapsedTime, pauseOffset, lastToggleTime, randomSeed;
-	Object pendingDialog, savedMenuA, savedMenuB, selectedRoute;
+	Object pendingDialog, savedMenuA, savedMenuB, selectedMission;
 
 	// ---- menus and the options overlay ----
-	Vector menuConfigs, menuContents, menuWidths, menuAltContents, routeVector;
+	Vector menuConfigs, menuContents, menuWidths, menuAltContents, missionList;
 	int[] subMenuItems;
 	Object[] subMenuValues;
 	short[] subMenuExtra;
@@ -143,23 +143,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	char[][] keyboardRows = new char[0][];
 
 	// ---- campaign ----
-	int totalScore, maxReached, missionIndex, routeTotal, routeDelta, payAvailable, pendingDelta;
-	boolean missionFlag;
-	byte routeMode = 1, carIndex, selectedCar, slotIndex, slotIndexPrev = -1, fareKind, mapMode;
-	int fareStep;
-	int[] fareTable, fareWeights, fareOffsets, routeStops, missionTable, priceTable, pageSizes;
-	boolean[] carOwned = new boolean[5], toggles, toggleStates;
-	Hashtable carsByIndex = new Hashtable(5), carSlotTable = new Hashtable(), battleWeights, battleNames, nameByType;
-	short[] carStatus = new short[5], slotStats, shortTable;
-	byte[] levelSteps, activeCars = new byte[0];
+	int funds, maxReached, missionIndex, resultsTotal, missionResult, bankrupt, carouselDistrict;
+	boolean goalMet;
+	byte missionState = 1, currentDistrict, selectedDistrict, dayIndex, lastResultDay = -1, accountingKind, routeCount;
+	int accountingTarget;
+	int[] fareTable, fareWeights, fareOffsets, routeStops, missionRecords, districtTable, pageSizes;
+	boolean[] districtOwned = new boolean[5], toggles, toggleStates;
+	Hashtable carsByIndex = new Hashtable(5), dayResults = new Hashtable(), routeClassShares, routeNames, districtNames;
+	short[] accounts = new short[5], modelStats, shortTable;
+	byte[] classLevels, activeCars = new byte[0];
 	long[] tailTimes;
 	byte carTypeId, carSkinId, carLevel, pendingFare, textStyle = 1, fareIndex;
-	int selectedIndex = -1, difficulty, mode, gameSpeed, turnLimit, gearIndex, menuCount, worldOffset;
+	int selectedIndex = -1, difficulty, mode, gameSpeed, turnLimit, gearIndex, menuCount, fareBonusBits;
 	byte menuIndex, fuelIndex, speedA, speedB, speedC, hudCol, hudRow, barCols, iconCol, iconRow;
 	byte rowCol, rowRow, cursorCol, cursorRow, markX, markY, pageCount;
 	short cashAmount, spawnX, spawnY, laneWidth, exitX, exitY, fuelMin, fuelY, fuelMax, dayMargin, dayRest;
 	short boxX, boxY, boxH, boxX2, boxW, boxR, boxY2, fuelStart, rentX, rentW, rentTotal, loanX, loanY;
-	short tipX, tipY, meterX, meterY, panelX, panelY, buttonX, buttonW, yesX, noX, hudX, barW, barH, lineH;
+	short incomeLabelWidth, expensesLabelWidth, meterX, meterY, panelX, panelY, buttonX, buttonW, yesX, noX, hudX, barW, barH, lineH;
 	short scrollX, scrollY, scrollStep, barGap, gaugeX, gaugeY, listX, listY, rowX, rowY, textRow, footerX;
 	int fuelBase, fuelLimit, dayTotal, rentBase, rentA, rentBonus, priceBase;
 
@@ -170,21 +170,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	short anchorX, anchorY, panelLeft, panelWidth = 204, panelHeight = 120;
 	int targetX, targetY, cameraX, cameraY, pathX, pathY, lastX, lastY, dirtyX, dirtyY;
 	boolean cameraReady = true, timedOut, hudSlideDone = true, hudShown, flashing, showLeft, showRight, showBottom;
-	int[] slotTable, trackInfo, pedestrians, vehicles, slotOffsets, routeSlots, routeCosts, motionValues = new int[7], motion = new int[7];
-	byte[] slotCounts, tipSamples = new byte[7];
-	short[] slotFrames, digitFrames, digitBaseFrames, payTable = new short[60];
+	int[] routeTable, trackInfo, pedestrians, vehicles, carIconPositions, routeSlots, routeCosts, motionValues = new int[7], motion = new int[7];
+	byte[] carsOnRoute, tipSamples = new byte[7];
+	short[] carIconFrames, digitFrames, digitBaseFrames, payTable = new short[60];
 	byte vehicleCount;
 	int baseTime, lastUpdateTime, lastSpawnTime, secondKindChance = 50, firstKindCount, secondKindCount, thirdKindCount, countValue;
 	int sliderVel, score, lineDx, lineDy, hudSpeed, moveStart, hudBottomLeftX, hudTopLeftX, hudTopRightX, hudBottomRightX, hudTopCentreY;
 	int savedA, savedB, savedC, savedD, savedE, motionTarget, motionLimit;
 	int dayStart, lastSampleTime, phaseAnchor, phaseStart, flashStart, flashCount, paySteps, tipCount;
-	int animFrame, lastStep, idleDelay;
+	int previewPoint, previewStepTime, idleDelay;
 	short incomeShown, dayNet, dayIncome, fareCut, ratingValue, spawnKind2Chance;
 	byte spawnKind4Chance;
 	int barLeft = 24, barTop = 20, barSpacing = 60, gaugeWidth, gaugeOffsetY, markOffsetX, markOffsetY, badgeOffsetY = 6;
 	Object routeCache, waypointCache, walkerCache, spawnCache, tileCache, menuCache, pendingBuffer;
 	Object pathData, cabData, scoreBuffer, vehicleBuffer, frameBuffer;
-	int cityOffset, cityOffsetBase, cityImageName, fareLevel;
+	int cityOffset, cityOffsetBase, cityImageX, fareLevel;
 	Image logoImage;
 
 	GameCanvas(TaxiMidlet owner) {
@@ -303,16 +303,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			changeMenu((byte)0, 0);
 			break;
 		case 40:
-			if (slotIndexPrev == slotIndex) {
-				slotIndex++;
+			if (lastResultDay == dayIndex) {
+				dayIndex++;
 			}
 			break;
 		}
 	}
 
 	void onScreenShown(short screen) {
-		if (musicEnabled && findSaveSlot(screen) != null) {
-			musicEnabled = loadSaveSlot(screen);
+		if (musicEnabled && musicFor(screen) != null) {
+			musicEnabled = startMusic(screen);
 		}
 	}
 
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void loadTextImage(String path, int x, int y) {
+	void loadCityImage(String path, int x, int y) {
 		try {
 			cityImage = Image.createImage(path);
 		} catch (IOException e) {
@@ -375,12 +375,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void resetSelection() {
+	void quitToMainMenu() {
 		quitRequested = false;
 		showScreen((short)24);
 	}
 
-	void drawGameHud() {
+	void requestRedraw() {
 		drawnFlag = false;
 		dirty = true;
 	}
@@ -408,27 +408,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		vibrationLabel = textVibration;
 		onLabel = textSoundOn;
 		offLabel = textSoundOff;
-		cityListTitle = textDistricts;
-		levelListTitle = textLevels;
-		levelPrefix = textDay;
-		slotListTitle = textCars;
-		labelA = textCarModel + 1;
-		labelB = textCarModel + 2;
-		labelC = textCarModel + 3;
-		labelD = textCarModel + 4;
-		labelE = textCarModel + 5;
-		labelF = textCarModel + 6;
+		districtListTitle = textDistricts;
+		dayListTitle = textLevels;
+		dayPrefix = textDay;
+		carListTitle = textCars;
+		modelLabel0 = textCarModel + 1;
+		modelLabel1 = textCarModel + 2;
+		modelLabel2 = textCarModel + 3;
+		modelLabel3 = textCarModel + 4;
+		modelLabel4 = textCarModel + 5;
+		modelLabel5 = textCarModel + 6;
 		label = textStatistics;
-		labelX = textIncome;
-		labelY = textExpenses;
-		spriteN = textHelpIntro;
-		textMission1 = textHelpGoal;
-		spriteQ = textHelpMoney;
-		spriteR = textHelpCars;
-		spriteS = textHelpDrivers;
-		spriteT = textHelpRoutes;
-		spriteU = textHelpFares;
-		spriteV = textHelpFuel;
+		incomeLabel = textIncome;
+		expensesLabel = textExpenses;
+		missionText0 = textHelpIntro;
+		missionText1 = textHelpGoal;
+		missionText2 = textHelpMoney;
+		missionText3 = textHelpCars;
+		missionText4 = textHelpDrivers;
+		missionText5 = textHelpRoutes;
+		missionText6 = textHelpFares;
+		missionText7 = textHelpFuel;
 		textTimeout = textTimeUp;
 		textSell = textSellCar;
 		textInsufficient = textBankrupt;
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 18:
 				addMissionList();
-				selectedRoute = calcRoute(getMenuConfig((byte)1)[7] + 1, routeVector, missionTable);
+				selectedMission = reachableMission(getMenuConfig((byte)1)[7] + 1, missionList, missionRecords);
 				keyBack = 2;
 				break;
 			case 20:
@@ -575,9 +575,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 22: {
 			layoutMenuStatus();
 			int route = getCarEntry(activeCars[selectedIndex])[2];
-			animFrame = 0;
-			lastStep = (int)elapsedTime;
-			showItemText(BattleTables.unpackPoint(slotTable[12 * route + 1]), true);
+			previewPoint = 0;
+			previewStepTime = (int)elapsedTime;
+			centerCameraOn(BattleTables.unpackPoint(routeTable[12 * route + 1]), true);
 			break;
 		}
 		case 24:
@@ -614,19 +614,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			subPage = 0;
 			break;
 		case 10:
-			showDialog((String)nameByType.get(new Byte(selectedCar)) + "\n" + textDistrictInfo, (byte)2, true);
+			showDialog((String)districtNames.get(new Byte(selectedDistrict)) + "\n" + textDistrictInfo, (byte)2, true);
 			break;
 		case 11:
-			showDialog((String)nameByType.get(new Byte(selectedCar)) + "\n" + textDistrict + priceTable[4 * selectedCar + 3], (byte)2, true);
+			showDialog((String)districtNames.get(new Byte(selectedDistrict)) + "\n" + textDistrict + districtTable[4 * selectedDistrict + 3], (byte)2, true);
 			break;
 		case 16:
-			if (routeMode != 1) {
+			if (missionState != 1) {
 				// A finished or failed mission is set up afresh before its briefing.
-				setMissionFromList(missionIndex, routeVector, false, missionTable);
+				setMissionFromList(missionIndex, missionList, false, missionRecords);
 			}
 			addMissionList();
 			getMenuConfig((byte)1)[7] = missionIndex;
-			showRoute(missionIndex, routeVector, false, missionTable);
+			selectMission(missionIndex, missionList, false, missionRecords);
 			keyBack = 2;
 			break;
 		case 17:
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (subState == 18) {
 				addMissionList();
 				getMenuConfig((byte)1)[7] = missionIndex;
-				selectedRoute = new Integer(missionIndex);
+				selectedMission = new Integer(missionIndex);
 			}
 			keyBack = 2;
 			break;
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void addMissionList() {
 		if (menuConfigs.size() < 2) {
-			Object[] names = new Object[routeVector.size()];
+			Object[] names = new Object[missionList.size()];
 			for (int i = 0; i < names.length; i++) {
 				names[i] = textLevel + (i + 1);
 			}
@@ -776,8 +776,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void buildSettingsPanel() {
 		byte id = activeCars[selectedIndex];
 		byte[] car = getCarEntry(id);
-		Object[] rows = {labelsByIndex[car[0]], textCarPrice + slotStats[car[0] * 8 + 7],
-				buildTextRow(textRoute, 0, id, textStyle), textShiftStart, buildTariffRow(textTariff, 0, id), textSellCar, textBack};
+		Object[] rows = {modelLabels[car[0]], textCarPrice + modelStats[car[0] * 8 + 7],
+				buildRouteRow(textRoute, 0, id, textStyle), textShiftStart, buildTariffRow(textTariff, 0, id), textSellCar, textBack};
 		layoutList(rows, 20, 8);
 		getMenuConfig((byte)1)[7] = 2;
 		changeMenu((byte)1, 0);
@@ -788,7 +788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int mask = missionParams()[1];
 		for (int m = 0; m < 6; m++) {
 			if (mask == 64 || (mask >> m & 1) != 0) {
-				models.addElement(labelsByIndex[m]);
+				models.addElement(modelLabels[m]);
 			}
 		}
 		Object[] list = new Object[models.size()];
@@ -809,12 +809,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stepCounter((byte)1, delta);
 			return;
 		}
-		selectedCar = (byte)delta;
-		dispatchAction((byte)(carOwned[delta] ? 10 : 11), (byte)1, (byte)-1);
+		selectedDistrict = (byte)delta;
+		dispatchAction((byte)(districtOwned[delta] ? 10 : 11), (byte)1, (byte)-1);
 	}
 
-	void selectOption(byte option, boolean show, int param) {
-		pendingDelta = option;
+	void setCarouselDistrict(byte option, boolean show, int param) {
+		carouselDistrict = option;
 	}
 
 	void toggleFlag() {
@@ -822,13 +822,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		getMenuConfig((byte)2)[7] = fareIndex;
 	}
 
-	void scrollTo(int delta) {
-		pendingDelta = (pendingDelta + delta + 5) % 5;
+	void stepCarousel(int delta) {
+		carouselDistrict = (carouselDistrict + delta + 5) % 5;
 	}
 
 	void updateBuyPanel(boolean down) {
 		stepCounter((byte)1, down ? 1 : -1);
-		showRoute(getMenuConfig((byte)1)[7], routeVector, true, missionTable);
+		selectMission(getMenuConfig((byte)1)[7], missionList, true, missionRecords);
 	}
 
 	void toggleEntry(boolean down) {
@@ -883,16 +883,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (byte[])carsByIndex.get(new Byte((byte)id));
 	}
 
-	Object buildTextRow(String text, int delta, int id, byte style) {
+	Object buildRouteRow(String text, int delta, int id, byte style) {
 		byte[] car = getCarEntry(id);
-		car[2] = (byte)((car[2] + delta + mapMode) % mapMode);
+		car[2] = (byte)((car[2] + delta + routeCount) % routeCount);
 		return text + (car[2] + 1);
 	}
 
 	Object buildTariffRow(String text, int delta, int id) {
 		byte[] car = getCarEntry(id);
-		car[1] = (byte)((car[1] + delta + rentStepSizes.length) % rentStepSizes.length);
-		return text + rentStepSizes[car[1]];
+		car[1] = (byte)((car[1] + delta + tariffFares.length) % tariffFares.length);
+		return text + tariffFares[car[1]];
 	}
 
 	void assignCar(byte tariff, byte id, byte model, byte skin, byte level) {
@@ -903,9 +903,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void selectCar(int district) {
-		carIndex = (byte)district;
-		int routes = priceTable[4 * district];
+	void selectDistrict(int district) {
+		currentDistrict = (byte)district;
+		int routes = districtTable[4 * district];
 		for (byte id = 0; id < 5; id++) {
 			byte[] car = getCarEntry(id);
 			if (car != null && car[2] >= routes) {
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			id++;
 		}
 		carsByIndex.put(new Byte(id), new byte[] {(byte)model, 0, 0});
-		setScore(totalScore - stats[model * 8 + 7]);
+		setFunds(funds - stats[model * 8 + 7]);
 		refreshCars();
 		for (int i = 0; i < activeCars.length; i++) {
 			if (activeCars[i] == id) {
@@ -933,9 +933,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Sells the car at a list position for half its price; returns the new list position plus 1. */
-	int moveSelection(byte kind, int index, byte[] counts, int[] slots, int[] costs) {
+	int sellCar(byte kind, int index, byte[] counts, int[] slots, int[] costs) {
 		byte id = activeCars[index];
-		setScore(totalScore + slotStats[getCarEntry(id)[0] * 8 + 7] / 2);
+		setFunds(funds + modelStats[getCarEntry(id)[0] * 8 + 7] / 2);
 		carsByIndex.remove(new Byte(id));
 		dropPanels();
 		refreshCars();
@@ -954,18 +954,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			keep[2].addElement(menuWidths.elementAt(i));
 			keep[3].addElement(menuAltContents.elementAt(i));
 		}
-		BattleTables.buildRecordMenu(this, activeCars);
+		BattleTables.buildCarListMenu(this, activeCars);
 		for (int i = 0; i < keep[0].size(); i++) {
 			menuConfigs.addElement(keep[0].elementAt(i));
 			menuContents.addElement(keep[1].elementAt(i));
 			menuWidths.addElement(keep[2].elementAt(i));
 			menuAltContents.addElement(keep[3].elementAt(i));
 		}
-		refreshSlot(slotCounts, (byte)0, slotOffsets, slotTable);
+		placeCarIcons(carsOnRoute, (byte)0, carIconPositions, routeTable);
 	}
 
 	/** Places the car icons of every route again, one beside the other at the route's start. */
-	void refreshSlot(byte[] counts, byte route, int[] offsets, int[] table) {
+	void placeCarIcons(byte[] counts, byte route, int[] offsets, int[] table) {
 		for (int i = 0; i < counts.length; i++) {
 			counts[i] = 0;
 		}
@@ -973,18 +973,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte[] car = getCarEntry(id);
 			if (car != null) {
 				offsets[id] = BattleTables.computeStopOffset(car[2], counts, table, helper.mapWidth);
-				slotFrames[id] = slotStats[car[0] * 8 + 6];
+				carIconFrames[id] = modelStats[car[0] * 8 + 6];
 				counts[car[2]]++;
 			}
 		}
 	}
 
-	void drawCarIcon(int pos, Rect frame) {
+	void highlightCar(int pos, Rect frame) {
 		highlightPos = pos;
 	}
 
-	void setScore(int money) {
-		totalScore = money;
+	void setFunds(int money) {
+		funds = money;
 		scoreText = formatNumber(money, 4, true);
 	}
 
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void showItemText(int[] point, boolean animate) {
+	void centerCameraOn(int[] point, boolean animate) {
 		setViewOffset(new int[] {point[0] - 88, point[1] - 102}, animate);
 	}
 
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void moveCameraToggle(boolean right) {
+	void panCamera(boolean right) {
 		setViewOffset(new int[] {cameraX / 1000 + (right ? 8 : -8), cameraY / 1000}, false);
 	}
 
@@ -1105,15 +1105,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** The music resource of a screen, or null when the screen has none. */
-	Object findSaveSlot(short screen) {
+	Object musicFor(short screen) {
 		return screen == 24 || screen == 40 ? "/music.mid" : null;
 	}
 
 	/** Starts the screen's music; false when it cannot be played. */
-	boolean loadSaveSlot(short screen) {
+	boolean startMusic(short screen) {
 		stopMusic();
 		try {
-			InputStream in = getClass().getResourceAsStream((String)findSaveSlot(screen));
+			InputStream in = getClass().getResourceAsStream((String)musicFor(screen));
 			music = Manager.createPlayer(in, "audio/midi");
 			music.setLoopCount(-1);
 			music.start();
@@ -1135,8 +1135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	static boolean isModeAvailable(byte mapMode) {
-		return mapMode > 0;
+	static boolean hasRoutes(byte routes) {
+		return routes > 0;
 	}
 
 	// ---------------------------------------------------------------- numbers
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return BattleTables.mulFixed(fixedValue, BattleTables.divFixed(fixedPercent, BattleTables.toFixed(100)));
 	}
 
-	static int bitAt(int packed, int n) {
+	static int byteAt(int packed, int n) {
 		return packed >> 8 * n & 255;
 	}
 
@@ -1185,15 +1185,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ---------------------------------------------------------------- missions and results
 
 	/** A mission of the list: its description and its ten figures. */
-	static Object newSprite(String name, int districts, int models, int district, int kind, int goal, int cars, int days, int money, int accounting, int target) {
+	static Object newMission(String name, int districts, int models, int district, int kind, int goal, int cars, int days, int money, int accounting, int target) {
 		return new Object[] {name, new int[] {districts, models, district, kind, goal, cars, days, money, accounting, target}};
 	}
 
 	private int[] missionParams() {
-		return (int[])((Object[])routeVector.elementAt(missionIndex))[1];
+		return (int[])((Object[])missionList.elementAt(missionIndex))[1];
 	}
 
-	int[] buildMissions(int count) {
+	int[] newRecordTable(int count) {
 		return new int[count + 1];
 	}
 
@@ -1205,64 +1205,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 		missionIndex = index;
 		int[] p = missionParams();
 		for (int d = 0; d < 5; d++) {
-			carOwned[d] = p[0] == 64 || (p[0] >> d & 1) != 0;
+			districtOwned[d] = p[0] == 64 || (p[0] >> d & 1) != 0;
 		}
-		carIndex = (byte)p[2];
-		pendingDelta = p[2];
+		currentDistrict = (byte)p[2];
+		carouselDistrict = p[2];
 		carsByIndex = new Hashtable(5);
 		carsByIndex.put(new Byte((byte)0), new byte[] {0, 0, 0});
-		carSlotTable = new Hashtable();
-		carStatus = new short[5];
-		fareKind = (byte)p[8];
-		fareStep = p[9];
-		slotIndex = 0;
-		slotIndexPrev = -1;
-		routeMode = 1;
-		routeTotal = 0;
-		setScore(p[7]);
+		dayResults = new Hashtable();
+		accounts = new short[5];
+		accountingKind = (byte)p[8];
+		accountingTarget = p[9];
+		dayIndex = 0;
+		lastResultDay = -1;
+		missionState = 1;
+		resultsTotal = 0;
+		setFunds(p[7]);
 	}
 
-	int calcRoute(int number, Vector list, int[] table) {
+	int reachableMission(int number, Vector list, int[] table) {
 		return Math.max(0, Math.min(number - 1, maxReached));
 	}
 
-	void showRoute(int index, Vector list, boolean browse, int[] table) {
-		selectedRoute = new Integer(Math.max(0, Math.min(index, list.size() - 1)));
+	void selectMission(int index, Vector list, boolean browse, int[] table) {
+		selectedMission = new Integer(Math.max(0, Math.min(index, list.size() - 1)));
 	}
 
 	/**
 	 * The mission's state after a day: 2 when its goal is met (the money reaches the goal and, for
 	 * an accounting kind, the accounts reach their target), 1 while days remain, 0 when it is
-	 * lost; payAvailable tells a lost mission that can be tried again (0) from a bankrupt one.
+	 * lost; bankrupt tells a lost mission that can be tried again (0) from a bankrupt one.
 	 */
-	byte computeRouteMode(int[] offsets, int[] weights, int money, short day, byte kind, int step, short[] status) {
+	byte computeMissionState(int[] offsets, int[] weights, int money, short day, byte kind, int step, short[] status) {
 		int[] p = missionParams();
 		int total = 0;
 		for (int i = 0; i < status.length; i++) {
 			total += status[i];
 		}
-		missionFlag = money >= p[4] && (kind == 0 || total >= step);
-		payAvailable = money < 0 ? 1 : 0;
-		if (missionFlag) {
+		goalMet = money >= p[4] && (kind == 0 || total >= step);
+		bankrupt = money < 0 ? 1 : 0;
+		if (goalMet) {
 			return 2;
 		}
 		return (byte)(money >= 0 && (p[6] == 64 || day + 1 < p[6]) ? 1 : 0);
 	}
 
 	/** The result a finished mission records: the money it ended with. */
-	int computeFare(byte day, int money, int[] table, int[] weights, int[] offsets) {
+	int computeMissionResult(byte day, int money, int[] table, int[] weights, int[] offsets) {
 		return money;
 	}
 
-	void refreshRoutes(int index, int value, int[] stops, int[] table, Vector list) {
+	void updateRecord(int index, int value, int[] stops, int[] table, Vector list) {
 		int i = index < 0 ? table.length - 1 : index;
 		if (value > table[i]) {
 			table[i] = value;
 		}
 	}
 
-	void setMissionRecord(short[] result, byte district, byte day, byte car) {
-		carSlotTable.put(new Integer(district << 16 | day << 4 | car), result);
+	void setDayResult(short[] result, byte district, byte day, byte car) {
+		dayResults.put(new Integer(district << 16 | day << 4 | car), result);
 	}
 
 	/**
@@ -1302,8 +1302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** The start of a game from the main menu: Start goes on from the furthest mission, New from the first. */
-	void answerPrompt(boolean start, short from) {
-		setMissionFromList(start ? maxReached : 0, routeVector, true, missionTable);
+	void startGame(boolean start, short from) {
+		setMissionFromList(start ? maxReached : 0, missionList, true, missionRecords);
 		pendingTarget = (byte)(missionIndex == 0 && maxReached == 0 ? 0 : -1);
 		messageText = pendingTarget == 0 ? tutorialTexts[0] : null;
 		messageShown = false;
@@ -1361,8 +1361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the campaign store always, the mission store while the mission is not finished. Records start with their kind: 0 the
 	 * game, 1 a car, so FirstByteComparator reads the game first.
 	 */
-	void updateMissions(int mission, boolean unfinished, short from, short[] status) {
-		if (from == 1 || routeVector == null) {
+	void saveGame(int mission, boolean unfinished, short from, short[] status) {
+		if (from == 1 || missionList == null) {
 			return;
 		}
 		saveOptions();
@@ -1372,13 +1372,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeByte(0);
 			out.writeByte(mission);
-			out.writeInt(totalScore);
-			out.writeByte(carIndex);
-			out.writeByte(slotIndex);
-			out.writeByte(slotIndexPrev);
-			out.writeByte(routeMode);
+			out.writeInt(funds);
+			out.writeByte(currentDistrict);
+			out.writeByte(dayIndex);
+			out.writeByte(lastResultDay);
+			out.writeByte(missionState);
 			for (int d = 0; d < 5; d++) {
-				out.writeBoolean(carOwned[d]);
+				out.writeBoolean(districtOwned[d]);
 				out.writeShort(status[d]);
 			}
 			recs.addElement(bytes.toByteArray());
@@ -1409,18 +1409,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					missionIndex = in.readByte();
 					int money = in.readInt();
 					int[] p = missionParams();
-					fareKind = (byte)p[8];
-					fareStep = p[9];
-					carIndex = in.readByte();
-					pendingDelta = carIndex;
-					slotIndex = in.readByte();
-					slotIndexPrev = in.readByte();
-					routeMode = in.readByte();
+					accountingKind = (byte)p[8];
+					accountingTarget = p[9];
+					currentDistrict = in.readByte();
+					carouselDistrict = currentDistrict;
+					dayIndex = in.readByte();
+					lastResultDay = in.readByte();
+					missionState = in.readByte();
 					for (int d = 0; d < 5; d++) {
-						carOwned[d] = in.readBoolean();
-						carStatus[d] = in.readShort();
+						districtOwned[d] = in.readBoolean();
+						accounts[d] = in.readShort();
 					}
-					setScore(money);
+					setFunds(money);
 				} else {
 					carsByIndex.put(new Byte(rec[1]), new byte[] {rec[2], rec[3], rec[4]});
 				}
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 24:
 			paintMenus(g, 0);
 			if (subState == 18) {
-				drawPanel(g, textGoal(calcRoute(getMenuConfig((byte)1)[7] + 1, routeVector, missionTable)));
+				drawPanel(g, textGoal(reachableMission(getMenuConfig((byte)1)[7] + 1, missionList, missionRecords)));
 			} else if (subState == 27) {
 				drawPanel(g, textCredits + "\n" + textVersion);
 			}
@@ -1523,12 +1523,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void paintGarage(Graphics g, int camX, int camY) {
 		int selected = selectedIndex >= 0 && selectedIndex < activeCars.length ? getCarEntry(activeCars[selectedIndex])[2] : -1;
-		for (byte r = 0; slotTable != null && r < slotTable.length / 12; r++) {
-			BattleTables.drawRoute(slotTable, g, r, camX, camY, r == selected);
+		for (byte r = 0; routeTable != null && r < routeTable.length / 12; r++) {
+			BattleTables.drawRoute(routeTable, g, r, camX, camY, r == selected);
 		}
-		for (int i = 0; slotOffsets != null && i < activeCars.length; i++) {
-			int[] p = BattleTables.unpackPoint(slotOffsets[activeCars[i]]);
-			helper.drawFrame(g, slotFrames[activeCars[i]], p[0] - camX, p[1] - camY);
+		for (int i = 0; carIconPositions != null && i < activeCars.length; i++) {
+			int[] p = BattleTables.unpackPoint(carIconPositions[activeCars[i]]);
+			helper.drawFrame(g, carIconFrames[activeCars[i]], p[0] - camX, p[1] - camY);
 		}
 		if (highlightPos >= 0) {
 			int[] p = BattleTables.unpackPoint(highlightPos);
@@ -1544,20 +1544,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int model = -1;
 			Object picked = getMenuContent((byte)1)[getMenuConfig((byte)1)[7]];
 			for (int m = 0; m < 6; m++) {
-				if (labelsByIndex[m] == picked) {
+				if (modelLabels[m] == picked) {
 					model = m;
 				}
 			}
-			drawCentered(g, textCarPrice + slotStats[model * 8 + 7] + "  " + textCarSpeed + slotStats[model * 8 + 3], 120);
+			drawCentered(g, textCarPrice + modelStats[model * 8 + 7] + "  " + textCarSpeed + modelStats[model * 8 + 3], 120);
 		}
 	}
 
 	private void paintOffice(Graphics g) {
 		drawText(g, scoreText, 4, 4, false);
 		if (subState == 9 || subState == 10 || subState == 11 || subState == 12) {
-			int d = pendingDelta;
-			drawCentered(g, (String)nameByType.get(new Byte((byte)d)), 60);
-			drawCentered(g, carOwned[d] ? textUnlocked : textDistrict + priceTable[4 * d + 3], 80);
+			int d = carouselDistrict;
+			drawCentered(g, (String)districtNames.get(new Byte((byte)d)), 60);
+			drawCentered(g, districtOwned[d] ? textUnlocked : textDistrict + districtTable[4 * d + 3], 80);
 		}
 		paintMenus(g, 0);
 		if (menuMode == 2) {
@@ -1566,11 +1566,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (subState) {
 		case 16:
-			drawPanel(g, textGoal(((Integer)selectedRoute).intValue()));
+			drawPanel(g, textGoal(((Integer)selectedMission).intValue()));
 			break;
 		case 17:
-			drawPanel(g, (routeMode == 2 ? textLevelComplete : textLevelFailed) + "\n" + textFunds + totalScore
-					+ (toggleState == 1 ? "\n" + textIncome + routeTotal : ""));
+			drawPanel(g, (missionState == 2 ? textLevelComplete : textLevelFailed) + "\n" + textFunds + funds
+					+ (toggleState == 1 ? "\n" + textIncome + resultsTotal : ""));
 			break;
 		case 18:
 			drawPanel(g, textCongratulations + "\n" + textGoal(missionIndex));
@@ -1580,8 +1580,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void paintReport(Graphics g) {
 		paintMenus(g, 0);
-		int[] d = rowRange(0, 4), u = rowRange(1, slotIndex), c = rowRange(2, activeCars.length - 1);
-		short[] stats = computeStats(carSlotTable, d[0], d[1], u[0], u[1], c[0], c[1]);
+		int[] d = rowRange(0, 4), u = rowRange(1, dayIndex), c = rowRange(2, activeCars.length - 1);
+		short[] stats = computeStats(dayResults, d[0], d[1], u[0], u[1], c[0], c[1]);
 		String text = textPassenger + stats[0] + "\n" + textIncome + stats[4] + "\n" + textExpenses + (stats[2] + stats[3]) + "\n" + textScore + stats[6];
 		if (subState == 14) {
 			drawPanel(g, text + "\n" + textRating + stats[5] + "%");
@@ -1601,9 +1601,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private String textGoal(int mission) {
-		Object[] m = (Object[])routeVector.elementAt(mission);
+		Object[] m = (Object[])missionList.elementAt(mission);
 		int[] p = (int[])m[1];
-		return textLevel + (mission + 1) + "\n" + m[0] + "\n" + textGoalFunds + p[4] + "\n" + textRecord + missionTable[mission];
+		return textLevel + (mission + 1) + "\n" + m[0] + "\n" + textGoalFunds + p[4] + "\n" + textRecord + missionRecords[mission];
 	}
 
 	private void paintMenus(Graphics g, int from) {

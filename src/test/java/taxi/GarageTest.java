@@ -40,7 +40,7 @@ public class GarageTest {
 		buyCar(2);
 		sub(1);
 		assertEquals(2, game.carsByIndex.size());
-		assertEquals(4800, game.totalScore);
+		assertEquals(4800, game.funds);
 		assertEquals(2, game.getCarEntry(1)[0]);
 
 		press(FIRE);
@@ -53,7 +53,7 @@ public class GarageTest {
 		assertArrayEquals(new String[] {route}, game.wrapText(route, font));
 		String help = game.textHelpIntro;
 		assertEquals(2 * game.helper.measureText(help, font) + 1, game.helper.measureText(help + help, font));
-		int[] first = BattleTables.unpackPoint(game.slotTable[12 * 1 + 1]);
+		int[] first = BattleTables.unpackPoint(game.routeTable[12 * 1 + 1]);
 		until(new Check() { boolean ok() { return game.cameraReady; } });
 		assertEquals(Math.max(0, Math.min(game.helper.mapWidth - 176, first[0] - 88)), game.cameraX / 1000);
 		press(DOWN);
@@ -63,7 +63,7 @@ public class GarageTest {
 		press(UP);
 		press(FIRE);
 		assertEquals(22, game.subState);
-		until(new Check() { boolean ok() { return game.animFrame == 2; } });
+		until(new Check() { boolean ok() { return game.previewPoint == 2; } });
 		press(FIRE);
 		assertEquals(2, game.subState);
 		press(DOWN);
@@ -74,7 +74,7 @@ public class GarageTest {
 		press(FIRE);
 		sub(1);
 		assertEquals(1, game.carsByIndex.size());
-		assertEquals(4900, game.totalScore);
+		assertEquals(4900, game.funds);
 		press(LEFT);
 		press(LEFT);
 		press(FIRE);
@@ -85,11 +85,11 @@ public class GarageTest {
 	@Test
 	public void aCarTooDearIsRefused() throws Exception {
 		toGarage();
-		game.totalScore = 100;
+		game.funds = 100;
 		buyCar(2);
 		sub(12);
 		assertEquals(1, game.carsByIndex.size());
-		assertEquals(100, game.totalScore);
+		assertEquals(100, game.funds);
 		press(FIRE);
 		assertEquals(7, game.subState);
 	}

@@ -11,32 +11,32 @@ public class OfficeTest {
 	static void startThirdMission() throws Exception {
 		newGame(2, false);
 		assertEquals(2, game.missionIndex);
-		assertEquals(400, game.totalScore);
+		assertEquals(400, game.funds);
 	}
 
 	@Test
 	public void buyingADistrictOpensItsGarage() throws Exception {
 		startThirdMission();
-		assertFalse(game.carOwned[0]);
+		assertFalse(game.districtOwned[0]);
 		press(FIRE);
 		assertEquals(11, game.subState);
 		press(FIRE);
 		screen(3);
-		assertTrue(game.carOwned[0]);
-		assertEquals(0, game.totalScore);
-		assertEquals(0, game.carIndex);
+		assertTrue(game.districtOwned[0]);
+		assertEquals(0, game.funds);
+		assertEquals(0, game.currentDistrict);
 	}
 
 	@Test
 	public void aDistrictTooDearIsRefused() throws Exception {
 		startThirdMission();
 		press(LEFT);
-		assertEquals(4, game.pendingDelta);
+		assertEquals(4, game.carouselDistrict);
 		press(FIRE);
 		press(FIRE);
 		assertEquals(12, game.subState);
-		assertEquals(400, game.totalScore);
-		assertFalse(game.carOwned[4]);
+		assertEquals(400, game.funds);
+		assertFalse(game.districtOwned[4]);
 		press(FIRE);
 		assertEquals(9, game.subState);
 		press(GAME_D);
@@ -46,7 +46,7 @@ public class OfficeTest {
 		press(FIRE);
 		assertEquals(16, game.subState);
 		press(RIGHT);
-		assertEquals(3, ((Integer)game.selectedRoute).intValue());
+		assertEquals(3, ((Integer)game.selectedMission).intValue());
 		press(FIRE);
 		assertEquals(8, game.subState);
 	}

@@ -80,7 +80,7 @@ public class OptionsTest {
 		press(RIGHT);
 		press(RIGHT);
 		press(RIGHT);
-		assertEquals(new Integer(2), new Integer(((Integer)game.selectedRoute).intValue()));
+		assertEquals(new Integer(2), new Integer(((Integer)game.selectedMission).intValue()));
 		press(FIRE);
 		assertEquals(0, game.subState);
 		pick(game.aboutLabel);

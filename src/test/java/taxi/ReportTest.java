@@ -41,15 +41,15 @@ public class ReportTest {
 	@Test
 	public void theReportShowsTheDayJustPlayed() throws Exception {
 		newGame(1, false);
-		int money = game.totalScore;
+		int money = game.funds;
 		playDay();
 		int net = 0;
-		short[] car = (short[])game.carSlotTable.get(new Integer(game.carIndex << 16 | game.slotIndex << 4 | game.activeCars[0]));
+		short[] car = (short[])game.dayResults.get(new Integer(game.currentDistrict << 16 | game.dayIndex << 4 | game.activeCars[0]));
 		net += car[6];
-		assertEquals(money + net, game.totalScore);
-		assertEquals(game.carIndex + 1, game.getMenuConfig((byte)0)[7]);
-		assertEquals(game.slotIndex + 1, game.getMenuConfig((byte)1)[7]);
-		short[] shown = game.computeStats(game.carSlotTable, game.carIndex, game.carIndex, game.slotIndex, game.slotIndex, 0, 0);
+		assertEquals(money + net, game.funds);
+		assertEquals(game.currentDistrict + 1, game.getMenuConfig((byte)0)[7]);
+		assertEquals(game.dayIndex + 1, game.getMenuConfig((byte)1)[7]);
+		short[] shown = game.computeStats(game.dayResults, game.currentDistrict, game.currentDistrict, game.dayIndex, game.dayIndex, 0, 0);
 		assertEquals(car[0], shown[0]);
 		assertEquals(car[4], shown[4]);
 		press(DOWN);
@@ -70,14 +70,14 @@ public class ReportTest {
 		newGame(1, false);
 		playDay();
 		backToOffice(17);
-		assertEquals(2, game.routeMode);
+		assertEquals(2, game.missionState);
 		press(FIRE);
 		assertEquals(18, game.subState);
 		press(FIRE);
 		assertEquals(2, game.missionIndex);
 		assertEquals(2, game.maxReached);
 		assertEquals(16, game.subState);
-		assertEquals(400, game.totalScore);
+		assertEquals(400, game.funds);
 	}
 
 	@Test
@@ -85,15 +85,15 @@ public class ReportTest {
 		newGame(2, false);
 		playDay();
 		backToOffice(9);
-		assertEquals(1, game.routeMode);
+		assertEquals(1, game.missionState);
 		assertEquals(2, game.missionIndex);
-		assertEquals(1, game.slotIndex);
-		assertTrue(game.totalScore != 400);
+		assertEquals(1, game.dayIndex);
+		assertTrue(game.funds != 400);
 		officeMenu(3);
 		assertEquals(26, game.subState);
 		press(FIRE);
 		assertEquals(16, game.subState);
-		assertEquals(400, game.totalScore);
-		assertEquals(0, game.slotIndex);
+		assertEquals(400, game.funds);
+		assertEquals(0, game.dayIndex);
 	}
 }

@@ -35,10 +35,10 @@ public class SaveTest {
 		screen(40);
 		ReportTest.playDay();
 		ReportTest.backToOffice(9);
-		int money = game.totalScore;
-		boolean[] owned = (boolean[])game.carOwned.clone();
+		int money = game.funds;
+		boolean[] owned = (boolean[])game.districtOwned.clone();
 		byte[] car = (byte[])game.getCarEntry(0).clone();
-		assertEquals(1, game.carIndex);
+		assertEquals(1, game.currentDistrict);
 		restart();
 		toMainMenu();
 		assertTrue(listed(game.loadCampaignLabel));
@@ -47,8 +47,8 @@ public class SaveTest {
 		screen(40);
 		sub(9);
 		assertEquals(2, game.missionIndex);
-		assertEquals(money, game.totalScore);
-		assertTrue(Arrays.equals(owned, game.carOwned));
+		assertEquals(money, game.funds);
+		assertTrue(Arrays.equals(owned, game.districtOwned));
 		assertTrue(Arrays.equals(car, game.getCarEntry(0)));
 		assertEquals(1, game.carsByIndex.size());
 	}
