@@ -2683,24 +2683,24 @@ public final class BattleTables {
         // An open overlay of kind 4 is closed on this tick and nothing else runs, so the screen
         // switch below waits for the next tick.
         if (canvas.optionsShown && canvas.menuState == 4) {
-            // Slot 7 of subMenuItems holds the picked index, and a negative value means nothing
+            // Slot 7 of optionsConfig holds the picked index, and a negative value means nothing
             // was picked. The entry is compared by reference against textMainMenu, so it only
             // matches when the menu was built from that exact String object.
-            if (canvas.subMenuItems[7] >= 0 && canvas.subMenuValues[canvas.subMenuItems[7]] == canvas.textMainMenu) {
+            if (canvas.optionsConfig[7] >= 0 && canvas.optionsItems[canvas.optionsConfig[7]] == canvas.textMainMenu) {
                 canvas.showScreen((short)24);
             }
             canvas.optionsShown = false;
             // The submenu arrays are cleared together, so later code must not read any of them
             // until the overlay is rebuilt.
-            canvas.subMenuItems = null;
-            canvas.subMenuValues = null;
-            canvas.subMenuExtra = null;
+            canvas.optionsConfig = null;
+            canvas.optionsItems = null;
+            canvas.optionsWidths = null;
         } 
         else {
             // These three checks gate each confirm handler below; an inputState of 4 together with
             // an eventType of 2 appears throughout this method as the accept condition.
             if (canvas.subState == 111 && canvas.eventType == 2 && canvas.inputState == 4) {
-                switch (canvas.pendingTarget) {
+                switch (canvas.tutorialStep) {
                     case 0:
                         canvas.dispatchAction((byte)9, (byte)-1, (byte)-1);
                         break;
@@ -2814,7 +2814,7 @@ public final class BattleTables {
                                     canvas.dispatchAction((byte)-1, (byte)-1, (byte)4);
                                     break;
                                 case 4:
-                                    if (canvas.eventType == 2 && canvas.jobKind == 4) {
+                                    if (canvas.eventType == 2 && canvas.settingsPanelState == 4) {
                                         // Index 1 is removed from all three parallel vectors so
                                         // they stay the same length; this needs at least two
                                         // entries in each.
@@ -2830,7 +2830,7 @@ public final class BattleTables {
                                     }
                                     break;
                                 case 14:
-                                    if (canvas.eventType == 2 && canvas.jobKind == 4) {
+                                    if (canvas.eventType == 2 && canvas.settingsPanelState == 4) {
                                         canvas.dispatchAction((byte)24, (byte)1, (byte)-1);
                                     }
                             }
@@ -2860,7 +2860,7 @@ public final class BattleTables {
                         case 6:
                             switch (canvas.eventParam) {
                                 case 4:
-                                    switch (canvas.jobKind) {
+                                    switch (canvas.settingsPanelState) {
                                         case 2:
                                             canvas.dispatchAction((byte)-1, (byte)2, (byte)-1);
                                             canvas.drawnFlag = false;
@@ -2898,8 +2898,8 @@ public final class BattleTables {
                         case 7:
                             if (canvas.eventType == 2) {
                                 canvas.changeMenu((byte)0, 0);
-                                if (canvas.fareState == 4) {
-                                    if (canvas.fareIndex == 0) {
+                                if (canvas.buyPanelState == 4) {
+                                    if (canvas.buyChoice == 0) {
                                         int[] menuConfig = canvas.getMenuConfig((byte)1);
                                         Object[] items = canvas.getMenuContent((byte)1);
                                         int carType = -1;
@@ -2956,7 +2956,7 @@ public final class BattleTables {
                             break;
                         case 22:
                             // The animation advances at most once every 700 ms of elapsedTime.
-                            if (canvas.jobKind == 4 && canvas.cameraReady && canvas.elapsedTime - canvas.previewStepTime > 700) {
+                            if (canvas.settingsPanelState == 4 && canvas.cameraReady && canvas.elapsedTime - canvas.previewStepTime > 700) {
                                 byte route = canvas.getCarEntry(canvas.activeCars[canvas.selectedIndex])[2];
                                 canvas.previewPoint++;
                                 // Offset 0 of the route row holds its point count, and the packed
@@ -3061,11 +3061,11 @@ public final class BattleTables {
                     canvas.redrawPending = false;
                     break;
                 case 5:
-                    switch (canvas.menuAction) {
+                    switch (canvas.transitionFrom) {
                         case 88:
-                            canvas.saveGame(canvas.missionIndex, !canvas.goalMet, canvas.menuAction, canvas.accounts);
+                            canvas.saveGame(canvas.missionIndex, !canvas.goalMet, canvas.transitionFrom, canvas.accounts);
                     }
-                    switch (canvas.mainAction) {
+                    switch (canvas.transitionTo) {
                         case 3:
                             if (canvas.screenChanged) {
                                 canvas.fareLevel = 0;
@@ -3090,7 +3090,7 @@ public final class BattleTables {
                                 loadMap(canvas, canvas.currentDistrict, false, true, true, 0, 204, 176, true);
                             } else {
                                 if (canvas.missionIndex > 0) {
-                                    if (canvas.menuAction == 9) {
+                                    if (canvas.transitionFrom == 9) {
                                         canvas.saveGame(canvas.missionIndex, !canvas.goalMet, (short)4, canvas.accounts);
                                     }
                                     if (canvas.missionState == 2) {
@@ -3120,7 +3120,7 @@ public final class BattleTables {
                             }
                             break;
                         case 24:
-                            if (canvas.menuAction == 1 && canvas.screenChanged) {
+                            if (canvas.transitionFrom == 1 && canvas.screenChanged) {
                                 initGameState(canvas);
                             }
                             if (!canvas.screenChanged) {
@@ -3155,10 +3155,10 @@ public final class BattleTables {
                             }
                             switch (canvas.eventParam) {
                                 case 56:
-                                    canvas.loadGame(false, canvas.menuAction);
+                                    canvas.loadGame(false, canvas.transitionFrom);
                                     return;
                                 case 58:
-                                    canvas.loadGame(true, canvas.menuAction);
+                                    canvas.loadGame(true, canvas.transitionFrom);
                             }
                             // Every path of screen 77 returns here, which skips the screenChanged
                             // reset below.
@@ -3183,7 +3183,7 @@ public final class BattleTables {
                     canvas.dirty = true;
                     switch (canvas.subState) {
                         case 0:
-                            if (!canvas.menuBusy && canvas.keyBack == 4) {
+                            if (!canvas.awaitingPick && canvas.infoPanelState == 4) {
                                 int[] menuConfig = canvas.getMenuConfig((byte)0);
                                 // The picked item is matched by reference against the prompt
                                 // texts; a pick that matches none of them is ignored.
@@ -3206,7 +3206,7 @@ public final class BattleTables {
                             }
                             break;
                         case 18:
-                            if (canvas.eventType == 2 && canvas.keyBack == 4) {
+                            if (canvas.eventType == 2 && canvas.infoPanelState == 4) {
                                 canvas.dispatchAction((byte)0, (byte)0, (byte)0);
                             }
                             break;
@@ -3214,7 +3214,7 @@ public final class BattleTables {
                         case 21:
                             if (canvas.eventType == 2 && canvas.inputState == 4) {
                                 if (canvas.choice == 0) {
-                                    canvas.menuBusy = false;
+                                    canvas.awaitingPick = false;
                                 }
                                 canvas.subState = 0;
                             }
@@ -3223,7 +3223,7 @@ public final class BattleTables {
                             if ((canvas.eventType == 2) && (canvas.inputState == 4)) canvas.dispatchAction((byte)0, (byte)0, (byte)0);
                             break;
                         case 27:
-                            if (canvas.eventType == 2 && canvas.keyBack == 4) {
+                            if (canvas.eventType == 2 && canvas.infoPanelState == 4) {
                                 canvas.dispatchAction((byte)0, (byte)0, (byte)0);
                             }
                     }
@@ -3237,12 +3237,12 @@ public final class BattleTables {
                             int[] menuConfig = canvas.getMenuConfig((byte)0);
                             switch (menuConfig[16]) {
                                 case 3:
-                                    if (canvas.dirMode == 4) {
+                                    if (canvas.slideState == 4) {
                                         switch (canvas.eventType) {
                                             case 1:
                                                 // The motion inputs are packed into fixed slots: 0
-                                                // is the menu value times 1000, and 6 is dirMode.
-                                                // adjustValues may change dirMode.
+                                                // is the menu value times 1000, and 6 is slideState.
+                                                // stepMotion may change slideState.
                                                 menuConfig[16] = 2;
                                                 break;
                                             case 2:
@@ -3253,16 +3253,16 @@ public final class BattleTables {
                                     canvas.motionValues[5] = canvas.savedB;
                                     canvas.motionValues[3] = canvas.savedC;
                                     canvas.motionValues[2] = canvas.savedD;
-                                    canvas.motionValues[6] = canvas.dirMode;
+                                    canvas.motionValues[6] = canvas.slideState;
                                     canvas.motionValues[0] = menuConfig[4] * 1000;
                                     canvas.motionValues[1] = canvas.savedE;
                                     canvas.stepMotion(canvas.motionValues, canvas.motionTarget, canvas.motionLimit, 0, 0, true, true);
-                                    canvas.dirMode = (byte)canvas.motionValues[6];
-                                    // A dirMode of 4 snaps to the target and leaves the saved
+                                    canvas.slideState = (byte)canvas.motionValues[6];
+                                    // A slideState of 4 snaps to the target and leaves the saved
                                     // values as they are; any other mode keeps the new values and
                                     // saves them. A menu value of 3, for example, is passed in as
                                     // 3000.
-                                    if (canvas.dirMode == 4) {
+                                    if (canvas.slideState == 4) {
                                         menuConfig[4] = canvas.motionTarget / 1000;
                                     } else {
                                         menuConfig[4] = canvas.motionValues[0] / 1000;
@@ -3324,12 +3324,12 @@ public final class BattleTables {
                             }
                             break;
                         case 15:
-                            if (canvas.eventType == 2 && canvas.keyBack == 4) {
+                            if (canvas.eventType == 2 && canvas.infoPanelState == 4) {
                                 canvas.dispatchAction((byte)16, (byte)1, (byte)-1);
                             }
                             break;
                         case 16:
-                            if (canvas.eventType == 2 && canvas.keyBack == 4) {
+                            if (canvas.eventType == 2 && canvas.infoPanelState == 4) {
                                 if (canvas.eventParam == 10) {
                                     canvas.dispatchAction((byte)8, (byte)1, (byte)-1);
                                     canvas.eventParam = 0;
@@ -3339,7 +3339,7 @@ public final class BattleTables {
                             }
                             break;
                         case 17:
-                            if (canvas.eventType == 2 && canvas.keyBack == 4) {
+                            if (canvas.eventType == 2 && canvas.infoPanelState == 4) {
                                 if (canvas.missionState == 2) {
                                     canvas.dispatchAction((byte)18, (byte)1, (byte)-1);
                                 } else if (canvas.bankrupt == 0) {
@@ -3350,7 +3350,7 @@ public final class BattleTables {
                             }
                             break;
                         case 18:
-                            if (canvas.eventType == 2 && canvas.keyBack == 4) {
+                            if (canvas.eventType == 2 && canvas.infoPanelState == 4) {
                                 if (canvas.goalMet) {
                                     // On the last mission the game ends instead of moving on.
                                     // maxReached is raised to the new mission index, but never
@@ -3526,46 +3526,47 @@ public final class BattleTables {
     }
 
     /**
-     * Does nothing while optionsLocked is set. The Sound and Vibration entries show their current
+     * Does nothing while optionsLocked is set. The music and sound entries show their current
      * state by appending the on or off label.
+
      */
-    public static void setupOptionsMenu(GameCanvas game, boolean soundEnabled, boolean vibrationEnabled, boolean show, int firstVisible, int selectedIndex) {
+    public static void setupOptionsMenu(GameCanvas game, boolean musicEnabled, boolean soundEnabled, boolean show, int firstVisible, int selectedIndex) {
         if (game.optionsLocked) {
             return;
         }
 
-        game.subMenuItems = new int[33];
+        game.optionsConfig = new int[33];
         Vector items = new Vector();
 
         items.addElement(game.backLabel);
-        items.addElement(game.controlsLabel);
+        items.addElement(game.mainMenuLabel);
+        items.addElement("" + game.musicLabel + (musicEnabled ? game.onLabel : game.offLabel));
         items.addElement("" + game.soundLabel + (soundEnabled ? game.onLabel : game.offLabel));
-        items.addElement("" + game.vibrationLabel + (vibrationEnabled ? game.onLabel : game.offLabel));
 
-        game.subMenuValues = new Object[items.size()];
+        game.optionsItems = new Object[items.size()];
         for (byte i = 0; i < items.size(); i++) {
-            game.subMenuValues[i] = items.elementAt(i);
+            game.optionsItems[i] = items.elementAt(i);
         }
 
-        game.subMenuExtra = new short[game.subMenuValues.length];
-        game.subMenuItems[8] = 8;
-        game.subMenuItems[29] = 1;
-        game.subMenuItems[12] = 1;
+        game.optionsWidths = new short[game.optionsItems.length];
+        game.optionsConfig[8] = 8;
+        game.optionsConfig[29] = 1;
+        game.optionsConfig[12] = 1;
         // The width is the dialog's inner width after margins, borders and 2 more pixels.
-        game.subMenuItems[0] = game.dialogWidth - 2 * game.margin - 2 * game.dialogBorder - 2;
-        game.subMenuItems[1] = game.dialogHeight - 4 * game.margin;
-        game.subMenuItems[27] = 4;
-        game.subMenuItems[9] = 1;
-        game.subMenuItems[11] = GameCanvas.fontHeights[1] / 2;
-        game.subMenuItems[6] = firstVisible;
-        game.subMenuItems[7] = selectedIndex;
-        game.subMenuItems[32] = 1;
+        game.optionsConfig[0] = game.dialogWidth - 2 * game.margin - 2 * game.dialogBorder - 2;
+        game.optionsConfig[1] = game.dialogHeight - 4 * game.margin;
+        game.optionsConfig[27] = 4;
+        game.optionsConfig[9] = 1;
+        game.optionsConfig[11] = GameCanvas.fontHeights[1] / 2;
+        game.optionsConfig[6] = firstVisible;
+        game.optionsConfig[7] = selectedIndex;
+        game.optionsConfig[32] = 1;
         // This layout is not final, so the options menu stays out of the shared menu vectors and
         // keeps its preset index 27 value of 4.
-        layoutMenu(game, game.subMenuItems, game.subMenuValues, game.subMenuExtra, null, null, false);
+        layoutMenu(game, game.optionsConfig, game.optionsItems, game.optionsWidths, null, null, false);
         // Centres the dialog vertically on the 204-pixel screen, then moves down by a margin and
         // half a line of the options font.
-        game.subMenuItems[4] = (204 - game.dialogHeight) / 2 + game.margin + GameCanvas.fontHeights[game.subMenuItems[12]] / 2;
+        game.optionsConfig[4] = (204 - game.dialogHeight) / 2 + game.margin + GameCanvas.fontHeights[game.optionsConfig[12]] / 2;
 
         if (show) {
             game.menuState = 6;
@@ -3577,7 +3578,7 @@ public final class BattleTables {
      * The menu gains one item for each record store that exists and holds records. A store that is
      * missing or cannot be opened simply counts as absent.
      */
-    public static void buildMainMenu(GameCanvas game, int menuState) {
+    public static void buildMainMenu(GameCanvas game, int availableHeight) {
         boolean hasMission = false;
         boolean hasSavedGame = false;
         try {
@@ -3596,7 +3597,7 @@ public final class BattleTables {
             rms.closeRecordStore();
         } catch (Exception e) {
         }
-        String[] messages = null;
+        String[] labels = null;
         // The base count of 7 covers the labels that are always added: start, new, difficulty,
         // history, options, about and exit.
         int itemCount = 7;
@@ -3608,34 +3609,34 @@ public final class BattleTables {
         }
         clearMenuVectors(game);
 
-        messages = new String[itemCount];
-        int[] menuItems = new int[33];
-        short[] sItems = new short[messages.length];
-        menuItems[8] = 8;
+        labels = new String[itemCount];
+        int[] menuConfig = new int[33];
+        short[] itemWidths = new short[labels.length];
+        menuConfig[8] = 8;
         int index = 0;
-        menuItems[9] = 1;
-        messages[index++] = game.startGameLabel;
-        messages[index++] = game.newGameLabel;
+        menuConfig[9] = 1;
+        labels[index++] = game.startGameLabel;
+        labels[index++] = game.newGameLabel;
         if (hasSavedGame) {
-            messages[index++] = game.loadCampaignLabel;
+            labels[index++] = game.loadCampaignLabel;
         }
         if (hasMission) {
-            messages[index++] = game.continueLabel;
+            labels[index++] = game.continueLabel;
         }
-        messages[index++] = game.difficultyLabel;
-        messages[index++] = game.historyLabel;
-        messages[index++] = game.optionsLabel;
-        messages[index++] = game.aboutLabel;
-        messages[index++] = game.exitLabel;
+        labels[index++] = game.difficultyLabel;
+        labels[index++] = game.historyLabel;
+        labels[index++] = game.optionsLabel;
+        labels[index++] = game.aboutLabel;
+        labels[index++] = game.exitLabel;
 
         // The caller's menuState sets the available height. Zero or less means full screen.
-        menuItems[1] = menuState;
-        menuItems[4] = game.percentOf(204, 40);
-        menuItems[12] = (byte) 1;
-        menuItems[29] = 1;
-        menuItems[11] = game.percentOf(GameCanvas.fontHeights[menuItems[12]], (long) 22);
-        menuItems[32] = 1;
-        layoutMenu(game, menuItems, messages, sItems, null, null, true);
+        menuConfig[1] = availableHeight;
+        menuConfig[4] = game.percentOf(204, 40);
+        menuConfig[12] = (byte) 1;
+        menuConfig[29] = 1;
+        menuConfig[11] = game.percentOf(GameCanvas.fontHeights[menuConfig[12]], (long) 22);
+        menuConfig[32] = 1;
+        layoutMenu(game, menuConfig, labels, itemWidths, null, null, true);
     }
 
     /**
@@ -3672,11 +3673,11 @@ public final class BattleTables {
      * and 3, the visible count into 5, the x origin into 10, and the extent into 13 and 14. Each
      * item must be a String or a Short sprite frame index; any other type fails the cast.
      */
-    public static void layoutMenu(GameCanvas game, int[] menuConfig, Object[] content, short[] itemWidths, short[] highlightFlags, Object[] altContent, boolean isFinalLayout) {
+    public static void layoutMenu(GameCanvas game, int[] menuConfig, Object[] content, short[] itemWidths, short[] icons, Object[] altContent, boolean isFinalLayout) {
         short maxItemWidth = 0;
         // The row height starts at one font line, so an empty content array still yields a
         // one-line height rather than zero.
-        int totalHeight = GameCanvas.fontHeights[menuConfig[12]];
+        int rowHeight = GameCanvas.fontHeights[menuConfig[12]];
 
         // === Подготовка и прогонка всех элементов меню ===
         for (int i = 0; i < content.length; i++) {
@@ -3695,37 +3696,37 @@ public final class BattleTables {
                 // Counts one pixel of spacing between wrapped lines but none after the last. For
                 // example, 2 lines of an 11-pixel font give 2*11 + 2 - 1 = 23.
                 int textBlockHeight = lines.length * GameCanvas.fontHeights[menuConfig[12]] + 1 * lines.length - 1;
-                if (textBlockHeight > totalHeight) {
-                    totalHeight = textBlockHeight;
+                if (textBlockHeight > rowHeight) {
+                    rowHeight = textBlockHeight;
                 }
             } else { // для иконок и других объектов
                 itemWidths[i] = (short) GameCanvas.sprites[((Short) content[i]).shortValue()].right;
                 int h = GameCanvas.sprites[((Short) content[i]).shortValue()].bottom;
-                if (h > totalHeight) {
-                    totalHeight = h;
+                if (h > rowHeight) {
+                    rowHeight = h;
                 }
             }
 
             if (itemWidths[i] > maxItemWidth) {
                 maxItemWidth = itemWidths[i];
             }
-            // A highlight flag of zero or less means no flag for that item. A positive value is a
+            // An icon of zero or less means no icon for that item. A positive value is a
             // frame index whose height can enlarge the row.
-            if (highlightFlags != null && highlightFlags[i] > 0) {
-                int flagHeight = GameCanvas.sprites[highlightFlags[i]].bottom;
-                if (flagHeight > totalHeight) {
-                    totalHeight = flagHeight;
+            if (icons != null && icons[i] > 0) {
+                int iconHeight = GameCanvas.sprites[icons[i]].bottom;
+                if (iconHeight > rowHeight) {
+                    rowHeight = iconHeight;
                 }
             }
         }
 
         // Every row is kept at least as tall as the row arrow sprites, which drawMenuItem centres
         // against the row height.
-        if (totalHeight < game.rowArrowHeight) {
-            totalHeight = game.rowArrowHeight;
+        if (rowHeight < game.rowArrowHeight) {
+            rowHeight = game.rowArrowHeight;
         }
 
-        menuConfig[3] = (short) totalHeight;
+        menuConfig[3] = (short) rowHeight;
         menuConfig[2] = (short) maxItemWidth;
 
         // === Выбор режима отображения меню ===
@@ -3805,8 +3806,8 @@ public final class BattleTables {
     public static void layoutStatusRow(GameCanvas game) {
         // Конфигурация статус-строки (ровно одна строка)
         int[] statusConf = new int[33];
-        Object[] messages = new Object[1];
-        short[] wm = new short[messages.length];
+        Object[] items = new Object[1];
+        short[] itemWidths = new short[items.length];
 
         statusConf[8] = 4; // Режим отображения меню — строка
         // The status row spans the full 176-pixel screen width. Because index 0 is preset,
@@ -3814,8 +3815,8 @@ public final class BattleTables {
         statusConf[0] = game.percentOf(176, 100); // Ширина (равна экрану)
         statusConf[10] = 0; // X-координата
 
-        messages[0] = new Short((short) 293); // кадр спрайта для отображения
-        layoutMenu(game, statusConf, messages, wm, null, null, true);
+        items[0] = new Short((short) 293); // кадр спрайта для отображения
+        layoutMenu(game, statusConf, items, itemWidths, null, null, true);
 
         // Positions the row directly above the bottom bar, using the height that layoutMenu wrote
         // into index 1.
@@ -3823,7 +3824,7 @@ public final class BattleTables {
     }
 
     public static void drawMenuSection(GameCanvas game, Graphics graphics, byte menuId) {
-        game.drawMenu(graphics, game.getMenuConfig(menuId), game.getMenuContent(menuId), game.getMenuWidths(menuId), game.getMenuIcons(menuId), null, menuId);
+        game.drawMenu(graphics, game.getMenuConfig(menuId), game.getMenuContent(menuId), game.getMenuWidths(menuId), game.getMenuAltContents(menuId), null, menuId);
     }
 
     /**
@@ -3845,17 +3846,17 @@ public final class BattleTables {
         }
 
         int numItems = content.length;
-        int columnWidth = menuParams[5];
+        int visibleCount = menuParams[5];
 
         int x = menuParams[10] + menuParams[0] + menuParams[11];
         int top_ = menuParams[4];
-        int bottom_ = top_ + menuParams[3] * columnWidth + menuParams[11] * (columnWidth - 1);
+        int bottom_ = top_ + menuParams[3] * visibleCount + menuParams[11] * (visibleCount - 1);
 
         game.helper.drawFrame(graphics, 206, x, top_);
         game.helper.drawFrame(graphics, 207, x, bottom_ - GameCanvas.sprites[207].bottom);
 
         int areaHeight = bottom_ - 2 * GameCanvas.sprites[207].bottom - top_;
-        long lPageLength = game.scrollBarLength(columnWidth, numItems, areaHeight);
+        long lPageLength = game.scrollBarLength(visibleCount, numItems, areaHeight);
         byte markerThickness = (byte) (GameCanvas.sprites[207].right / 2);
 
         // доля прокрутки в процентах (фиксированная точка)
@@ -3872,52 +3873,51 @@ public final class BattleTables {
                 fromFixed(lPageLength));
     }
 
-    public static void drawMenuItem(GameCanvas game, Graphics graphics, int[] menuParams, Object[] content, short[] icons, short[] offsets, Object[] altIcons, int index, int startY, int columnSpacing) {
+    public static void drawMenuItem(GameCanvas game, Graphics graphics, int[] menuParams, Object[] content, short[] icons, short[] itemWidths, Object[] altIcons, int index, int startY, int position) {
         int top = 0, leftX = 0, startX = 0;
         int menuType = menuParams[8];
         int itemWidth = menuParams[2];
         int itemHeight = menuParams[3];
-        int columnOffset = menuParams[11];
-        int rowOffset = menuParams[14];
-        int totalListHeight = menuParams[13];
-        int screenTopY = menuParams[10];
+        int gap = menuParams[11];
+        int inset = menuParams[14];
+        int visibleExtent = menuParams[13];
+        int menuX = menuParams[10];
         int menuWidth = menuParams[0];
-        int startYFromInfo = menuParams[4];
+        int menuY = menuParams[4];
         byte textFont = (byte) menuParams[12];
         String[] textItems;
 
         switch (menuType) {
             case 4: {
                 // Centres this item inside the shared column width.
-                int xOffset = (itemWidth - offsets[index]) / 2;
-                startX = startY + columnSpacing * (itemWidth + columnOffset);
+                int xOffset = (itemWidth - itemWidths[index]) / 2;
+                startX = startY + position * (itemWidth + gap);
 
                 // Skips items that lie wholly outside the visible window, which starts at offset
                 // 14 and spans the width in index 13.
-                if (startX + offsets[index] + xOffset < rowOffset) {
+                if (startX + itemWidths[index] + xOffset < inset) {
                     return;
                 }
-                if (startX + xOffset > rowOffset + totalListHeight) {
+                if (startX + xOffset > inset + visibleExtent) {
                     return;
                 }
 
-                top = startYFromInfo;
-                leftX = startX + screenTopY;
+                top = menuY;
+                leftX = startX + menuX;
                 break;
             }
             case 8: {
-                int xOffset = columnSpacing;
-                startY += xOffset * (itemHeight + columnOffset);
+                startY += position * (itemHeight + gap);
 
-                if (startY + itemHeight < rowOffset) {
+                if (startY + itemHeight < inset) {
                     return;
                 }
-                if (startY > rowOffset + totalListHeight) {
+                if (startY > inset + visibleExtent) {
                     return;
                 }
 
-                leftX = screenTopY + (menuWidth - itemWidth) / 2;
-                top = startY + startYFromInfo;
+                leftX = menuX + (menuWidth - itemWidth) / 2;
+                top = startY + menuY;
                 break;
             }
         }
@@ -3925,24 +3925,24 @@ public final class BattleTables {
         if (content[index] instanceof String) {
             switch (menuParams[9]) { // alignment
                 case 1: // center
-                    leftX += (itemWidth - offsets[index]) / 2;
+                    leftX += (itemWidth - itemWidths[index]) / 2;
                     break;
             }
 
             textItems = game.wrapText((String) content[index], textFont);
 
-            int textBottomPaddingEven = (itemHeight - textItems.length * GameCanvas.fontHeights[textFont]) / 2;
-            int textTopY = top + textBottomPaddingEven;
+            int textTopPadding = (itemHeight - textItems.length * GameCanvas.fontHeights[textFont]) / 2;
+            int textTopY = top + textTopPadding;
 
             for (int i = 0, curY = 0; i < textItems.length; i++, curY += GameCanvas.fontHeights[textFont] + 1) {
                 int itemTextWidth = game.helper.measureText(textItems[i], textFont);
-                int indent = (offsets[index] - itemTextWidth) / 2;
+                int indent = (itemWidths[index] - itemTextWidth) / 2;
 
                 game.helper.drawText(graphics, leftX + indent, textTopY + curY, textItems[i], textFont);
             }
 
             if (icons != null && icons[index] > 0) {
-                game.helper.drawFrame(graphics, icons[index], screenTopY + menuWidth + columnOffset, top + (itemHeight - GameCanvas.sprites[icons[index]].bottom) / 2);
+                game.helper.drawFrame(graphics, icons[index], menuX + menuWidth + gap, top + (itemHeight - GameCanvas.sprites[icons[index]].bottom) / 2);
             }
 
         } else {
@@ -3973,62 +3973,62 @@ public final class BattleTables {
                     && menuParams[27] == 1) {
                 if (index == 4 || index == 2) {
                     int xOffset = (menuWidth - itemWidth) / 2;
-                    int shiftX = screenTopY + xOffset - game.optionArrowWidth - columnOffset;
+                    int shiftX = menuX + xOffset - game.optionArrowWidth - gap;
                     game.helper.drawFrame(graphics, 204, shiftX, top + (itemHeight - game.optionArrowHeight) / 2);
-                    game.helper.drawFrame(graphics, 205, screenTopY + menuWidth - xOffset + columnOffset, top + (itemHeight - game.optionArrowHeight) / 2);
+                    game.helper.drawFrame(graphics, 205, menuX + menuWidth - xOffset + gap, top + (itemHeight - game.optionArrowHeight) / 2);
                 }
                 return;
             }
-            game.helper.drawFrame(graphics, 208, screenTopY, top + (itemHeight - game.rowArrowHeight) / 2);
-            game.helper.drawFrame(graphics, 209, screenTopY + menuWidth - game.rowArrowWidth, top + (itemHeight - game.rowArrowHeight) / 2);
+            game.helper.drawFrame(graphics, 208, menuX, top + (itemHeight - game.rowArrowHeight) / 2);
+            game.helper.drawFrame(graphics, 209, menuX + menuWidth - game.rowArrowWidth, top + (itemHeight - game.rowArrowHeight) / 2);
         }
     }
 
-    public static void drawSelection(short menuState, short tabPosX, short tabWidth, BattleTables n1, Graphics g, int[] mPs) {
-        int menuId = mPs[7];
-        int columnSpacing = mPs[11];
-        int itemHeight = mPs[3];
-        int itemWidth = mPs[2];
-        int rowOffset = mPs[14];
-        int startYFromInfo = mPs[4];
-        int screenTopY = mPs[10];
-        int tabLeft = mPs[6];
+    public static void drawSelection(short screenId, short pointerHeight, short pointerWidth, BattleTables renderer, Graphics g, int[] menuConfig) {
+        int selected = menuConfig[7];
+        int gap = menuConfig[11];
+        int itemHeight = menuConfig[3];
+        int itemWidth = menuConfig[2];
+        int inset = menuConfig[14];
+        int y = menuConfig[4];
+        int menuX = menuConfig[10];
+        int firstVisible = menuConfig[6];
 
-        if (menuId < 0) {
+        if (selected < 0) {
             return;
         }
 
         // A horizontal menu that shows only one column draws no selection frame.
-        if (mPs[8] == 4 && mPs[5] == 1) {
+        if (menuConfig[8] == 4 && menuConfig[5] == 1) {
             return;
         }
 
-        if (mPs[8] == 8) {
+        if (menuConfig[8] == 8) {
             // The row position is relative to the first visible item in index 6.
-            int selectionY = startYFromInfo + rowOffset + (itemHeight + columnSpacing) * (menuId - tabLeft);
+            int selectionY = y + inset + (itemHeight + gap) * (selected - firstVisible);
 
             g.setColor(0x1E3F70);
-            setClipBounds(mPs[10], mPs[4], mPs[0], mPs[1]);
-            g.fillRect(mPs[10], selectionY, mPs[0] - 1, mPs[3]);
+            setClipBounds(menuConfig[10], menuConfig[4], menuConfig[0], menuConfig[1]);
+            g.fillRect(menuConfig[10], selectionY, menuConfig[0] - 1, menuConfig[3]);
             clearClipBounds();
         } else {
-            int selectionX = screenTopY + rowOffset + (itemWidth + columnSpacing) * (menuId - tabLeft);
-            if (menuState == 3 && (mPs[27] == 0 || mPs[27] == 2)) {
-                int selectionWidth = itemWidth / 2;
-                selectionX = selectionX + (selectionWidth - tabWidth / 2);
-                startYFromInfo = startYFromInfo - tabPosX;
+            int selectionX = menuX + inset + (itemWidth + gap) * (selected - firstVisible);
+            if (screenId == 3 && (menuConfig[27] == 0 || menuConfig[27] == 2)) {
+                int halfItemWidth = itemWidth / 2;
+                selectionX = selectionX + (halfItemWidth - pointerWidth / 2);
+                y = y - pointerHeight;
 
-                setClipBounds(mPs[10], mPs[4] - tabPosX, mPs[0], mPs[3]);
-                n1.drawFrame(g, 297, selectionX, startYFromInfo);
+                setClipBounds(menuConfig[10], menuConfig[4] - pointerHeight, menuConfig[0], menuConfig[3]);
+                renderer.drawFrame(g, 297, selectionX, y);
                 clearClipBounds();
                 return;
             }
 
-            startYFromInfo = mPs[4] - 1;
-            selectionX = screenTopY + rowOffset + (itemWidth + columnSpacing) * (menuId - tabLeft) - columnSpacing;
+            y = menuConfig[4] - 1;
+            selectionX = menuX + inset + (itemWidth + gap) * (selected - firstVisible) - gap;
 
             g.setColor(0xffffff);
-            g.drawRect(selectionX, startYFromInfo, itemWidth + 2 * columnSpacing, mPs[1]);
+            g.drawRect(selectionX, y, itemWidth + 2 * gap, menuConfig[1]);
         }
     }
 
@@ -4097,15 +4097,15 @@ public final class BattleTables {
                 // Items are matched by reference to the label strings, so the content must hold
                 // those same String objects.
                 if (selectedItem == game.exitLabel) {
-                    game.menuBusy = false;
+                    game.awaitingPick = false;
                 } else if (selectedItem == game.startGameLabel) {
                     game.dispatchAction((byte) 21, (byte) 1, (byte) -1);
                 } else if (selectedItem == game.loadCampaignLabel) {
-                    game.menuBusy = false;
+                    game.awaitingPick = false;
                 } else if (selectedItem == game.newGameLabel) {
                     game.dispatchAction((byte) 20, (byte) 1, (byte) -1);
                 } else if (selectedItem == game.continueLabel) {
-                    game.menuBusy = false;
+                    game.awaitingPick = false;
                 } else if (selectedItem == game.historyLabel) {
                     game.dispatchAction((byte) 18, (byte) 1, (byte) -1);
                 } else if (selectedItem == game.optionsLabel) {
@@ -4911,7 +4911,7 @@ public final class BattleTables {
         System.gc(); // for old devices
         // The switch goes ahead if missionIndex is non-zero, or else only if
         // isTutorialActionAllowed agrees; when it refuses, no state at all is changed.
-        if(toScreen != fromScreen && (self.missionIndex != 0 || isTutorialActionAllowed(self, self.pendingTarget, fromScreen, toScreen, (short)-1, (byte)-1))) {
+        if(toScreen != fromScreen && (self.missionIndex != 0 || isTutorialActionAllowed(self, self.tutorialStep, fromScreen, toScreen, (short)-1, (byte)-1))) {
             self.paused = false;
             self.transitionStep = 0;
             self.previousSlot = self.selectedSlot;
@@ -4996,7 +4996,7 @@ public final class BattleTables {
                     // The game is restored unless the switch comes from the splash screen, or from
                     // screen 0x28 while subState is 0xf.
                     if(fromScreen != 0x01 && (fromScreen != 0x28 || self.subState != 0xf)) {
-                        self.saveGame(self.missionIndex, !self.goalMet, self.menuAction, self.accounts);
+                        self.saveGame(self.missionIndex, !self.goalMet, self.transitionFrom, self.accounts);
                     }
                     self.frameTimer = 1;
                     self.isHidden = true;
@@ -5007,7 +5007,7 @@ public final class BattleTables {
                     if(fromScreen != 0x01)
                         self.setBackground("/cover.png", 0, 0);
                     self.coverStep = 4;
-                    self.pendingTarget = -1;
+                    self.tutorialStep = -1;
                     break;
                 case 40:
                     if (fromScreen != 0x05) {
@@ -5757,23 +5757,21 @@ public final class BattleTables {
 	/**
 	 * Handle key pressed
 	 */
-	private static void handleKey(GameCanvas game, int keyCode, int phase) {
+	private static void handleKey(GameCanvas game, int keyCode, int action) {
 		// A positive action while the pause menu is open (menuState is neither 4 nor hidden) is
 		// handled here and never reaches the game screens. Only menuState 2 reacts to it. Every
 		// other state ignores the key.
-		if(phase > 0 && game.menuState != 4 && !game.isHidden) {
+		if(action > 0 && game.menuState != 4 && !game.isHidden) {
 			if(game.menuState == 2) {
-				int[] items = game.subMenuItems;
-				Object[] subMenuValues = game.subMenuValues;
-				switch(phase) {
-				case 1:
-					game.adjustSubMenu(items, subMenuValues, -1, 4);
+				switch(action) {
+				case Canvas.UP:
+					game.adjustSubMenu(game.optionsConfig, game.optionsItems, -1, 4);
 					return;
-				case 6:
-					game.adjustSubMenu(items, subMenuValues, 1, 4);
+				case Canvas.DOWN:
+					game.adjustSubMenu(game.optionsConfig, game.optionsItems, 1, 4);
 					return;
-				case 8: {
-					int selected = game.subMenuItems[7];
+				case Canvas.FIRE: {
+					int selected = game.optionsConfig[7];
 					boolean changed = false;
 					switch(selected) {
 					case 2:
@@ -5786,8 +5784,8 @@ public final class BattleTables {
 
 						if(game.musicEnabled) {
 							// Music counts as off only if stopMusic reports success. When
-							// re-enabled, the stored slot for the current screen decides whether
-							// it stays on.
+							// re-enabled, it stays on only if the current screen has music and it
+							// starts.
 							game.musicEnabled = !GameCanvas.stopMusic();
 						} else {
 							game.musicEnabled = true;
@@ -5811,15 +5809,15 @@ public final class BattleTables {
 						// Rebuilding the pause menu resets the selection, so the selected row is
 						// saved first and restored afterwards. This keeps the cursor on the
 						// toggled entry.
-						setupOptionsMenu(game, game.musicEnabled, game.soundEnabled, false, game.subMenuItems[6], game.subMenuItems[7]);
-						game.subMenuItems[7] = selected;
+						setupOptionsMenu(game, game.musicEnabled, game.soundEnabled, false, game.optionsConfig[6], game.optionsConfig[7]);
+						game.optionsConfig[7] = selected;
 						return;
 					}
 					break;
 				}
 				// Clears the selection (index 7 = -1) before the menu is closed below.
 				case 275963:
-					items[7] = -1;
+					game.optionsConfig[7] = -1;
 					break;
 				default:
 					return;
@@ -5834,8 +5832,8 @@ public final class BattleTables {
 			return;
 		}
 
-		switch(phase) {
-		case 1:
+		switch(action) {
+		case Canvas.UP:
 			if(game.menuMode != 1 && game.menuMode != 5) {
 				if(game.menuMode == 2) {
 					game.setPanelOpen(false);
@@ -5855,14 +5853,14 @@ public final class BattleTables {
 				case 2:
 					// Only steps down while the counter is below 2. Action 6 below mirrors this
 					// and only steps back while it is above 6.
-					if(game.jobKind == 2 && game.stepCounter((byte)1, -1) < 2) {
-						game.stepCounter((byte)1, 1);
+					if(game.settingsPanelState == 2 && game.stepMenuSelection((byte)1, -1) < 2) {
+						game.stepMenuSelection((byte)1, 1);
 					}
 					break;
 				case 7:
-					if(game.fareState == 2) {
-						game.dispatchAction((byte)-1, (byte)-1, game.encodeEvent(game.eventParam));
-						game.updateHelpText(game.screenId, game.subState, game.eventParam);
+					if(game.buyPanelState == 2) {
+						game.dispatchAction((byte)-1, (byte)-1, game.otherBuyFocus(game.eventParam));
+						game.focusBuyMenu(game.screenId, game.subState, game.eventParam);
 					}
 					break;
 				default:
@@ -5877,22 +5875,22 @@ public final class BattleTables {
 				break;
 			case 24:
 				if(game.subState == 0) {
-					game.stepCounter((byte)0, -1);
+					game.stepMenuSelection((byte)0, -1);
 				}
 				break;
 			case 40:
 				switch(game.subState) {
 				case 8:
-					game.stepCounter((byte)0, -1);
+					game.stepMenuSelection((byte)0, -1);
 					break;
 				case 9:
 					game.stepCarousel(-1);
 					break;
 				case 15:
-					game.moveSelection(1);
+					game.moveKeyboardCursor(Canvas.UP);
 					break;
 				case 16:
-					game.updateBuyPanel(false);
+					game.stepMissionList(false);
 					break;
 				default:
 					break;
@@ -5901,7 +5899,7 @@ public final class BattleTables {
 			case 88:
 				switch(game.subState) {
 				case 13:
-					game.toggleEntry(false);
+					game.moveReportFocus(false);
 					return;
 				case 14:
 					game.setInfoPanel(false);
@@ -5914,9 +5912,9 @@ public final class BattleTables {
 				break;
 			}
 			break;
-		case 2:
+		case Canvas.LEFT:
 			if(game.inputState == 2) {
-				game.toggleExtra();
+				game.toggleDialogChoice();
 				return;
 			}
 
@@ -5928,17 +5926,18 @@ public final class BattleTables {
 			case 3:
 				switch(game.subState) {
 				case 1:
-					// stepCounter returns the new counter value. Subtracting 1 turns it into a
-					// zero-based selectedIndex, which is then used to index activeCars.
-					game.selectedIndex = (byte)(game.stepCounter((byte)0, -1) - 1);
+					// stepMenuSelection returns the new selection. Row 0 is the header icon, so
+					// subtracting 1 turns it into a zero-based selectedIndex into activeCars.
+
+					game.selectedIndex = (byte)(game.stepMenuSelection((byte)0, -1) - 1);
 					game.dispatchAction((byte)3, (byte)-1, (byte)-1);
 					break;
 				case 2:
-					if(game.jobKind == 2) {
+					if(game.settingsPanelState == 2) {
 						switch(game.getMenuConfig((byte)1)[7]) {
 						case 2: {
 							Object[] row = game.getMenuContent((byte)1);
-							game.pendingFare = game.getCarEntry((int)game.activeCars[game.selectedIndex])[2];
+							game.previousRoute = game.getCarEntry((int)game.activeCars[game.selectedIndex])[2];
 							row[2] = game.buildRouteRow(game.textRoute, -1, game.activeCars[game.selectedIndex], game.textStyle);
 							game.dispatchAction((byte)-1, (byte)-1, (byte)3);
 							break;
@@ -5955,11 +5954,11 @@ public final class BattleTables {
 					}
 					break;
 				case 7:
-					if(game.fareState == 2) {
+					if(game.buyPanelState == 2) {
 						if(game.eventParam == 6) {
 							game.selectOption(-1);
 						} else {
-							game.toggleFlag();
+							game.toggleBuyChoice();
 						}
 					}
 					break;
@@ -5972,7 +5971,7 @@ public final class BattleTables {
 				break;
 			case 24:
 				if(game.subState == 18) {
-					game.selectedMission = game.reachableMission(game.stepCounter((byte)1, -1) + 1, game.missionList, game.missionRecords);
+					game.selectedMission = game.reachableMission(game.stepMenuSelection((byte)1, -1) + 1, game.missionList, game.missionRecords);
 				}
 				break;
 			case 40:
@@ -5981,11 +5980,11 @@ public final class BattleTables {
 					game.stepCarousel(-1);
 					break;
 				case 15:
-					game.moveSelection(2);
+					game.moveKeyboardCursor(Canvas.LEFT);
 					break;
 				case 16:
 					if(game.canSelect) {
-						game.selectMission(game.stepCounter((byte)1, -1), game.missionList, true, game.missionRecords);
+						game.selectMission(game.stepMenuSelection((byte)1, -1), game.missionList, true, game.missionRecords);
 					}
 					break;
 				case 17:
@@ -5994,7 +5993,7 @@ public final class BattleTables {
 					}
 					break;
 				case 18:
-					game.selectedMission = game.reachableMission(game.stepCounter((byte)1, -1) + 1, game.missionList, game.missionRecords);
+					game.selectedMission = game.reachableMission(game.stepMenuSelection((byte)1, -1) + 1, game.missionList, game.missionRecords);
 					break;
 				default:
 					break;
@@ -6013,9 +6012,9 @@ public final class BattleTables {
 				break;
 			}
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			if(game.inputState == 2) {
-				game.toggleExtra();
+				game.toggleDialogChoice();
 				return;
 			}
 
@@ -6027,15 +6026,15 @@ public final class BattleTables {
 			case 3:
 				switch(game.subState) {
 				case 1:
-					game.selectedIndex = (byte)(game.stepCounter((byte)0, 1) - 1);
+					game.selectedIndex = (byte)(game.stepMenuSelection((byte)0, 1) - 1);
 					game.dispatchAction((byte)3, (byte)-1, (byte)-1);
 					break;
 				case 2:
-					if(game.jobKind == 2) {
+					if(game.settingsPanelState == 2) {
 						switch(game.getMenuConfig((byte)1)[7]) {
 						case 2: {
 							Object[] row = game.getMenuContent((byte)1);
-							game.pendingFare = game.getCarEntry((int)game.activeCars[game.selectedIndex])[2];
+							game.previousRoute = game.getCarEntry((int)game.activeCars[game.selectedIndex])[2];
 							row[2] = game.buildRouteRow(game.textRoute, 1, game.activeCars[game.selectedIndex], game.textStyle);
 							game.dispatchAction((byte)-1, (byte)-1, (byte)3);
 							break;
@@ -6052,11 +6051,11 @@ public final class BattleTables {
 					}
 					break;
 				case 7:
-					if(game.fareState == 2) {
+					if(game.buyPanelState == 2) {
 						if(game.eventParam == 6) {
 							game.selectOption(1);
 						} else {
-							game.toggleFlag();
+							game.toggleBuyChoice();
 						}
 					}
 					break;
@@ -6071,7 +6070,7 @@ public final class BattleTables {
 				break;
 			case 24:
 				if(game.subState == 18) {
-					game.selectedMission = game.reachableMission(game.stepCounter((byte)1, 1) + 1, game.missionList, game.missionRecords);
+					game.selectedMission = game.reachableMission(game.stepMenuSelection((byte)1, 1) + 1, game.missionList, game.missionRecords);
 				}
 				break;
 			case 40:
@@ -6080,11 +6079,11 @@ public final class BattleTables {
 					game.stepCarousel(1);
 					break;
 				case 15:
-					game.moveSelection(5);
+					game.moveKeyboardCursor(Canvas.RIGHT);
 					break;
 				case 16:
 					if(game.canSelect) {
-						game.selectMission(game.stepCounter((byte)1, 1), game.missionList, true, game.missionRecords);
+						game.selectMission(game.stepMenuSelection((byte)1, 1), game.missionList, true, game.missionRecords);
 					}
 					break;
 				case 17:
@@ -6093,7 +6092,7 @@ public final class BattleTables {
 					}
 					break;
 				case 18:
-					game.selectedMission = game.reachableMission(game.stepCounter((byte)1, 1) + 1, game.missionList, game.missionRecords);
+					game.selectedMission = game.reachableMission(game.stepMenuSelection((byte)1, 1) + 1, game.missionList, game.missionRecords);
 					break;
 				default:
 					break;
@@ -6112,7 +6111,7 @@ public final class BattleTables {
 				break;
 			}
 			break;
-		case 6:
+		case Canvas.DOWN:
 			if(game.menuMode != 1 && game.menuMode != 5) {
 				if(game.menuMode == 2) {
 					game.setPanelOpen(true);
@@ -6130,14 +6129,14 @@ public final class BattleTables {
 			case 3:
 				switch(game.subState) {
 				case 2:
-					if(game.jobKind == 2 && game.stepCounter((byte)1, 1) > 6) {
-						game.stepCounter((byte)1, -1);
+					if(game.settingsPanelState == 2 && game.stepMenuSelection((byte)1, 1) > 6) {
+						game.stepMenuSelection((byte)1, -1);
 					}
 					break;
 				case 7:
-					if(game.fareState == 2) {
-						game.dispatchAction((byte)-1, (byte)-1, game.encodeEvent(game.eventParam));
-						game.updateHelpText(game.screenId, game.subState, game.eventParam);
+					if(game.buyPanelState == 2) {
+						game.dispatchAction((byte)-1, (byte)-1, game.otherBuyFocus(game.eventParam));
+						game.focusBuyMenu(game.screenId, game.subState, game.eventParam);
 					}
 					break;
 				default:
@@ -6151,22 +6150,22 @@ public final class BattleTables {
 				break;
 			case 24:
 				if(game.subState == 0) {
-					game.stepCounter((byte)0, 1);
+					game.stepMenuSelection((byte)0, 1);
 				}
 				break;
 			case 40:
 				switch(game.subState) {
 				case 8:
-					game.stepCounter((byte)0, 1);
+					game.stepMenuSelection((byte)0, 1);
 					break;
 				case 9:
 					game.stepCarousel(1);
 					break;
 				case 15:
-					game.moveSelection(6);
+					game.moveKeyboardCursor(Canvas.DOWN);
 					break;
 				case 16:
-					game.updateBuyPanel(true);
+					game.stepMissionList(true);
 					break;
 				default:
 					break;
@@ -6175,7 +6174,7 @@ public final class BattleTables {
 			case 88:
 				switch(game.subState) {
 				case 13:
-					game.toggleEntry(true);
+					game.moveReportFocus(true);
 					return;
 				case 14:
 					game.setInfoPanel(true);
@@ -6188,7 +6187,7 @@ public final class BattleTables {
 				break;
 			}
 			break;
-		case 8:
+		case Canvas.FIRE:
 			// Confirm acts only in inputState 4 or 2 and only in menuMode 1 or 5.
 			if(game.inputState != 4 && game.inputState != 2) {
 				return;
@@ -6212,7 +6211,7 @@ public final class BattleTables {
 					handleMenuAction(game, (byte)0);
 					break;
 				case 2:
-					if(game.jobKind == 2) {
+					if(game.settingsPanelState == 2) {
 						handleMenuAction(game, (byte)1);
 					}
 					break;
@@ -6231,7 +6230,7 @@ public final class BattleTables {
 					}
 					break;
 				case 7:
-					if(game.eventParam == 7 && game.fareState == 2) {
+					if(game.eventParam == 7 && game.buyPanelState == 2) {
 						game.dispatchAction((byte)-1, (byte)2, (byte)-1);
 					}
 					break;
@@ -6249,9 +6248,9 @@ public final class BattleTables {
 					break;
 				}
 
-				if(game.cameraMode == 4 && game.isReachable(game.inputState, (byte)2, true)) {
+				if(game.cameraMode == 4 && game.isStateAfterDay(game.inputState, (byte)2, true)) {
 					game.nextScreen = 88;
-					game.inMenu = true;
+					game.screenSwitchPending = true;
 				}
 				break;
 			case 24:
@@ -6282,9 +6281,9 @@ public final class BattleTables {
 				case 15:
 					if(!game.nameComplete) {
 						// index of the chosen character across all keyboard rows
-						int charIndex = game.charBase;
+						int charIndex = game.keyboardColumn;
 
-						for(int row = 0; row < game.charCount; ++row) {
+						for(int row = 0; row < game.keyboardRow; ++row) {
 							charIndex += game.keyboardRows[row].length;
 						}
 
@@ -6318,15 +6317,15 @@ public final class BattleTables {
 				break;
 			}
 			break;
-		case 11:
+		case Canvas.GAME_C:
 			if(game.menuMode != 1) {
 				if(game.menuMode == 2) {
-					game.startAnimationFlag(false);
+					game.showGoalPanel(false);
 					break;
 				}
 
 				if(game.menuMode == 5) {
-					game.startAnimationFlag(true);
+					game.showGoalPanel(true);
 				}
 				break;
 			}
@@ -6343,7 +6342,7 @@ public final class BattleTables {
 				break;
 			}
 			break;
-		case 12:
+		case Canvas.GAME_D:
 			if(game.menuMode != 1 && game.menuMode != 5) {
 				return;
 			}
@@ -6355,7 +6354,7 @@ public final class BattleTables {
 			case 40:
 				switch(game.subState) {
 				case 8:
-					if(game.subPage == 1) {
+					if(game.officeMenuShown == 1) {
 						game.dispatchAction((byte)8, (byte)2, (byte)-1);
 					} else {
 						game.dispatchAction((byte)8, (byte)1, (byte)-1);
@@ -6403,46 +6402,46 @@ public final class BattleTables {
 			break;
 		}
 
-		// Runs only when no game action was given (phase 0 or below). The raw key code is mapped
+		// Runs only when no game action was given (action 0 or below). The raw key code is mapped
 		// to an action and handleKey is called again, so each key behaves like its action. Codes
-		// 20/53 give 8, 21/42 give 11, 22/35 give 12, 48 gives 275963, 50 gives 1, 52 gives 2, 54
-		// gives 5 and 56 gives 6. Any other code is ignored.
-		if(phase <= 0) {
+		// 20/5 give FIRE, 21/* give GAME_C, 22/# give GAME_D, 0 gives 275963 (the pause menu), and
+		// 2, 4, 6 and 8 give UP, LEFT, RIGHT and DOWN. Any other code is ignored.
+		if(action <= 0) {
 			// no game action: map the raw key code to one
 			switch(keyCode) {
 			case 20:
-			case 53:
-				handleKey(game, keyCode, 8);
+			case Canvas.KEY_NUM5:
+				handleKey(game, keyCode, Canvas.FIRE);
 				return;
 			case 21:
-			case 42:
-				handleKey(game, keyCode, 11);
+			case Canvas.KEY_STAR:
+				handleKey(game, keyCode, Canvas.GAME_C);
 				return;
 			case 22:
-			case 35:
-				handleKey(game, keyCode, 12);
+			case Canvas.KEY_POUND:
+				handleKey(game, keyCode, Canvas.GAME_D);
 				return;
-			case 48:
+			case Canvas.KEY_NUM0:
 				handleKey(game, keyCode, 275963);
 				return;
-			case 50:
-				handleKey(game, keyCode, 1);
+			case Canvas.KEY_NUM2:
+				handleKey(game, keyCode, Canvas.UP);
 				return;
-			case 52:
-				handleKey(game, keyCode, 2);
+			case Canvas.KEY_NUM4:
+				handleKey(game, keyCode, Canvas.LEFT);
 				return;
 			// This is the only case that falls out of the switch. It reaches the call below, which
-			// uses action 5.
-			case 54:
+			// uses RIGHT.
+			case Canvas.KEY_NUM6:
 				break;
-			case 56:
-				handleKey(game, keyCode, 6);
+			case Canvas.KEY_NUM8:
+				handleKey(game, keyCode, Canvas.DOWN);
 				return;
 			default:
 				return;
 			}
 
-			handleKey(game, keyCode, 5);
+			handleKey(game, keyCode, Canvas.RIGHT);
 			return;
 		}
 	}
@@ -6519,9 +6518,9 @@ public final class BattleTables {
 					if(fromScreen == 3 && fromSub == 7 && toSub == 3) {
 						byte lastIndex;
 						// lastIndex is the size of carsByIndex minus 1. The step advances only
-						// with exactly two cars and either a nonzero cityCount or that route's
-						// info[0] equal to 2. Otherwise, with two cars, car 0 is reassigned and
-						// the move is blocked.
+						// with exactly two cars and either a district other than 0 or the new car
+						// (id lastIndex) of model 2. Otherwise, with two cars, that car is reset to
+						// tariff 0 and model carTypeId, and the move is blocked.
 						if((lastIndex = (byte)(game.carsByIndex.size() - 1)) == 1 && (game.currentDistrict != 0 || game.getCarEntry((int)lastIndex)[0] == 2)) {
 							return isTutorialActionAllowed(game, game.advanceTutorial(4), game.screenId, game.screenId, (short)2, (byte)7);
 						}
@@ -6666,7 +6665,7 @@ public final class BattleTables {
     public static void drawFareGauge(GameCanvas game, Graphics g2, short gaugeValues[], short gaugeLevel, boolean interactive, long time) {
         int windowLeft = (176 - game.panelWidth) / 2;
         int windowTop = (204 - game.panelHeight) / 2;
-        int panelState[] = game.layoutPanel(g2, 88, 102, game.panelWidth, game.panelHeight, time,(byte)1,interactive,game.menuState);
+        int panelState[] = game.drawPanelBox(g2, 88, 102, game.panelWidth, game.panelHeight, time,(byte)1,interactive,game.menuState);
         game.menuState = (byte)panelState[0];
         game.selectedIndex=panelState[1];
         if(game.menuState == 2) {

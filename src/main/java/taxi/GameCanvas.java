@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	String textEasy = "textEasy", textNormal = "textNormal", textHard = "textHard";
 	String textExpert = "textExpert", textVersion = "textVersion", textCredits = "textCredits";
 	String startGameLabel, newGameLabel, loadCampaignLabel, continueLabel, difficultyLabel, historyLabel;
-	String optionsLabel, aboutLabel, exitLabel, backLabel, controlsLabel, soundLabel, vibrationLabel;
+	String optionsLabel, aboutLabel, exitLabel, backLabel, mainMenuLabel, musicLabel, soundLabel;
 	String onLabel, offLabel, districtListTitle, dayListTitle, dayPrefix, carListTitle;
 	String modelLabel0, modelLabel1, modelLabel2, modelLabel3, modelLabel4, modelLabel5, incomeLabel, expensesLabel;
 	String missionText1, missionText0, missionText2, missionText3, missionText4, missionText5, missionText6, missionText7;
@@ -120,26 +120,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private String[] tutorialTexts;
 
 	// ---- screens and sub-states ----
-	short screenId, mainAction, menuAction, nextScreen, resumeScreen;
+	short screenId, transitionTo, transitionFrom, nextScreen, resumeScreen;
 	byte subState, eventType, eventParam, inputState = 4, choice, menuMode = 1, pendingMode;
-	byte keyBack = 4, jobKind = 4, fareState = 4, keyboardMode = 4, cameraMode = 4, menuState = 4;
-	byte pendingTarget = -1, previousSlot, selectedSlot, cursor, subPage, toggleState, dirMode;
+	byte infoPanelState = 4, settingsPanelState = 4, buyPanelState = 4, keyboardMode = 4, cameraMode = 4, menuState = 4;
+	byte tutorialStep = -1, previousSlot, selectedSlot, cursor, officeMenuShown, toggleState, slideState;
 	int pendingKey, pendingCommand = -1, frameTimer, gameTimer, coverStep, coverTimer, transitionStep;
 	boolean screenChanged, dirty, redrawPending, drawnFlag, waitingInput, isHidden, quitRequested;
-	boolean paused, helpVisible, splashShown, inMenu, skipNext, menuBusy = true, ready, canSelect = true;
+	boolean paused, helpVisible, splashShown, screenSwitchPending, skipNext, awaitingPick = true, ready, canSelect = true;
 	boolean nameComplete, messageShown, pendingRefresh, hasOptions;
 	long splashStart, elapsedTime, pauseOffset, lastToggleTime, randomSeed;
 	Object pendingDialog, savedMenuA, savedMenuB, selectedMission;
 
 	// ---- menus and the options overlay ----
 	Vector menuConfigs, menuContents, menuWidths, menuAltContents, missionList;
-	int[] subMenuItems;
-	Object[] subMenuValues;
-	short[] subMenuExtra;
+	int[] optionsConfig;
+	Object[] optionsItems;
+	short[] optionsWidths;
 	boolean optionsShown, optionsLocked, musicEnabled = true, soundEnabled = true;
 	int stateStartTime, listOffset, listCursor, margin = 4, dialogBorder = 2, dialogWidth = 150, dialogHeight = 110;
 	int bottomBarHeight, rowArrowHeight, rowArrowWidth, optionArrowWidth, optionArrowHeight;
-	int charBase, charCount;
+	int keyboardColumn, keyboardRow;
 	char[][] keyboardRows = new char[0][];
 
 	// ---- campaign ----
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	short[] accounts = new short[5], modelStats, shortTable;
 	byte[] classLevels, activeCars = new byte[0];
 	long[] tailTimes;
-	byte carTypeId, carSkinId, carLevel, pendingFare, textStyle = 1, fareIndex;
+	byte carTypeId, carSkinId, carLevel, previousRoute, textStyle = 1, buyChoice;
 	int selectedIndex = -1, difficulty, mode, gameSpeed, turnLimit, gearIndex, menuCount, fareBonusBits;
 	byte menuIndex, fuelIndex, speedA, speedB, speedC, hudCol, hudRow, barCols, iconCol, iconRow;
 	byte rowCol, rowRow, cursorCol, cursorRow, markX, markY, pageCount;
@@ -262,11 +262,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		boolean loaded = screenId == 5 && !screenChanged;
 		BattleTables.updateState(this);
-		if (loaded && screenId == 5 && mainAction != 77 && !screenChanged) {
-			BattleTables.changeState(this, mainAction, (short)5);
+		if (loaded && screenId == 5 && transitionTo != 77 && !screenChanged) {
+			BattleTables.changeState(this, transitionTo, (short)5);
 		}
-		if (inMenu) {
-			inMenu = false;
+		if (screenSwitchPending) {
+			screenSwitchPending = false;
 			inputState = 4;
 			showScreen(nextScreen);
 		}
@@ -284,8 +284,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Goes to a screen through the loading screens 6 and 5; screen 5 sets up the target. */
 	void startTransition(short to, short from) {
-		mainAction = to;
-		menuAction = from;
+		transitionTo = to;
+		transitionFrom = from;
 		screenChanged = true;
 		BattleTables.changeState(this, (short)6, screenId);
 	}
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (subState != 111) {
 			inputState = 4;
 		}
-		keyBack = 4;
+		infoPanelState = 4;
 		switch (screen) {
 		case 24:
 			BattleTables.buildMainMenu(this, 204 - percentOf(204, 40) - margin);
@@ -318,11 +318,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	void resetState() {
 		inputState = 4;
-		keyBack = 4;
-		jobKind = 4;
-		fareState = 4;
-		menuBusy = true;
-		subPage = 0;
+		infoPanelState = 4;
+		settingsPanelState = 4;
+		buyPanelState = 4;
+		awaitingPick = true;
+		officeMenuShown = 0;
 		eventType = 0;
 		eventParam = 0;
 	}
@@ -402,10 +402,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		aboutLabel = textAbout;
 		exitLabel = textExit;
 		backLabel = textBack;
-		controlsLabel = textMainMenu;
+		mainMenuLabel = textMainMenu;
 		textToMainMenu = textMainMenu;
-		soundLabel = textSettings;
-		vibrationLabel = textVibration;
+		musicLabel = textSettings;
+		soundLabel = textVibration;
 		onLabel = textSoundOn;
 		offLabel = textSoundOff;
 		districtListTitle = textDistricts;
@@ -476,8 +476,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * refused here (isTutorialActionAllowed shows hint 111 instead).
 	 */
 	void dispatchAction(byte sub, byte type, byte param) {
-		if (sub != -1 && sub != subState && missionIndex == 0 && pendingTarget >= 0
-				&& !BattleTables.isTutorialActionAllowed(this, pendingTarget, screenId, screenId, subState, sub)) {
+		if (sub != -1 && sub != subState && missionIndex == 0 && tutorialStep >= 0
+				&& !BattleTables.isTutorialActionAllowed(this, tutorialStep, screenId, screenId, subState, sub)) {
 			return;
 		}
 		if (sub != -1) {
@@ -493,12 +493,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// A confirm closes the open dialog or panel; the handlers in updateState act once
 			// their state reads 4.
 			inputState = 4;
-			keyBack = 4;
+			infoPanelState = 4;
 			if (subState != 7 || eventParam == 7) {
-				fareState = 4;
+				buyPanelState = 4;
 			}
 			if (screenId == 3 && (subState == 2 || subState == 6 || subState == 22)) {
-				jobKind = 4;
+				settingsPanelState = 4;
 			}
 		}
 		if (sub == 111 && type == 1) {
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// On the loading screen (5) the sub-state belongs to the screen being loaded.
-		switch (screenId == 5 ? mainAction : screenId) {
+		switch (screenId == 5 ? transitionTo : screenId) {
 		case 3:
 			openGarageState();
 			break;
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 18:
 				addMissionList();
 				selectedMission = reachableMission(getMenuConfig((byte)1)[7] + 1, missionList, missionRecords);
-				keyBack = 2;
+				infoPanelState = 2;
 				break;
 			case 20:
 			case 21:
@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				showDialog(textDifficulty + ": " + textNormal, (byte)1, true);
 				break;
 			case 27:
-				keyBack = 2;
+				infoPanelState = 2;
 				break;
 			}
 			break;
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 88:
 			if (subState == 14) {
-				keyBack = 2;
+				infoPanelState = 2;
 			}
 			break;
 		}
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			dropPanels();
 			buildSettingsPanel();
-			jobKind = 2;
+			settingsPanelState = 2;
 			break;
 		case 4:
 			showDialog(textGarage, (byte)2, true);
@@ -565,8 +565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (eventType == 1) {
 				dropPanels();
 				buildBuyPanel();
-				fareState = 2;
-				fareIndex = 0;
+				buyPanelState = 2;
+				buyChoice = 0;
 			}
 			break;
 		case 12:
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 8: {
 			int[] cfg = getMenuConfig((byte)0);
 			cfg[16] = 3;
-			dirMode = 0;
+			slideState = 0;
 			savedA = cfg[4] * 1000;
 			savedB = 0;
 			savedC = (int)elapsedTime;
@@ -599,11 +599,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (eventType == 1) {
 				savedD = -400;
 				motionTarget = (204 - cfg[1] - 2 * margin) * 1000;
-				subPage = 1;
+				officeMenuShown = 1;
 			} else {
 				savedD = 400;
 				motionTarget = 204000;
-				subPage = 0;
+				officeMenuShown = 0;
 			}
 			motionLimit = motionTarget;
 			break;
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 9:
 			getMenuConfig((byte)0)[16] = 5;
 			getMenuConfig((byte)0)[4] = 204;
-			subPage = 0;
+			officeMenuShown = 0;
 			break;
 		case 10:
 			showDialog((String)districtNames.get(new Byte(selectedDistrict)) + "\n" + textDistrictInfo, (byte)2, true);
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			addMissionList();
 			getMenuConfig((byte)1)[7] = missionIndex;
 			selectMission(missionIndex, missionList, false, missionRecords);
-			keyBack = 2;
+			infoPanelState = 2;
 			break;
 		case 17:
 		case 18:
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				getMenuConfig((byte)1)[7] = missionIndex;
 				selectedMission = new Integer(missionIndex);
 			}
-			keyBack = 2;
+			infoPanelState = 2;
 			break;
 		case 25:
 			showDialog(textVictory, (byte)1, true);
@@ -657,27 +657,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void moveCursor(boolean down) {
-		toggleExtra();
+		toggleDialogChoice();
 	}
 
-	void toggleExtra() {
+	void toggleDialogChoice() {
 		if (dialogKind == 2) {
 			choice = (byte)(1 - choice);
 		}
 	}
 
 	byte advanceTutorial(int step) {
-		pendingTarget = (byte)step;
+		tutorialStep = (byte)step;
 		messageText = tutorialTexts[step];
 		messageShown = false;
-		return pendingTarget;
+		return tutorialStep;
 	}
 
-	byte encodeEvent(byte param) {
+	byte otherBuyFocus(byte param) {
 		return (byte)(param == 6 ? 7 : 6);
 	}
 
-	void updateHelpText(short screen, byte sub, byte param) {
+	void focusBuyMenu(short screen, byte sub, byte param) {
 		changeMenu((byte)(param == 6 ? 1 : 2), 0);
 	}
 
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (short[])menuWidths.elementAt(id);
 	}
 
-	Object[] getMenuIcons(byte id) {
+	Object[] getMenuAltContents(byte id) {
 		return (Object[])menuAltContents.elementAt(id);
 	}
 
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Moves the selection of a menu by delta within its items and returns the new selection. */
-	int stepCounter(byte id, int delta) {
+	int stepMenuSelection(byte id, int delta) {
 		int[] cfg = getMenuConfig(id);
 		int n = getMenuContent(id).length;
 		int sel = cfg[7] + delta;
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Steps the car model in the buy panel, or picks a district in the carousel. */
 	void selectOption(int delta) {
 		if (screenId == 3) {
-			stepCounter((byte)1, delta);
+			stepMenuSelection((byte)1, delta);
 			return;
 		}
 		selectedDistrict = (byte)delta;
@@ -817,27 +817,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		carouselDistrict = option;
 	}
 
-	void toggleFlag() {
-		fareIndex = (byte)(1 - fareIndex);
-		getMenuConfig((byte)2)[7] = fareIndex;
+	void toggleBuyChoice() {
+		buyChoice = (byte)(1 - buyChoice);
+		getMenuConfig((byte)2)[7] = buyChoice;
 	}
 
 	void stepCarousel(int delta) {
 		carouselDistrict = (carouselDistrict + delta + 5) % 5;
 	}
 
-	void updateBuyPanel(boolean down) {
-		stepCounter((byte)1, down ? 1 : -1);
+	void stepMissionList(boolean down) {
+		stepMenuSelection((byte)1, down ? 1 : -1);
 		selectMission(getMenuConfig((byte)1)[7], missionList, true, missionRecords);
 	}
 
-	void toggleEntry(boolean down) {
+	void moveReportFocus(boolean down) {
 		listCursor = Math.max(0, Math.min(2, listCursor + (down ? 1 : -1)));
 		changeMenu((byte)listCursor, 0);
 	}
 
 	void scrollList(int list, int delta) {
-		stepCounter((byte)listCursor, delta);
+		stepMenuSelection((byte)listCursor, delta);
 	}
 
 	void setInfoPanel(boolean down) {
@@ -848,22 +848,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		toggleState = (byte)(open ? 1 : 0);
 	}
 
-	void startAnimationFlag(boolean open) {
+	void showGoalPanel(boolean open) {
 		menuMode = (byte)(open ? 2 : 5);
 	}
 
 	/** Moves the cursor of the on-screen keyboard by a game action. */
-	void moveSelection(int action) {
+	void moveKeyboardCursor(int action) {
 		if (keyboardRows.length == 0) {
 			return;
 		}
 		if (action == UP || action == DOWN) {
-			charCount = (charCount + (action == UP ? -1 : 1) + keyboardRows.length) % keyboardRows.length;
+			keyboardRow = (keyboardRow + (action == UP ? -1 : 1) + keyboardRows.length) % keyboardRows.length;
 		} else {
-			charBase += action == LEFT ? -1 : 1;
+			keyboardColumn += action == LEFT ? -1 : 1;
 		}
-		int len = keyboardRows[charCount].length;
-		charBase = (charBase + len) % len;
+		int len = keyboardRows[keyboardRow].length;
+		keyboardColumn = (keyboardColumn + len) % len;
 	}
 
 	String[] wrapText(String text, int font) {
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setViewOffset(new int[] {cameraX / 1000 + (right ? 8 : -8), cameraY / 1000}, false);
 	}
 
-	boolean isReachable(int state, byte wanted, boolean afterDay) {
+	boolean isStateAfterDay(int state, byte wanted, boolean afterDay) {
 		return state == wanted && (!afterDay || timedOut);
 	}
 
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	int[] layoutPanel(Graphics g, int cx, int cy, int w, int h, long time, byte kind, boolean interactive, byte state) {
+	int[] drawPanelBox(Graphics g, int cx, int cy, int w, int h, long time, byte kind, boolean interactive, byte state) {
 		g.setColor(0x1E3F70);
 		g.fillRect(cx - w / 2, cy - h / 2, w, h);
 		g.setColor(0xFFFFFF);
@@ -1304,10 +1304,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** The start of a game from the main menu: Start goes on from the furthest mission, New from the first. */
 	void startGame(boolean start, short from) {
 		setMissionFromList(start ? maxReached : 0, missionList, true, missionRecords);
-		pendingTarget = (byte)(missionIndex == 0 && maxReached == 0 ? 0 : -1);
-		messageText = pendingTarget == 0 ? tutorialTexts[0] : null;
+		tutorialStep = (byte)(missionIndex == 0 && maxReached == 0 ? 0 : -1);
+		messageText = tutorialStep == 0 ? tutorialTexts[0] : null;
 		messageShown = false;
-		menuBusy = true;
+		awaitingPick = true;
 		subState = 0;
 		switchScreen((short)40, from);
 	}
@@ -1428,11 +1428,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rs.closeRecordStore();
 		} catch (Exception ex) {
 		}
-		pendingTarget = -1;
-		menuBusy = true;
+		tutorialStep = -1;
+		awaitingPick = true;
 		subState = 0;
-		mainAction = 40;
-		menuAction = from;
+		transitionTo = 40;
+		transitionFrom = from;
 		screenChanged = true;
 	}
 
@@ -1512,12 +1512,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawText(g, textNo, 120, 150, choice == 1);
 			}
 		}
-		if (menuState != 4 && subMenuItems != null) {
+		if (menuState != 4 && optionsConfig != null) {
 			if (screenId == 4) {
 				BattleTables.drawFareGauge(this, g, payTable, (short)paySteps, true, elapsedTime);
 			}
-			layoutPanel(g, 88, 102, dialogWidth, dialogHeight, elapsedTime, (byte)0, true, menuState);
-			drawMenu(g, subMenuItems, subMenuValues, subMenuExtra, null, null, (byte)4);
+			drawPanelBox(g, 88, 102, dialogWidth, dialogHeight, elapsedTime, (byte)0, true, menuState);
+			drawMenu(g, optionsConfig, optionsItems, optionsWidths, null, null, (byte)4);
 		}
 	}
 
@@ -1535,12 +1535,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0xFFFFFF);
 			g.drawRect(p[0] - camX - 1, p[1] - camY - 1, sprites[223].right + 1, sprites[223].bottom + 1);
 		}
-		if (jobKind == 2 || fareState == 2) {
+		if (settingsPanelState == 2 || buyPanelState == 2) {
 			g.setColor(0x1E3F70);
 			g.fillRect(8, 16, 160, 150);
 		}
 		paintMenus(g, 0);
-		if (fareState == 2) {
+		if (buyPanelState == 2) {
 			int model = -1;
 			Object picked = getMenuContent((byte)1)[getMenuConfig((byte)1)[7]];
 			for (int m = 0; m < 6; m++) {
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawPanel(Graphics g, String text) {
-		layoutPanel(g, 88, 102, 160, 140, elapsedTime, (byte)0, false, menuState);
+		drawPanelBox(g, 88, 102, 160, 140, elapsedTime, (byte)0, false, menuState);
 		if (text == null) {
 			return;
 		}

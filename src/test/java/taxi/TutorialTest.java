@@ -10,7 +10,7 @@ public class TutorialTest {
 	/** Dismisses the hint of a forbidden move and checks the step it stands at. */
 	static void hint(int step) throws Exception {
 		sub(111);
-		assertEquals(step, game.pendingTarget);
+		assertEquals(step, game.tutorialStep);
 		assertEquals(2, game.inputState);
 		press(FIRE);
 	}
@@ -18,7 +18,7 @@ public class TutorialTest {
 	@Test
 	public void aForbiddenMoveIsRefusedWithAHint() throws Exception {
 		newGame(0, false);
-		assertEquals(0, game.pendingTarget);
+		assertEquals(0, game.tutorialStep);
 		press(FIRE);
 		press(FIRE);
 		hint(0);
@@ -34,7 +34,7 @@ public class TutorialTest {
 		press(FIRE);
 		press(FIRE);
 		screen(3);
-		assertEquals(1, game.pendingTarget);
+		assertEquals(1, game.tutorialStep);
 		press(RIGHT);
 		press(FIRE);
 		hint(2);
@@ -61,12 +61,12 @@ public class TutorialTest {
 		press(FIRE);
 		press(FIRE);
 		screen(40);
-		assertEquals(5, game.pendingTarget);
+		assertEquals(5, game.tutorialStep);
 		ReportTest.officeMenu(0);
 		screen(4);
 		hint(6);
 		ReportTest.playDayEnd();
-		assertEquals(7, game.pendingTarget);
+		assertEquals(7, game.tutorialStep);
 		press(FIRE);
 		screen(40);
 		hint(8);
@@ -74,7 +74,7 @@ public class TutorialTest {
 		ReportTest.officeMenu(4);
 		hint(9);
 		screen(24);
-		assertEquals(-1, game.pendingTarget);
+		assertEquals(-1, game.tutorialStep);
 		assertTrue(game.maxReached >= 1);
 		restart();
 		assertTrue(game.maxReached >= 1);
