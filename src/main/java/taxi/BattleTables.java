@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // Bitmap font lookup and width tables, clipped sprite and text drawing,
@@ -178,13 +177,13 @@ public final class BattleTables {
      * Copies each Short-keyed rect in src under key into dst at that index. A missing key yields
      * null, and calling keys() on it throws NullPointerException. Every index must fit dst.
      */
-    public static void loadGlyphs(String key, Rect[] dst, Hashtable src) {
-        Hashtable glyphs = (Hashtable)src.get(key);
-        Enumeration keys = glyphs.keys();
+    public static void loadFrames(String key, Rect[] dst, Hashtable src) {
+        Hashtable frames = (Hashtable)src.get(key);
+        Enumeration keys = frames.keys();
 
         while(keys.hasMoreElements()) {
             Short index = (Short)keys.nextElement();
-            dst[index.shortValue()] = (Rect)glyphs.get(index);
+            dst[index.shortValue()] = (Rect)frames.get(index);
         }
 
     }
@@ -900,7 +899,7 @@ public final class BattleTables {
       // scaled by 1000 like the positions.
       vehicles[(base + 5)] = (node[1] * 1000);
       // Direction 0 and 2 step by -24, the others by +24, so the sign of slot 3 follows the
-      // walking direction.
+      // driving direction.
       if (vehicles[(base + 10)] == 0) vehicles[(base + 3)] = -24; else
         vehicles[(base + 3)] = 24;
       break;
@@ -944,7 +943,7 @@ public final class BattleTables {
     }
     int j = 0;
     int sidewalk = 0;
-    // Road blocks in routes here are 82 ints wide: a count at j, then count triples of x, y and
+    // Sidewalk blocks are 82 ints wide: a count at j, then count triples of x, y and
     // kind starting at j + 1.
     while (j < sidewalks.length) {
       for (int i = 0; i < sidewalks[j]; i++) {
@@ -1125,11 +1124,11 @@ public final class BattleTables {
     game.tileMap = new Sprite(game.set1Image, game.set1Sprites, wide ? 200 : game.panelWidth, 
       wide ? 240 : game.anchorY);
 
-    game.helper.setSize(dims[0], dims[1]);
+    game.renderer.setSize(dims[0], dims[1]);
 
-    game.helper.loadLayers("/map" + mapNo + ".map", game.tileMap);
+    game.renderer.loadLayers("/map" + mapNo + ".map", game.tileMap);
 
-    game.helper.renderLayers(game.tileMap, 0, 0, panelWidth, anchorY);
+    game.renderer.renderLayers(game.tileMap, 0, 0, panelWidth, anchorY);
 
     game.pathX = (game.pathY = game.cameraY = game.cameraX = game.lastX = game.lastY = game.dirtyX = game.dirtyY = 0);
     game.dirty = true;
@@ -1501,20 +1500,20 @@ public final class BattleTables {
     // plus its size.
     if ((x = game.hudBottomLeftX / 1000) + game.sprites[156].right > 0) {
       y = 204 - game.sprites[156].bottom;
-      game.helper.drawFrame(g, 156, x, y);
+      game.renderer.drawFrame(g, 156, x, y);
 
       int cx = x + 33;
       int cy = y + 33;
-      game.helper.drawFrame(g, 193, cx - game.sprites[193].right / 2, cy);
+      game.renderer.drawFrame(g, 193, cx - game.sprites[193].right / 2, cy);
       String str = "" + game.activeCars.length;
-      int textW = game.helper.measureText(str, (byte)3);
-      game.helper.drawText(g, cx - textW / 2, cy + game.sprites[193].bottom + 1, str, (byte)3);
+      int textW = game.renderer.measureText(str, (byte)3);
+      game.renderer.drawText(g, cx - textW / 2, cy + game.sprites[193].bottom + 1, str, (byte)3);
 
       game.drawCounter(g, x + 25, y + 21, game.countValue);
 
       int gx = x + 9;
       int gy = y + 30;
-      game.helper.drawFrame(g, 194, gx - game.sprites[194].right / 2, gy);
+      game.renderer.drawFrame(g, 194, gx - game.sprites[194].right / 2, gy);
       g.setColor(0);
       int lineY = gy + game.sprites[194].bottom / 2;
       g.drawLine(gx, lineY, gx + game.lineDx, lineY - game.lineDy);
@@ -1522,36 +1521,36 @@ public final class BattleTables {
       // The frame blinks at half a second on and off, except while menuState is 4.
       if ((game.menuState != 4) && (
         (game.elapsedTime + game.pauseOffset) % 1000L < 500L))
-        game.helper.drawFrame(g, 189, x + 67, y + 38);
+        game.renderer.drawFrame(g, 189, x + 67, y + 38);
     }
     if ((x = game.hudTopLeftX / 1000) + game.sprites[246].right > 0) {
-      game.helper.drawFrame(g, 246, x, 0);
+      game.renderer.drawFrame(g, 246, x, 0);
       x += 16;
       String str = "" + game.firstKindCount;
-      game.helper.drawText(g, x, 5, str, (byte)3);
+      game.renderer.drawText(g, x, 5, str, (byte)3);
     }
     if ((x = game.hudTopRightX / 1000) < 176) {
-      game.helper.drawFrame(g, 247, x, 0);
+      game.renderer.drawFrame(g, 247, x, 0);
       x += 29;
       String str = "" + (game.thirdKindCount + game.secondKindCount);
-      game.helper.drawText(g, x, 5, str, (byte)3);
+      game.renderer.drawText(g, x, 5, str, (byte)3);
     }
 
     y = 204 - game.sprites[250].bottom;
     if ((x = game.hudBottomRightX / 1000) < 176) {
-      game.helper.drawFrame(g, 250, x, y);
+      game.renderer.drawFrame(g, 250, x, y);
       x += 7;
       if (digits == null) {
         y += 9;
-        game.helper.drawText(g, x, y, label, (byte)3);
+        game.renderer.drawText(g, x, y, label, (byte)3);
       } else {
         int w = game.sprites[251].right;
         // A leading '-' in the label is drawn on its own before the digit frames.
-        if (label.indexOf('-') == 0) game.helper.drawText(g, x, y + 9, "-", (byte)3);
+        if (label.indexOf('-') == 0) game.renderer.drawText(g, x, y + 9, "-", (byte)3);
         y += 7;
         x += w;
         for (byte i = 0; i < digits.length; i = (byte)(i + 1)) {
-          game.helper.drawFrame(g, digits[i], x, y);
+          game.renderer.drawFrame(g, digits[i], x, y);
           x += w;
         }
       }
@@ -1559,7 +1558,7 @@ public final class BattleTables {
     x = 88 - game.sprites[248].right / 2;
 
     if ((y = game.hudTopCentreY / 1000) + game.sprites[248].bottom > 0) {
-      game.helper.drawFrame(g, 248, x, y);
+      game.renderer.drawFrame(g, 248, x, y);
       x += 8; y += 12;
 
       if (sampleCount >= bars.length) {
@@ -1704,7 +1703,7 @@ public final class BattleTables {
           // The first pedestrian of a way picks a random start point. Later ones take the next
           // point, wrapping to 0. p1 resets to -1 for each way.
           if (p1 == -1) {
-            p1 = (byte) context.percentOf((long)(sidewalks[way * 82] - 1), context.randomPercent(true));
+            p1 = (byte) context.percentOf(sidewalks[way * 82] - 1, context.randomPercent(true));
           } else if (( ++p1 ) >= sidewalks[way * 82]) {
             p1 = 0;
           }
@@ -1734,9 +1733,9 @@ public final class BattleTables {
         // Segments must be axis-aligned. The random offset along the segment is taken from the
         // signed length on the axis that changes.
         if (p1x == p2x) {
-          startOffset = context.percentOf((long)(p2y - p1y), context.randomPercent(true));
+          startOffset = context.percentOf(p2y - p1y, context.randomPercent(true));
         } else if (p1y == p2y) {
-          startOffset = context.percentOf((long)(p2x - p1x), context.randomPercent(true));
+          startOffset = context.percentOf(p2x - p1x, context.randomPercent(true));
         } else {
           throw new IllegalStateException("Wrong way points: p1=" + p1
                                           + ", p2=" + p2 + "; way=" + way);
@@ -1944,7 +1943,7 @@ public final class BattleTables {
 
   /**
    * This sets a stop target 18 pixels (18000 scaled) behind the obstacle, but never past the
-   * body's current position. It returns false when that point would lie beyond the waypoint, so
+   * vehicle's current position. It returns false when that point would lie beyond the waypoint, so
    * the obstacle does not block.
    */
   private static boolean setStopBehind(final int vehicle, final int my_dir,
@@ -2159,7 +2158,7 @@ public final class BattleTables {
       vehicles[i + 5] = p2[0] * 1000;
       if (randomStart) {
         // Start at a random point of the segment
-        p1[0] += context.percentOf((long)(p2[0] - p1[0]), context.randomPercent(true));
+        p1[0] += context.percentOf(p2[0] - p1[0], context.randomPercent(true));
       }
       if (p1[0] < p2[0]) {
         vehicles[i + 10] = 3;
@@ -2178,7 +2177,7 @@ public final class BattleTables {
       vehicles[i + 5] = p2[1] * 1000;
       if (randomStart) {
         // Start at a random point of the segment
-        p1[1] += context.percentOf((long)(p2[1] - p1[1]), context.randomPercent(true));
+        p1[1] += context.percentOf(p2[1] - p1[1], context.randomPercent(true));
       }
       if (p1[1] < p2[1]) {
         vehicles[i + 10] = 1;
@@ -3007,7 +3006,7 @@ public final class BattleTables {
                             if ((percent = canvas.varyByPercent(canvas.ratingValue, 25, 0)) > 100) {
                                 percent = 100;
                             }
-                            canvas.setProgress((int)(++canvas.paySteps), (short)percent);
+                            canvas.setProgress(++canvas.paySteps, (short)percent);
                         }
                         // Tip samples use a 17142 ms grid, and the count is capped by the length
                         // of tipSamples. Seven of these steps come to about 120000 ms, the length
@@ -3023,7 +3022,7 @@ public final class BattleTables {
                             ++canvas.tipCount;
                         }
                         if (canvas.elapsedTime - canvas.lastSampleTime > 5000) {
-                            canvas.incomeShown = syncClock(canvas, (int)canvas.dayIncome, (int)canvas.incomeShown);
+                            canvas.incomeShown = syncClock(canvas, canvas.dayIncome, canvas.incomeShown);
                             // Once less than 5000 ms of the day are left, the displayed number is
                             // fixed to the day's net, its income plus fareCut.
                             if (120000 - (canvas.elapsedTime - canvas.dayStart) < 5000) {
@@ -3135,7 +3134,7 @@ public final class BattleTables {
                                 // The image is loaded from the resource path exactly as written in
                                 // this call.
                                 canvas.loadCityImage("/sity.png", canvas.cityImageX, canvas.fareLevel + canvas.cityOffsetBase);
-                                canvas.setFunds((int)canvas.funds);
+                                canvas.setFunds(canvas.funds);
                                 canvas.selectedDistrict = canvas.currentDistrict;
                             } else {
                                 canvas.requestRedraw();
@@ -3175,7 +3174,7 @@ public final class BattleTables {
                     // The result is applied before missionState is recomputed, and lastResultDay
                     // keeps the day that this result was applied to.
                     applyDayResults(canvas, canvas.dayIndex, canvas.accountingKind, canvas.accounts);
-                    canvas.missionState = canvas.computeMissionState(canvas.fareOffsets, canvas.fareWeights, canvas.funds, (short)canvas.dayIndex, canvas.accountingKind, canvas.accountingTarget, canvas.accounts);
+                    canvas.missionState = canvas.computeMissionState(canvas.fareOffsets, canvas.fareWeights, canvas.funds, canvas.dayIndex, canvas.accountingKind, canvas.accountingTarget, canvas.accounts);
                     canvas.lastResultDay = canvas.dayIndex;
                     canvas.showScreen((short)4);
                     break;
@@ -3459,8 +3458,8 @@ public final class BattleTables {
             // the row opens scrolled to it.
             districtMenu[7] = (short) (game.currentDistrict + 1);
             districtMenu[6] = districtMenu[7];
-            districtMenu[12] = (byte) 1;
-            districtMenu[11] = game.percentOf(GameCanvas.fontHeights[districtMenu[12]], (long) 22);
+            districtMenu[12] = 1;
+            districtMenu[11] = game.percentOf(GameCanvas.fontHeights[districtMenu[12]], 22);
             districtMenu[32] = 1;
             layoutMenu(game, districtMenu, districtLabels, districtWidths, null, null, true);
 
@@ -3488,8 +3487,8 @@ public final class BattleTables {
             dayMenu[4] = categoryY;
             dayMenu[7] = (short) (game.dayIndex + 1);
             dayMenu[6] = dayMenu[7];
-            dayMenu[12] = (byte) 1;
-            dayMenu[11] = game.percentOf(GameCanvas.fontHeights[dayMenu[12]], (long) 22);
+            dayMenu[12] = 1;
+            dayMenu[11] = game.percentOf(GameCanvas.fontHeights[dayMenu[12]], 22);
             dayMenu[32] = 1;
             layoutMenu(game, dayMenu, dayLabels, dayWidths, null, null, true);
 
@@ -3518,8 +3517,8 @@ public final class BattleTables {
             }
 
             carMenu[4] = categoryY;
-            carMenu[12] = (byte) 1;
-            carMenu[11] = game.percentOf(GameCanvas.fontHeights[carMenu[12]], (long) 22);
+            carMenu[12] = 1;
+            carMenu[11] = game.percentOf(GameCanvas.fontHeights[carMenu[12]], 22);
             carMenu[32] = 1;
             layoutMenu(game, carMenu, carLabels, carWidths, null, null, true);
         }
@@ -3632,9 +3631,9 @@ public final class BattleTables {
         // The caller's menuState sets the available height. Zero or less means full screen.
         menuConfig[1] = availableHeight;
         menuConfig[4] = game.percentOf(204, 40);
-        menuConfig[12] = (byte) 1;
+        menuConfig[12] = 1;
         menuConfig[29] = 1;
-        menuConfig[11] = game.percentOf(GameCanvas.fontHeights[menuConfig[12]], (long) 22);
+        menuConfig[11] = game.percentOf(GameCanvas.fontHeights[menuConfig[12]], 22);
         menuConfig[32] = 1;
         layoutMenu(game, menuConfig, labels, itemWidths, null, null, true);
     }
@@ -3686,7 +3685,7 @@ public final class BattleTables {
                 int lineWidth = 0;
 
                 for (int j = 0; j < lines.length; j++) {
-                    int lineW = game.helper.measureText(lines[j], (byte) menuConfig[12]);
+                    int lineW = game.renderer.measureText(lines[j], (byte) menuConfig[12]);
                     if (lineW > lineWidth) {
                         lineWidth = lineW;
                     }
@@ -3837,10 +3836,10 @@ public final class BattleTables {
             int buttonY = menuParams[4] + (menuParams[1] - GameCanvas.sprites[menuParams[25]].bottom) / 2;
 
             if (menuParams[6] != 0) {
-                game.helper.drawFrame(graphics, menuParams[25], menuParams[10], buttonY);
+                game.renderer.drawFrame(graphics, menuParams[25], menuParams[10], buttonY);
             }
-            if ((int) content.length - (menuParams[6] + menuParams[5]) > 0) {
-                game.helper.drawFrame(graphics, menuParams[26], menuParams[10] + menuParams[0] - GameCanvas.sprites[menuParams[26]].right, buttonY);
+            if (content.length - (menuParams[6] + menuParams[5]) > 0) {
+                game.renderer.drawFrame(graphics, menuParams[26], menuParams[10] + menuParams[0] - GameCanvas.sprites[menuParams[26]].right, buttonY);
             }
             return;
         }
@@ -3852,18 +3851,18 @@ public final class BattleTables {
         int top_ = menuParams[4];
         int bottom_ = top_ + menuParams[3] * visibleCount + menuParams[11] * (visibleCount - 1);
 
-        game.helper.drawFrame(graphics, 206, x, top_);
-        game.helper.drawFrame(graphics, 207, x, bottom_ - GameCanvas.sprites[207].bottom);
+        game.renderer.drawFrame(graphics, 206, x, top_);
+        game.renderer.drawFrame(graphics, 207, x, bottom_ - GameCanvas.sprites[207].bottom);
 
         int areaHeight = bottom_ - 2 * GameCanvas.sprites[207].bottom - top_;
         long lPageLength = game.scrollBarLength(visibleCount, numItems, areaHeight);
         byte markerThickness = (byte) (GameCanvas.sprites[207].right / 2);
 
         // доля прокрутки в процентах (фиксированная точка)
-        long lKoef = mulFixed(divFixed(toFixed((long) menuParams[7]), toFixed((long) (content.length - 1))), toFixed(100L));
+        long lKoef = mulFixed(divFixed(toFixed(menuParams[7]), toFixed(content.length - 1)), toFixed(100L));
         // The marker travels only over the track length that remains after its own length is
         // subtracted.
-        long lScrollPos = GameCanvas.scalePercent(subtractFixed(toFixed((long) areaHeight), lPageLength), lKoef);
+        long lScrollPos = GameCanvas.scalePercent(subtractFixed(toFixed(areaHeight), lPageLength), lKoef);
 
         graphics.setColor(0xDCDCF0);
         graphics.fillRect(
@@ -3935,14 +3934,14 @@ public final class BattleTables {
             int textTopY = top + textTopPadding;
 
             for (int i = 0, curY = 0; i < textItems.length; i++, curY += GameCanvas.fontHeights[textFont] + 1) {
-                int itemTextWidth = game.helper.measureText(textItems[i], textFont);
+                int itemTextWidth = game.renderer.measureText(textItems[i], textFont);
                 int indent = (itemWidths[index] - itemTextWidth) / 2;
 
-                game.helper.drawText(graphics, leftX + indent, textTopY + curY, textItems[i], textFont);
+                game.renderer.drawText(graphics, leftX + indent, textTopY + curY, textItems[i], textFont);
             }
 
             if (icons != null && icons[index] > 0) {
-                game.helper.drawFrame(graphics, icons[index], menuX + menuWidth + gap, top + (itemHeight - GameCanvas.sprites[icons[index]].bottom) / 2);
+                game.renderer.drawFrame(graphics, icons[index], menuX + menuWidth + gap, top + (itemHeight - GameCanvas.sprites[icons[index]].bottom) / 2);
             }
 
         } else {
@@ -3959,7 +3958,7 @@ public final class BattleTables {
                 icon = (Short) content[index];
             }
             int xOffset = (itemWidth - GameCanvas.sprites[icon].right) / 2;
-            game.helper.drawFrame(graphics, icon, leftX + xOffset, top + (itemHeight - GameCanvas.sprites[icon].bottom) / 2);
+            game.renderer.drawFrame(graphics, icon, leftX + xOffset, top + (itemHeight - GameCanvas.sprites[icon].bottom) / 2);
         }
 
         // When index 31 is 1, the row decorations are not drawn.
@@ -3974,13 +3973,13 @@ public final class BattleTables {
                 if (index == 4 || index == 2) {
                     int xOffset = (menuWidth - itemWidth) / 2;
                     int shiftX = menuX + xOffset - game.optionArrowWidth - gap;
-                    game.helper.drawFrame(graphics, 204, shiftX, top + (itemHeight - game.optionArrowHeight) / 2);
-                    game.helper.drawFrame(graphics, 205, menuX + menuWidth - xOffset + gap, top + (itemHeight - game.optionArrowHeight) / 2);
+                    game.renderer.drawFrame(graphics, 204, shiftX, top + (itemHeight - game.optionArrowHeight) / 2);
+                    game.renderer.drawFrame(graphics, 205, menuX + menuWidth - xOffset + gap, top + (itemHeight - game.optionArrowHeight) / 2);
                 }
                 return;
             }
-            game.helper.drawFrame(graphics, 208, menuX, top + (itemHeight - game.rowArrowHeight) / 2);
-            game.helper.drawFrame(graphics, 209, menuX + menuWidth - game.rowArrowWidth, top + (itemHeight - game.rowArrowHeight) / 2);
+            game.renderer.drawFrame(graphics, 208, menuX, top + (itemHeight - game.rowArrowHeight) / 2);
+            game.renderer.drawFrame(graphics, 209, menuX + menuWidth - game.rowArrowWidth, top + (itemHeight - game.rowArrowHeight) / 2);
         }
     }
 
@@ -4194,7 +4193,7 @@ public final class BattleTables {
             try {
                 // getGameAction throws IllegalArgumentException for key codes it does not know. In
                 // that case the action stays -1 and the key is still passed on.
-                action = ((Canvas) game).getGameAction(game.pendingKey);
+                action = game.getGameAction(game.pendingKey);
             } catch (IllegalArgumentException ex) {
             }
 
@@ -4450,14 +4449,14 @@ public final class BattleTables {
         canvas.laneWidth = (short)GameCanvas.sprites[241].top;
         canvas.exitX = (short)GameCanvas.sprites[235].left;
         canvas.exitY = (short)GameCanvas.sprites[235].top;
-        canvas.helper.measureText(canvas.textEnterName, (byte)0);
+        canvas.renderer.measureText(canvas.textEnterName, (byte)0);
         canvas.fuelMin = (short)canvas.percentOf(canvas.fuelBase, 30L);
         // fuelY depends on laneWidth, so laneWidth must be assigned before this line.
         canvas.fuelY = (short)(canvas.fuelLimit - 4 * canvas.laneWidth);
         canvas.fuelMax = (short)canvas.percentOf(canvas.fuelBase, 55L);
         canvas.fuelIndex = 0;
         canvas.dayMargin = (short)canvas.percentOf(canvas.dayTotal, 7L);
-        canvas.dayRest = (short)(canvas.dayTotal - canvas.percentOf(canvas.dayTotal, 7L) - canvas.helper.measureText(canvas.textToMainMenu, canvas.fuelIndex));
+        canvas.dayRest = (short)(canvas.dayTotal - canvas.percentOf(canvas.dayTotal, 7L) - canvas.renderer.measureText(canvas.textToMainMenu, canvas.fuelIndex));
         canvas.boxX = (short)GameCanvas.sprites[317].left;
         canvas.boxY = (short)GameCanvas.sprites[317].top;
         canvas.boxH = (short)GameCanvas.sprites[318].top;
@@ -4477,8 +4476,8 @@ public final class BattleTables {
         canvas.loanX = (short)GameCanvas.sprites[286].left;
         canvas.loanY = (short)GameCanvas.sprites[286].top;
         canvas.dayIndex = 0;
-        canvas.incomeLabelWidth = (short)canvas.helper.measureText(canvas.incomeLabel, canvas.dayIndex);
-        canvas.expensesLabelWidth = (short)canvas.helper.measureText(canvas.expensesLabel, canvas.dayIndex);
+        canvas.incomeLabelWidth = (short)canvas.renderer.measureText(canvas.incomeLabel, canvas.dayIndex);
+        canvas.expensesLabelWidth = (short)canvas.renderer.measureText(canvas.expensesLabel, canvas.dayIndex);
         canvas.meterX = (short)canvas.percentOf(canvas.priceBase, 15L);
         canvas.meterY = (short)(canvas.priceBase - canvas.percentOf(canvas.priceBase, 15L) - canvas.expensesLabelWidth);
         canvas.menuIndex = 0;
@@ -4486,10 +4485,10 @@ public final class BattleTables {
         canvas.panelX = (short)canvas.percentOf(176L, 85L);
         canvas.panelY = (short)canvas.percentOf(204L, 30L);
         // buttonX depends on panelX, so panelX must be computed first.
-        canvas.buttonX = (short)(canvas.panelX - canvas.percentOf(canvas.panelX, 20L) - canvas.helper.measureText(canvas.textNo, canvas.menuIndex));
+        canvas.buttonX = (short)(canvas.panelX - canvas.percentOf(canvas.panelX, 20L) - canvas.renderer.measureText(canvas.textNo, canvas.menuIndex));
         canvas.buttonW = (short)canvas.percentOf(canvas.panelX, 20L);
-        canvas.yesX = (short)canvas.helper.measureText(canvas.textYes, canvas.menuIndex);
-        canvas.noX = (short)canvas.helper.measureText(canvas.textNo, canvas.menuIndex);
+        canvas.yesX = (short)canvas.renderer.measureText(canvas.textYes, canvas.menuIndex);
+        canvas.noX = (short)canvas.renderer.measureText(canvas.textNo, canvas.menuIndex);
         canvas.selectedIndex = -1;
         canvas.gameSpeed = 0;
         canvas.hudX = (short)(204 - GameCanvas.sprites[283].top);
@@ -4543,9 +4542,9 @@ public final class BattleTables {
     }
 
     /**
-     * Returns false only when both points are within 59 units of each other and the second point
-     * lies less than 15 units beyond the first in the direction index picks (3, 2, 1 or 0). Any
-     * other index, or a distance over 59, gives true.
+     * Returns false only when the pedestrian and the vehicle are within 59 units of each other and
+     * the vehicle lies less than 15 units beyond the pedestrian in its direction (3, 2, 1 or 0).
+     * Any other direction, or a distance over 59, gives true.
      */
     private static boolean isPathClear(int pedX, int pedY, int vehicleX, int vehicleY, int vehicleDir) {
         // 3481 is 59 squared
@@ -4557,26 +4556,26 @@ public final class BattleTables {
     }
 
     /**
-     * Returns four ints: h[0] is a scaled chance out of 30, h[1] and h[2] are the two partial
-     * ratios, and h[3] is 100 minus h[0] as a percentage of 30.
+     * Returns four ints: h[0] is the class's passengers out of 30, h[1] and h[2] are the fare and
+     * the quality ratio in percent, and h[3] is 100 minus h[0] as a percentage of 30.
      */
     private static int[] computeClassDemand(GameCanvas canvas, byte passengerClass, int tariff, int bonusBits, int carQuality) {
         int[] h = new int[4];
         long fullDemand = toFixed(30L);
-        long classLevel = toFixed((long)canvas.classLevels[passengerClass * 1 + 0]);
+        long classLevel = toFixed(canvas.classLevels[passengerClass]);
         long hundred = toFixed(100L);
-        // levelSteps[index] / 100, in fixed point. index must be 0..7, because levelSteps has 8
-        // entries.
+        // classLevels[passengerClass] / 100, in fixed point. passengerClass must be 0..7, because
+        // classLevels has 8 entries.
         long levelFraction = divFixed(classLevel, hundred);
-        long boostedLevel = GameCanvas.scalePercent(levelFraction, toFixed((long)(100 + fareBonusPercent(canvas, bonusBits))));
+        long boostedLevel = GameCanvas.scalePercent(levelFraction, toFixed(100 + fareBonusPercent(canvas, bonusBits)));
         long acceptedFare = mulFixed(boostedLevel, toFixed(20L));
         long expectedQuality = mulFixed(levelFraction, toFixed(150L));
-        long qualityFixed = toFixed((long)carQuality);
-        long tariffFixed = toFixed((long)tariff);
+        long qualityFixed = toFixed(carQuality);
+        long tariffFixed = toFixed(tariff);
         long demandFactor = toFixed(1L);
         long ratio;
         // If this ratio is below 1, it scales the accumulator down to its fourth power. When
-        // aFixed reaches bFixed, h[1] stays 0.
+        // acceptedFare reaches tariffFixed, h[1] stays 0.
         if (acceptedFare < tariffFixed) {
             ratio = divFixed(acceptedFare, tariffFixed);
 
@@ -4606,12 +4605,13 @@ public final class BattleTables {
     }
 
     /**
-     * Adds the values at bit positions 1 and 2 of bits and caps the sum at 30. Both -1 and 0 give
+     * Adds bytes 1 and 2 of packedBonus and caps the sum at 30. Both -1 and 0 give
+
      * 0.
      */
     private static byte fareBonusPercent(GameCanvas canvas, int packedBonus) {
         if (packedBonus != -1 && packedBonus != 0) {
-            byte first = (byte)(0 + GameCanvas.byteAt(packedBonus, 1));
+            byte first = (byte)GameCanvas.byteAt(packedBonus, 1);
             byte total = (byte)(first + GameCanvas.byteAt(packedBonus, 2));
             // Caps the sum at 30. Without the cap, the 100 + value used by the caller could rise
             // further.
@@ -4649,7 +4649,7 @@ public final class BattleTables {
                     result[1] += (short)scaledRate;
                     // Works in fixed point: (scaledRate / 100) * stat[1] * 1.5. For example, a
                     // rate of 40 with stat 20 gives 0.4 * 20 * 1.5 = 12.
-                    result[2] += fromFixed(mulFixed(mulFixed(divFixed(toFixed(scaledRate), toFixed(100L)), toFixed((long)canvas.modelStats[modelBase + 1])), divFixed(toFixed(15L), toFixed(10L))));
+                    result[2] += fromFixed(mulFixed(mulFixed(divFixed(toFixed(scaledRate), toFixed(100L)), toFixed(canvas.modelStats[modelBase + 1])), divFixed(toFixed(15L), toFixed(10L))));
                     result[3] += canvas.varyByPercent(canvas.modelStats[modelBase + 0] * 3, 15, 0);
                     byte classCount = 0;
 
@@ -4657,12 +4657,12 @@ public final class BattleTables {
                         // Only classes with a positive share add to the sums and to classCount.
                         if (routeShares[routeBase + passengerClass] > 0) {
                             int[] demand = computeClassDemand(canvas, passengerClass, GameCanvas.tariffFares[car[1]], canvas.fareBonusBits, canvas.modelStats[modelBase + 2]);
-                            int passengers = canvas.varyByPercent(canvas.percentOf((long)scaledRate, (long)canvas.percentOf((long)demand[0], (long)routeShares[routeBase + passengerClass])), 25, 0);
+                            int passengers = canvas.varyByPercent(canvas.percentOf(scaledRate, canvas.percentOf(demand[0], routeShares[routeBase + passengerClass])), 25, 0);
                             result[0] += passengers;
                             result[4] += passengers * GameCanvas.tariffFares[car[1]];
                             ++classCount;
-                            result[7] += canvas.percentOf((long)demand[1], (long)routeShares[routeBase + passengerClass]);
-                            result[8] += canvas.percentOf((long)demand[2], (long)routeShares[routeBase + passengerClass]);
+                            result[7] += canvas.percentOf(demand[1], routeShares[routeBase + passengerClass]);
+                            result[8] += canvas.percentOf(demand[2], routeShares[routeBase + passengerClass]);
                             result[5] += demand[3];
                         }
                     }
@@ -4985,7 +4985,7 @@ public final class BattleTables {
                     // The logo file name is built from the MIDlet-Vendor application property, so
                     // the resource must be named after the vendor; a missing logo is ignored and
                     // logoImage simply stays unset.
-                    String logoPath = "/"+((MIDlet)self.midlet).getAppProperty("MIDlet-Vendor")+".png";
+                    String logoPath = "/"+self.midlet.getAppProperty("MIDlet-Vendor")+".png";
                     try {
                         self.logoImage = Image.createImage(logoPath);
                     } catch(IOException ioex) {}
@@ -5553,8 +5553,8 @@ public final class BattleTables {
     }
 
     private static void setModelStats(byte model, byte marketShare, byte numCabs, byte speed, short acceptRequestProb, short declineRequestProb, short iconFrame, short price, GameCanvas gc) {
-        gc.modelStats[(model * 8) + 1] = (short) numCabs;
-        gc.modelStats[(model * 8) + 3] = (short) speed;
+        gc.modelStats[(model * 8) + 1] = numCabs;
+        gc.modelStats[(model * 8) + 3] = speed;
         gc.modelStats[(model * 8) + 4] = acceptRequestProb;
         gc.modelStats[(model * 8) + 5] = declineRequestProb;
         gc.modelStats[(model * 8) + 6] = iconFrame;
@@ -5699,7 +5699,7 @@ public final class BattleTables {
                                     gc.thirdKindCount++;
                                     startBubble(gc.elapsedTime, gc.pedestrians, passengerBase, (byte) 3);
                                 }
-                                gc.incomeShown = syncClock(gc, (int) gc.dayIncome, (int) gc.incomeShown);
+                                gc.incomeShown = syncClock(gc, gc.dayIncome, gc.incomeShown);
                             }
                             gc.vehicles[segOffset + 14] = (int) gc.elapsedTime;
                             startLeg(gc.elapsedTime, segOffset, gc.vehicles, gc.routeTable);
@@ -5937,7 +5937,7 @@ public final class BattleTables {
 						switch(game.getMenuConfig((byte)1)[7]) {
 						case 2: {
 							Object[] row = game.getMenuContent((byte)1);
-							game.previousRoute = game.getCarEntry((int)game.activeCars[game.selectedIndex])[2];
+							game.previousRoute = game.getCarEntry(game.activeCars[game.selectedIndex])[2];
 							row[2] = game.buildRouteRow(game.textRoute, -1, game.activeCars[game.selectedIndex], game.textStyle);
 							game.dispatchAction((byte)-1, (byte)-1, (byte)3);
 							break;
@@ -6034,7 +6034,7 @@ public final class BattleTables {
 						switch(game.getMenuConfig((byte)1)[7]) {
 						case 2: {
 							Object[] row = game.getMenuContent((byte)1);
-							game.previousRoute = game.getCarEntry((int)game.activeCars[game.selectedIndex])[2];
+							game.previousRoute = game.getCarEntry(game.activeCars[game.selectedIndex])[2];
 							row[2] = game.buildRouteRow(game.textRoute, 1, game.activeCars[game.selectedIndex], game.textStyle);
 							game.dispatchAction((byte)-1, (byte)-1, (byte)3);
 							break;
@@ -6064,9 +6064,9 @@ public final class BattleTables {
 				}
 				break;
 			case 4:
-				// Jumps to the right limit, derived from helper.mapWidth minus 176, and keeps the
+				// Jumps to the right limit, derived from renderer.mapWidth minus 176, and keeps the
 				// current y.
-				game.setViewOffset(new int[]{game.helper.mapWidth - 176, game.cameraY / 1000}, false);
+				game.setViewOffset(new int[]{game.renderer.mapWidth - 176, game.cameraY / 1000}, false);
 				break;
 			case 24:
 				if(game.subState == 18) {
@@ -6144,9 +6144,9 @@ public final class BattleTables {
 				}
 				break;
 			case 4:
-				// Jumps to the bottom limit, derived from helper.mapHeight minus 204, and keeps the
+				// Jumps to the bottom limit, derived from renderer.mapHeight minus 204, and keeps the
 				// current x.
-				game.setViewOffset(new int[]{game.cameraX / 1000, game.helper.mapHeight - 204}, false);
+				game.setViewOffset(new int[]{game.cameraX / 1000, game.renderer.mapHeight - 204}, false);
 				break;
 			case 24:
 				if(game.subState == 0) {
@@ -6521,7 +6521,7 @@ public final class BattleTables {
 						// with exactly two cars and either a district other than 0 or the new car
 						// (id lastIndex) of model 2. Otherwise, with two cars, that car is reset to
 						// tariff 0 and model carTypeId, and the move is blocked.
-						if((lastIndex = (byte)(game.carsByIndex.size() - 1)) == 1 && (game.currentDistrict != 0 || game.getCarEntry((int)lastIndex)[0] == 2)) {
+						if((lastIndex = (byte)(game.carsByIndex.size() - 1)) == 1 && (game.currentDistrict != 0 || game.getCarEntry(lastIndex)[0] == 2)) {
 							return isTutorialActionAllowed(game, game.advanceTutorial(4), game.screenId, game.screenId, (short)2, (byte)7);
 						}
 
@@ -6613,8 +6613,8 @@ public final class BattleTables {
 		return true;
 	}
 
-    // Static helpers for route drawing, the gauge and slot layout, HUD sliding and the stepping of
-    // vehicles along road segments.
+    // Static helpers for route drawing, the gauge and car icon layout, HUD sliding and the stepping of
+    // pedestrians and vehicles along their segments.
     private static byte[] bytes;
     private static int offset;
     private static int length;
@@ -6669,27 +6669,27 @@ public final class BattleTables {
         game.menuState = (byte)panelState[0];
         game.selectedIndex=panelState[1];
         if(game.menuState == 2) {
-            int titleX = windowLeft + (game.panelWidth - game.helper.measureText(game.label,(byte)0))/2;
+            int titleX = windowLeft + (game.panelWidth - game.renderer.measureText(game.label,(byte)0))/2;
             int titleY = windowTop + game.percentOf(game.panelHeight, 4L);
-            game.helper.drawText(g2, titleX, titleY, game.label,(byte)0);
+            game.renderer.drawText(g2, titleX, titleY, game.label,(byte)0);
 
             int gaugeX= windowLeft + game.barLeft	;
             int gaugeY = windowTop + game.barTop + game.barSpacing;
 
             game.drawGaugeBar(g2, gaugeValues, gaugeX, gaugeY, gaugeLevel, 10, false);
 
-            int rate100X = gaugeX - game.helper.measureText("100%",(byte)1) - 2;
+            int rate100X = gaugeX - game.renderer.measureText("100%",(byte)1) - 2;
             int rate100Y = gaugeY - game.barSpacing - game.fontHeights[1]/2;
-            game.helper.drawText(g2, rate100X, rate100Y, "100%", (byte)1);
-            int rate50X = gaugeX - game.helper.measureText("50%",(byte)1) - 2;
+            game.renderer.drawText(g2, rate100X, rate100Y, "100%", (byte)1);
+            int rate50X = gaugeX - game.renderer.measureText("50%",(byte)1) - 2;
             int rate50Y = gaugeY - game.barSpacing/2 - game.fontHeights[1]/2;
-            game.helper.drawText(g2, rate50X, rate50Y, "50%", (byte)1);
-            int rate0X = gaugeX - game.helper.measureText("0%",(byte)1) - 2;
+            game.renderer.drawText(g2, rate50X, rate50Y, "50%", (byte)1);
+            int rate0X = gaugeX - game.renderer.measureText("0%",(byte)1) - 2;
             int rate0Y = gaugeY - game.fontHeights[1]/2;
-            game.helper.drawText(g2, rate0X, rate0Y, "0%", (byte)1);
+            game.renderer.drawText(g2, rate0X, rate0Y, "0%", (byte)1);
             int lineX = gaugeX + game.gaugeX + game.gaugeWidth + 1;
             int lineY = gaugeY - game.gaugeOffsetY;
-            game.helper.drawFrame(g2, 286, lineX, lineY);
+            game.renderer.drawFrame(g2, 286, lineX, lineY);
         }
     }
     /**
@@ -6825,7 +6825,7 @@ public final class BattleTables {
         int sidewalkBase = 82*sidewalk;
         int base = 17*pedestrian;
         pedestrians[4 + base] = pedestrians[5+base];
-        // even vehicles run forward along the route, odd ones backward
+        // even pedestrians walk forward along the sidewalk, odd ones backward
         if((pedestrian&01) ==0 ){
             // Wraps the point index around the route: forward past the last point goes to 0,
             // backward below 0 goes to the last point (count minus one).
@@ -6894,8 +6894,8 @@ public final class BattleTables {
         pedestrians[base + 3] = waiting ? 5 : 1;
     }
     private static void stepSegment(GameCanvas game ,byte vehicle, int[] vehicles, int[] routes){
-        // This record uses a stride of 19, while the moveSegment and advanceSegment records use
-        // 17.
+        // Vehicle records use a stride of 19, while the pedestrian records of moveSegment and
+        // advanceSegment use 17.
         short base=(short)(19*vehicle);
         if(vehicles[base+4] == 5) return ;
         int position=-1,anchor=-1;
@@ -6994,7 +6994,7 @@ public final class BattleTables {
         if(pedestrians[base+3] == 4) {
             advanceSegment(game.elapsedTime,pedestrians,sidewalks,sidewalk,i);
             int nextJj = 1+ 3*pedestrians[base + 5];
-            // Two consecutive points flagged 1 form a guarded section; the vehicle enters it only
+            // Two consecutive points flagged 1 form a guarded section; the pedestrian enters it only
             // when isPathClear allows, otherwise it parks in state 5.
             if(sidewalks[sidewalkBase + jj + 2] == 1) {
                 if(sidewalks[sidewalkBase+nextJj+2] == 1)
@@ -7021,7 +7021,7 @@ public final class BattleTables {
         }
         end*=1000;
         // Position is linear in time from the anchor (slot 8 or 9) taken at the segment start, not
-        // incremental, so a stale slot 7 time makes the vehicle jump; speed 1 over 500 ms moves
+        // incremental, so a stale slot 7 time makes the pedestrian jump; speed 1 over 500 ms moves
         // 500 units, half a pixel.
         int position = anchor+pedestrians[base+2]*(int)(game.elapsedTime-pedestrians[base+7]);
         // Overshooting the segment end snaps to it and sets state 4, which on the next call
@@ -7050,7 +7050,7 @@ public final class BattleTables {
         int pedX = pedestrians[base+0]/1000;
         int pedY = pedestrians[base+1]/1000;
         int pedDir = pedestrians[base+10];
-        // Other records are scanned at stride 19, and only those within 66 pixels (distance
+        // Vehicle records are scanned at stride 19, and only those within 66 pixels (distance
         // squared compared to 66*66) are tested.
         for(int j=0;j<vehicles.length-1;j+=19) {
             int vehicleX=vehicles[j+0]/1000;
@@ -7126,9 +7126,10 @@ public final class BattleTables {
     private static void addSegmentPoint(int points[], byte sidewalk, int x, int y, byte flag) {
         int idx = 82 * sidewalk;
         int point_count = points[idx];
-        // Point count is stored in the first cell of each 82-int route block, so a block holds at
+        // Point count is stored in the first cell of each 82-int sidewalk block, so a block holds at
         // most 27 points of three ints (x, y, flag); nothing here stops it from overflowing into
-        // the next route.
+        // the next block.
+
         points[idx] = (short)(point_count + 1);
         idx += 1 + 3 * point_count;
         points[idx++] = x;

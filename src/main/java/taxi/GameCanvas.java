@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Player music;
 
 	TaxiMidlet midlet;
-	BattleTables helper;
+	BattleTables renderer;
 	private Thread thread;
 	private long startMillis;
 	private long pausedAt;
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	GameCanvas(TaxiMidlet owner) {
 		midlet = owner;
 		setFullScreenMode(true);
-		helper = new BattleTables();
+		renderer = new BattleTables();
 		readOptions();
 		BattleTables.changeState(this, (short)77, screenId);
 	}
@@ -440,16 +440,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		tutorialTexts = new String[] {textHelpControls, textHelpRepairs, textHelpRating, textHelpDistricts,
 				textHelpPassengers, textHelpTraffic, textHelpWeather, textHelpNight, textHelpTips, textHelpScore};
 
-		Hashtable atlas = BattleTables.loadSprites(helper, "/sprites.bin");
+		Hashtable atlas = BattleTables.loadSprites(renderer, "/sprites.bin");
 		sprites = new Rect[340];
-		BattleTables.loadGlyphs("/ui.png", sprites, atlas);
+		BattleTables.loadFrames("/ui.png", sprites, atlas);
 		Rect[] glyphs = new Rect[340];
-		BattleTables.loadGlyphs("/font.png", glyphs, atlas);
-		BattleTables.loadGlyphs("/set1.png", set1Sprites, atlas);
-		helper.setUiSheet(createImage("/ui.png"));
-		helper.setFont(createImage("/font.png"), glyphs);
-		helper.buildAdvanceTable(glyphs);
-		fontHeights = helper.getFontHeights(glyphs);
+		BattleTables.loadFrames("/font.png", glyphs, atlas);
+		BattleTables.loadFrames("/set1.png", set1Sprites, atlas);
+		renderer.setUiSheet(createImage("/ui.png"));
+		renderer.setFont(createImage("/font.png"), glyphs);
+		renderer.buildAdvanceTable(glyphs);
+		fontHeights = renderer.getFontHeights(glyphs);
 		rowArrowWidth = sprites[208].right;
 		rowArrowHeight = sprites[208].bottom;
 		optionArrowWidth = sprites[204].right;
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	String[] wrapText(String text, int font) {
-		String[] lines = helper.wrapText(text, 150, (byte)font);
+		String[] lines = renderer.wrapText(text, 150, (byte)font);
 		return lines == null || lines.length == 0 ? new String[] {text} : lines;
 	}
 
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (byte id = 0; id < 5; id++) {
 			byte[] car = getCarEntry(id);
 			if (car != null) {
-				offsets[id] = BattleTables.computeStopOffset(car[2], counts, table, helper.mapWidth);
+				offsets[id] = BattleTables.computeStopOffset(car[2], counts, table, renderer.mapWidth);
 				carIconFrames[id] = modelStats[car[0] * 8 + 6];
 				counts[car[2]]++;
 			}
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ---------------------------------------------------------------- camera
 
 	void setViewOffset(int[] pos, boolean animate) {
-		int maxX = helper.mapWidth - 176, maxY = helper.mapHeight - 204;
+		int maxX = renderer.mapWidth - 176, maxY = renderer.mapHeight - 204;
 		pathX = Math.max(0, Math.min(maxX, pos[0])) * 1000;
 		pathY = Math.max(0, Math.min(maxY, pos[1])) * 1000;
 		if (animate) {
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void drawCounter(Graphics g, int x, int y, int value) {
-		helper.drawText(g, x, y, "" + value, (byte)3);
+		renderer.drawText(g, x, y, "" + value, (byte)3);
 	}
 
 	void drawGaugeBar(Graphics g, short[] values, int x, int y, short level, int width, boolean frame) {
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 		case 4:
 			if (tileMap != null && tileMap.indexData != null) {
-				helper.drawLayer(g, tileMap, camX, camY, 0, 0, 176, 204);
+				renderer.drawLayer(g, tileMap, camX, camY, 0, 0, 176, 204);
 			}
 			break;
 		case 40:
@@ -1479,14 +1479,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 4:
 			for (int i = 0; pedestrians != null && i < pedestrians.length / 17; i++) {
-				BattleTables.drawPedestrian(this, helper, g, i, pedestrians, (short)camX, (short)camY);
+				BattleTables.drawPedestrian(this, renderer, g, i, pedestrians, (short)camX, (short)camY);
 				if (pedestrians[i * 17 + 15] != 0 && pedestrians[i * 17 + 12] != 1) {
 					g.setColor(0xFFFFFF);
 					g.fillArc(pedestrians[i * 17] / 1000 - camX - 3, pedestrians[i * 17 + 1] / 1000 - camY - 10 - pedestrians[i * 17 + 16] / 1000, 6, 6, 0, 360);
 				}
 			}
 			for (byte i = 0; vehicles != null && i < vehicleCount; i++) {
-				BattleTables.drawVehicleSprite(this, helper, g, i, vehicles, (short)camX, (short)camY);
+				BattleTables.drawVehicleSprite(this, renderer, g, i, vehicles, (short)camX, (short)camY);
 			}
 			BattleTables.drawHud(this, g, tipSamples, (byte)tipCount, flashing ? digitFrames : null, scoreText);
 			break;
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; carIconPositions != null && i < activeCars.length; i++) {
 			int[] p = BattleTables.unpackPoint(carIconPositions[activeCars[i]]);
-			helper.drawFrame(g, carIconFrames[activeCars[i]], p[0] - camX, p[1] - camY);
+			renderer.drawFrame(g, carIconFrames[activeCars[i]], p[0] - camX, p[1] - camY);
 		}
 		if (highlightPos >= 0) {
 			int[] p = BattleTables.unpackPoint(highlightPos);
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	void drawMenu(Graphics g, int[] cfg, Object[] content, short[] widths, Object[] alt, short[] icons, byte id) {
 		int pitch = (cfg[8] == 8 ? cfg[3] : cfg[2]) + cfg[11];
-		BattleTables.drawSelection(screenId, (short)sprites[297].bottom, (short)sprites[297].right, helper, g, cfg);
+		BattleTables.drawSelection(screenId, (short)sprites[297].bottom, (short)sprites[297].right, renderer, g, cfg);
 		for (int i = 0; i < content.length; i++) {
 			BattleTables.drawMenuItem(this, g, cfg, content, icons, widths, alt, i, cfg[14] - cfg[6] * pitch, i);
 		}
@@ -1637,16 +1637,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawCentered(Graphics g, String text, int y) {
 		if (text != null && text.length() > 0 && fontHeights != null) {
-			helper.drawText(g, 88 - helper.measureText(text, (byte)1) / 2, y, text, (byte)1);
+			renderer.drawText(g, 88 - renderer.measureText(text, (byte)1) / 2, y, text, (byte)1);
 		}
 	}
 
 	private void drawText(Graphics g, String text, int x, int y, boolean marked) {
 		if (marked) {
 			g.setColor(0xFFFFFF);
-			g.drawRect(x - 2, y - 2, helper.measureText(text, (byte)1) + 4, fontHeights[1] + 4);
+			g.drawRect(x - 2, y - 2, renderer.measureText(text, (byte)1) + 4, fontHeights[1] + 4);
 		}
-		helper.drawText(g, x, y, text, (byte)1);
+		renderer.drawText(g, x, y, text, (byte)1);
 	}
 
 	private static void drawImage(Graphics g, Image img, int x, int y) {

@@ -52,9 +52,9 @@ public class DayTest {
 		until(new Check() { boolean ok() { return game.firstKindCount + game.secondKindCount + game.thirdKindCount > 0; } });
 		assertTrue(game.score > 0 || game.dayIncome <= 0);
 		press(RIGHT);
-		assertEquals(game.helper.mapWidth - 176, game.cameraX / 1000);
+		assertEquals(game.renderer.mapWidth - 176, game.cameraX / 1000);
 		press(DOWN);
-		assertEquals(game.helper.mapHeight - 204, game.cameraY / 1000);
+		assertEquals(game.renderer.mapHeight - 204, game.cameraY / 1000);
 		press(UP);
 		assertEquals(0, game.cameraY);
 		press(GAME_D);

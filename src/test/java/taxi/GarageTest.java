@@ -52,10 +52,10 @@ public class GarageTest {
 		String route = (String)game.getMenuContent((byte)1)[2];
 		assertArrayEquals(new String[] {route}, game.wrapText(route, font));
 		String help = game.textHelpIntro;
-		assertEquals(2 * game.helper.measureText(help, font) + 1, game.helper.measureText(help + help, font));
+		assertEquals(2 * game.renderer.measureText(help, font) + 1, game.renderer.measureText(help + help, font));
 		int[] first = BattleTables.unpackPoint(game.routeTable[12 * 1 + 1]);
 		until(new Check() { boolean ok() { return game.cameraReady; } });
-		assertEquals(Math.max(0, Math.min(game.helper.mapWidth - 176, first[0] - 88)), game.cameraX / 1000);
+		assertEquals(Math.max(0, Math.min(game.renderer.mapWidth - 176, first[0] - 88)), game.cameraX / 1000);
 		press(DOWN);
 		press(DOWN);
 		press(RIGHT);
