@@ -1665,7 +1665,6 @@ public final class BattleTables {
         || (y + sprite.bottom > cam_dy)
         || (y < cam_dy + 204)) {
         // The frame is drawn centred on the pedestrian's position: half the sprite size is taken off
-
         // each axis.
         tables.drawFrame(g, frame, x - cam_dx - (sprite.right / 2), y - cam_dy
             - (sprite.bottom / 2));
@@ -2015,7 +2014,6 @@ public final class BattleTables {
     int frame = -1;
     int type = vehicles[vehicle * 19 + 16];
     // Frame by direction (10) and vehicle type (16)
-
     switch (vehicles[vehicle * 19 + 10]) {
       case 0:
         switch (type) {
@@ -3527,7 +3525,6 @@ public final class BattleTables {
     /**
      * Does nothing while optionsLocked is set. The music and sound entries show their current
      * state by appending the on or off label.
-
      */
     public static void setupOptionsMenu(GameCanvas game, boolean musicEnabled, boolean soundEnabled, boolean show, int firstVisible, int selectedIndex) {
         if (game.optionsLocked) {
@@ -4606,7 +4603,6 @@ public final class BattleTables {
 
     /**
      * Adds bytes 1 and 2 of packedBonus and caps the sum at 30. Both -1 and 0 give
-
      * 0.
      */
     private static byte fareBonusPercent(GameCanvas canvas, int packedBonus) {
@@ -5111,7 +5107,6 @@ public final class BattleTables {
         self.labelTable[3] = self.textItem78;
         self.labelTable[4] = self.textItem79;
         // initRouteTables runs last, after districtTable, districtNames and labelTable are all filled.
-
         initRouteTables(self);
     }
 
@@ -5928,7 +5923,6 @@ public final class BattleTables {
 				case 1:
 					// stepMenuSelection returns the new selection. Row 0 is the header icon, so
 					// subtracting 1 turns it into a zero-based selectedIndex into activeCars.
-
 					game.selectedIndex = (byte)(game.stepMenuSelection((byte)0, -1) - 1);
 					game.dispatchAction((byte)3, (byte)-1, (byte)-1);
 					break;
@@ -7129,7 +7123,6 @@ public final class BattleTables {
         // Point count is stored in the first cell of each 82-int sidewalk block, so a block holds at
         // most 27 points of three ints (x, y, flag); nothing here stops it from overflowing into
         // the next block.
-
         points[idx] = (short)(point_count + 1);
         idx += 1 + 3 * point_count;
         points[idx++] = x;
